@@ -1,0 +1,71 @@
+package app.monitor;
+
+import com.selletra.powerpanelenterprise.DeviceDetailActivity;
+
+import app.util.AppUtils;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+public class DeviceBasicInfoLoader implements Runnable {
+    public final DeviceDetailActivity activity;
+
+    public DeviceBasicInfoLoader(DeviceDetailActivity activity) {
+        this.activity = activity;
+    }
+
+    public void run() {
+        Boolean failed = Boolean.FALSE;
+        if (this.activity.deviceId == null || this.activity.device == null || this.activity.mapId == null || this.activity.device.type == null) {
+            this.activity.statusLoaded = failed;
+            return;
+        }
+
+        String mapPart = AppUtils.appendTwo(AppUtils.newBuilder("\"MapSID\":\""), this.activity.mapId, "\"");
+        String devicePart = AppUtils.appendTwo(AppUtils.newBuilder("\"DeviceId\":\""), this.activity.deviceId, "\"");
+        String typePart = AppUtils.appendTwo(AppUtils.newBuilder("\"DeviceType\":\""), this.activity.device.type, "\"");
+        StringBuilder bodyStart = new StringBuilder("{" + mapPart + "," + devicePart + ",");
+        String body = AppUtils.appendTwo(bodyStart, typePart, "}");
+        ApiClient client = new ApiClient(this.activity);
+        String response = client.sendRequest(8, AppState.serverIp, AppState.serverPort, body);
+
+        try {
+            JSONObject root = new JSONObject(response);
+            if (!root.isNull("Flag") && root.getBoolean("Flag")) {
+                if (!root.isNull("Content")) {
+                    JSONObject content = root.getJSONObject("Content");
+                    if (!content.isNull("DeviceType")) {
+                        PortalInfo info = this.activity.dataHelper;
+                        content.getString("DeviceType");
+                        Objects.requireNonNull(info);
+                    }
+
+                    if (!content.isNull("IP")) {
+                        this.activity.dataHelper.ip = content.getString("IP");
+                    }
+
+                    if (!content.isNull("Category")) {
+                        this.activity.dataHelper.category = content.getString("Category");
+                    }
+
+                    if (!content.isNull("Location")) {
+                        this.activity.dataHelper.location = content.getString("Location");
+                    }
+
+                    if (!content.isNull("Owner")) {
+                        this.activity.dataHelper.owner = content.getString("Owner");
+                    }
+                }
+
+                this.activity.statusLoaded = true;
+            } else {
+                this.activity.statusLoaded = failed;
+            }
+
+        } catch (Exception e) {
+            e.getStackTrace();
+            this.activity.statusLoaded = failed;
+        }
+    }
+}

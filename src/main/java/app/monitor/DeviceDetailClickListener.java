@@ -1,0 +1,38 @@
+package app.monitor;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selletra.powerpanelenterprise.DeviceDetailActivity;
+import com.selletra.powerpanelenterprise.RackDetailActivity;
+
+/**
+ * Opens the rack detail or device detail screen for the second device of a pair.
+ */
+public class DeviceDetailClickListener implements View.OnClickListener {
+    public final DeviceMapAdapter adapter;
+    public final ObjectPair device;
+
+    public DeviceDetailClickListener(DeviceMapAdapter adapter, ObjectPair device) {
+        this.adapter = adapter;
+        this.device = device;
+    }
+
+    @Override
+    public void onClick(View v) {
+        // Does nothing once the adapter's activity has been cleared.
+        if (adapter.activity != null) {
+            Intent intent = new Intent();
+            // Throws if the second device's type is null, since equals is called on it.
+            if(device.second.type.equals("Rack")) {
+                intent.setClass(adapter.context, RackDetailActivity.class);
+            }
+            else {
+                intent.setClass(adapter.context, DeviceDetailActivity.class);
+            }
+            intent.putExtra("inputMapId", device.second.mapId);
+            intent.putExtra("inputDeviceId", device.second.deviceId);
+            adapter.activity.startActivity(intent);
+        }
+    }
+}

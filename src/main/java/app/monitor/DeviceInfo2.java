@@ -1,0 +1,11 @@
+package app.monitor;
+
+/**
+ * A plain record of four strings. It has no behaviour.
+ */
+public class DeviceInfo2 {
+	public String id;
+	public String label;
+	public String kind;
+	public String detail;
+}

@@ -1,0 +1,80 @@
+package app.monitor;
+
+import com.selletra.powerpanelenterprise.MainActivity;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.util.AppUtils;
+
+/**
+ * Loads the portal list into AppState.floorInfos and stores success in authResult.
+ */
+public class FetchSectionsTask implements Runnable {
+	public final String account, apiUser, apiKey;
+
+	public final MainActivity activity;
+	public FetchSectionsTask(MainActivity activity, String account, String apiUser, String apiKey) {
+		this.activity = activity;
+		this.account = account;
+		this.apiUser = apiUser;
+		this.apiKey = apiKey;
+	}
+	@Override
+	public void run() {
+		ApiClient client = new ApiClient(activity);
+		int type = 4;
+		String apiUser = this.apiUser;
+		String apiKey = this.apiKey;
+		String body = AppUtils.appendToString(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+		String response = client.sendRequest(type, apiUser, apiKey, body);
+		Boolean responseFlag = null;
+		try {
+			JSONObject reader = new JSONObject(response);
+			// A missing Flag or Content leaves authResult null, which is then stored as false.
+			if (!reader.isNull("Flag") && !reader.isNull("Content")) {
+				responseFlag = reader.getBoolean("Flag");
+				try {
+					if (responseFlag) {
+						ArrayList<PortalItem> portalList = new ArrayList<PortalItem>();
+						JSONArray portals = new JSONArray(reader.getString("Content"));
+						for (int i = 0; i < portals.length(); i++) {
+							JSONObject portal = portals.getJSONObject(i);
+							// Portals missing sid, name or itemList are skipped. Entries with no
+							// mapsid are left out of a portal's device ids.
+							if (!portal.isNull("sid") && !portal.isNull("name") && !portal.isNull("itemList")) {
+								PortalItem portalItem = new PortalItem();
+								portalItem.sid = portal.getString("sid");
+								portalItem.name = portal.getString("name");
+								ArrayList<String> portalDeviceList = new ArrayList<String>();
+								JSONArray portalDevices = new JSONArray(portal.getString("itemList"));
+								for (int ii = 0; ii < portalDevices.length(); ii++) {
+									JSONObject portalDevice = portalDevices.getJSONObject(ii);
+									if (!portalDevice.isNull("mapsid")) {
+										portalDeviceList.add(portalDevice.getString("mapsid"));
+									}
+								}
+								portalItem.deviceIds = portalDeviceList;
+								portalList.add(portalItem);
+							}
+						}
+						// Replaced only on a true Flag. A parse failure partway through keeps the
+						// old list.
+						AppState.floorInfos = portalList;
+					}
+				} catch (Exception e) {
+					// A malformed portal list keeps the flag from the response
+				}
+			}
+
+		} catch (Exception e) {
+			responseFlag = null;
+		}
+		// Null, meaning no usable response, becomes false.
+		activity.authResult = responseFlag;
+		if (activity.authResult == null)
+			activity.authResult = false;
+	}
+}

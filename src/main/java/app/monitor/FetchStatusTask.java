@@ -1,0 +1,76 @@
+package app.monitor;
+
+import com.selletra.powerpanelenterprise.MainActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads the status table into AppState, then records whether the request succeeded in
+ * serverCheckResult.
+ */
+public class FetchStatusTask implements Runnable {
+	public final MainActivity activity;
+	public final String apiUser, apiKey;
+
+	public FetchStatusTask(MainActivity activity, String apiUser, String apiKey) {
+		this.activity = activity;
+		this.apiUser = apiUser;
+		this.apiKey = apiKey;
+	}
+
+	@Override
+	public void run() {
+
+		ApiClient client = new ApiClient(activity);
+		int type = 3;
+		String apiUser = this.apiUser;
+		String apiKey = this.apiKey;
+		String body = "";
+		String response = client.sendRequest(type, apiUser, apiKey, body);
+		Boolean responseFlag = null;
+		try {
+			JSONObject reader = new JSONObject(response);
+			// A missing Flag or Content leaves the result null, which is stored as false below.
+			if (!reader.isNull("Flag") && !reader.isNull("Content")) {
+				responseFlag = reader.getBoolean("Flag");
+				try {
+					// A false Flag leaves the previous status table in place.
+					if (responseFlag) {
+						Map<String, DeviceInfo3> newStatuses = new HashMap<String, DeviceInfo3>();
+						JSONArray statuses = new JSONArray(reader.getString("Content"));
+						for (int i = 0; i < statuses.length(); i++) {
+							JSONObject status = statuses.getJSONObject(i);
+							if (!status.isNull("EQP_STATUS_NAME") && !status.isNull("EQP_STATUS_LAYOUT_COLOR") && !status.isNull("SLEVEL")) {
+								DeviceInfo3 statusInfo = new DeviceInfo3();
+								statusInfo.label = status.getString("EQP_STATUS_NAME");
+								statusInfo.description = status.getString("EQP_STATUS_LAYOUT_COLOR");
+								statusInfo.sortOrder = status.getInt("SLEVEL");
+								// The first entry with a given name wins; later duplicates are
+								// dropped.
+								if (!newStatuses.containsKey(status.getString("EQP_STATUS_NAME")))
+									newStatuses.put(status.getString("EQP_STATUS_NAME"), statusInfo);
+							}
+						}
+						// The whole map is swapped at once, so readers never see a half-built
+						// table.
+						AppState.statusInfoById = newStatuses;
+					}
+				} catch (Exception e) {
+					// A malformed status list keeps the flag from the response
+				}
+
+			}
+
+		} catch (Exception e) {
+			// Unparseable responses count as failure.
+			responseFlag = null;
+		}
+		activity.serverCheckResult = responseFlag;
+		if (activity.serverCheckResult == null)
+			activity.serverCheckResult = false;
+	}
+}

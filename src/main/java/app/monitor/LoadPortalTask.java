@@ -1,0 +1,175 @@
+package app.monitor;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.view.View;
+
+import com.selletra.powerpanelenterprise.PortalMapDetailActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import app.util.AppUtils;
+
+/**
+ * Fetches one portal's layout, colours its map markers and applies the search filter. Every path
+ * that fails hides the progress bar.
+ */
+public class LoadPortalTask implements Runnable {
+    public final PortalMapDetailActivity activity;
+    public LoadPortalTask(PortalMapDetailActivity a) {
+        activity = a;
+    }
+    @Override
+    public void run() {
+        // With no portal id, no request is sent; only the spinner is hidden.
+        if (!activity.portalId.isEmpty()) {
+            ApiClient client = new ApiClient(activity);
+            int type = 7;
+            // The server address and port are sent as the request credentials.
+            String apiUser = AppState.serverIp;
+            String apiKey = AppState.serverPort;
+            String body = AppUtils.appendToString(AppUtils.newBuilder("{\"PortalId\":\""), activity.portalId, "\"}");
+            String response = client.sendRequest(type, apiUser, apiKey, body);
+            try {
+                JSONObject reader = new JSONObject(response);
+                if (!reader.isNull("Flag") && !reader.isNull("Content")) {
+                    Boolean responseFlag = reader.getBoolean("Flag");
+                    if (responseFlag) {
+                        JSONObject portal = reader.getJSONObject("Content");
+                        if (!portal.isNull("BackGroundImage") && !portal.isNull("name") && !portal.isNull("width") && !portal.isNull("height") && !portal.isNull("itemList")) {
+                            String backgroundUrl = portal.getString("BackGroundImage");
+                            String subtitle = portal.getString("name");
+                            float width = (float) portal.getInt("width");
+                            float height = (float) portal.getInt("height");
+                            JSONArray mapItems = new JSONArray(portal.getString("itemList"));
+
+                            String serverInfo = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();
+                            if (!backgroundUrl.isEmpty())
+                                activity.mapTitle = serverInfo + backgroundUrl;
+                            else
+                                activity.mapTitle = "";
+                            Objects.requireNonNull(activity.mapData);
+                            activity.mapData.subtitle = subtitle;
+                            // The portal's width and height are kept in offsetX and offsetY and
+                            // later size the blank image.
+                            activity.mapData.offsetX = width;
+                            activity.mapData.offsetY = height;
+                            activity.mapData.items.clear();
+                            Map<String, MapInfo> groups = AppState.groups;
+                            Map<String, List<DeviceInfo>> groupDevices = AppState.devicesByMap;
+                            ArrayList<DeviceIconInfo> placements = new ArrayList<DeviceIconInfo>();
+                            for (int i = 0; i < mapItems.length(); i++) {
+                                JSONObject mapItem = mapItems.getJSONObject(i);
+                                // Items missing mapsid, left or top are skipped.
+                                if (!mapItem.isNull("mapsid") && !mapItem.isNull("left") && !mapItem.isNull("top")) {
+                                    DeviceIconInfo placement = new DeviceIconInfo();
+                                    placement.mapSid = mapItem.getString("mapsid");
+                                    placement.mapName = "";
+                                    if (groups.containsKey(mapItem.getString("mapsid")))
+                                        placement.mapName = groups.get(mapItem.getString("mapsid")).mapName;
+                                    placement.left = mapItem.getInt("left");
+                                    placement.top = mapItem.getInt("top");
+
+                                    // The map takes the colour of its most urgent non-rack device
+                                    Integer bestSort = 99999;
+                                    if (groupDevices.containsKey(mapItem.getString("mapsid"))) {
+                                        for (DeviceInfo device : groupDevices.get(mapItem.getString("mapsid"))) {
+                                            // Racks are left out of the marker colour.
+                                            if (device.type.equals("Rack"))
+                                                continue;
+                                            String status = device.status;
+
+                                            if (AppState.statusInfoById.containsKey(status)) {
+                                                DeviceInfo3 info = AppState.statusInfoById.get(status);
+                                                // Strict less-than keeps the first device among
+                                                // equal sort orders.
+                                                if (info.sortOrder < bestSort) {
+                                                    bestSort = info.sortOrder;
+                                                    placement.color = info.description;
+                                                }
+                                            }
+                                        }
+                                    }
+
+                                    placements.add(placement);
+                                }
+                            }
+                            activity.mapData.items = placements;
+                            activity.mapData.selectedItems.clear();
+
+                            activity.mapData.selectedItems.clear();
+                            ArrayList<DeviceIconInfo> result = new ArrayList<DeviceIconInfo>();
+                            // An empty search shows every marker; otherwise the map name is
+                            // matched case-insensitively.
+                            if (activity.searchText.getText().toString().isEmpty()) {
+                                for (DeviceIconInfo placement : activity.mapData.items) {
+                                    result.add(placement);
+                                }
+                            } else {
+                                for (DeviceIconInfo placement : activity.mapData.items) {
+                                    if (placement.mapName.toLowerCase().contains(activity.searchText.getText().toString().toLowerCase()))
+                                        result.add(placement);
+                                }
+                            }
+                            activity.mapData.selectedItems = result;
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    activity.toolbar.setTitle(activity.mapData.subtitle);
+                                    // If the image URL has not changed, only the markers are
+                                    // redrawn; the image is not reloaded.
+                                    if (activity.mapTitle.equals(activity.mapData.title))
+                                        activity.runOnUiThread(new RefreshMapTask(activity));
+                                    else {
+
+                                        activity.mapData.title = activity.mapTitle;
+                                        // With no background image, a white bitmap the size of the
+                                        // portal is drawn instead, e.g. 800x600. Both width and
+                                        // height must be positive.
+                                        if (activity.mapData.title.isEmpty()) {
+                                            Bitmap emptyImage = Bitmap.createBitmap((int) activity.mapData.offsetX, (int) activity.mapData.offsetY, Bitmap.Config.ARGB_8888);
+                                            emptyImage.eraseColor(Color.WHITE);
+                                            activity.runOnUiThread(new ApplyBitmapTask(activity, emptyImage));
+                                        } else
+                                            (activity.new DownloadImageTask(activity.mapImageView)).execute(new String[]{activity.mapData.title});
+                                    }
+                                }
+                            });
+                        } else {
+                            activity.runOnUiThread(new Runnable() {
+                                public void run() {
+                                    activity.progressBar.setVisibility(View.INVISIBLE);
+
+                                }
+                            });
+                        }
+                    } else {
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                activity.progressBar.setVisibility(View.INVISIBLE);
+                            }
+                        });
+                    }
+                }
+            } catch (Exception exception) {
+                activity.runOnUiThread(new Runnable() {
+                    public void run() {
+                        activity.progressBar.setVisibility(View.INVISIBLE);
+                    }
+                });
+            }
+
+        } else {
+            activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    activity.progressBar.setVisibility(View.INVISIBLE);
+                }
+            });
+        }
+    }
+}

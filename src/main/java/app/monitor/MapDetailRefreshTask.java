@@ -1,0 +1,32 @@
+package app.monitor;
+
+import android.graphics.Bitmap;
+import android.view.View;
+
+import com.selletra.powerpanelenterprise.PortalMapDetailActivity;
+
+/**
+ * Redraws the map screen; must run on the UI thread since it touches views.
+ */
+public class MapDetailRefreshTask implements Runnable {
+    public final PortalMapDetailActivity activity;
+
+    public void run() {
+        // With no title, a white placeholder the size of offsetX by offsetY is shown; both must
+        // truncate to at least 1, or createBitmap throws.
+        if (activity.mapData.title.isEmpty()) {
+            Bitmap mapBitmap = Bitmap.createBitmap((int) activity.mapData.offsetX, (int) activity.mapData.offsetY, Bitmap.Config.ARGB_8888);
+            mapBitmap.eraseColor(0xFFFFFFFF);
+            activity.mapImageView.setImageBitmap(mapBitmap);
+        }
+
+        // Markers are placed before the layout update so it sees their positions.
+        PortalMapDetailActivity.layoutMarkers(activity);
+        activity.updateMapLayout();
+        activity.progressBar.setVisibility(View.INVISIBLE);
+    }
+
+    public MapDetailRefreshTask(PortalMapDetailActivity activity) {
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,28 @@
+package app.monitor;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.selletra.powerpanelenterprise.MapDetailActivity;
+
+/**
+ * Opens the map detail screen for one floor map entry.
+ */
+public class MapOpenListener implements View.OnClickListener {
+    public final FloorMapAdapter owner;
+    public final MapInfo2 item;
+
+    @Override
+    public void onClick(View view) {
+        Intent intent = new Intent();
+        intent.setClass(this.owner.context, MapDetailActivity.class);
+        // The entry's name is what the detail screen receives as its map id.
+        intent.putExtra("mapSid", this.item.name);
+        this.owner.activity.startActivity(intent);
+    }
+
+    public MapOpenListener(FloorMapAdapter owner, MapInfo2 item) {
+        this.owner = owner;
+        this.item = item;
+    }
+}

@@ -1,0 +1,9 @@
+package app.monitor;
+
+/**
+ * The two dashboard tabs; each keeps its own sort state.
+ */
+public enum MapViewMode {
+    FloorMap,
+    AbnormalDevices
+}

@@ -1,0 +1,38 @@
+package app.monitor;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import com.selletra.powerpanelenterpriseapp.R;
+
+/**
+ * Shows a message with one OK button that only closes the dialog.
+ */
+public final class MessageDialogTask implements Runnable {
+    public final Context context;
+    public final String message;
+    public final String title;
+
+    public void run() {
+        a.b.c.d_2.a_2 builder = new a.b.c.d_2.a_2(context, R.style.CustomDialog);
+        String dialogMessage = message;
+        builder.a_5.f = dialogMessage;
+        String dialogTitle = title;
+        builder.a_5.d = dialogTitle;
+        String ok = context.getResources().getString(R.string.OK);
+        builder.c(ok, new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) { }
+        });
+        Dialog dialog = builder.a();
+        // Tapping outside does not dismiss; the user must press OK.
+        dialog.setCanceledOnTouchOutside(false);
+        dialog.show();
+    }
+
+    public MessageDialogTask(Context context, String message, String title) {
+        this.context = context;
+        this.message = message;
+        this.title = title;
+    }
+}

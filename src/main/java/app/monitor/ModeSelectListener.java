@@ -1,0 +1,32 @@
+package app.monitor;
+
+import android.app.Dialog;
+import android.view.View;
+
+/**
+ * Applies the sort chosen in the dialog to the current tab, refreshes that list and closes the
+ * dialog.
+ */
+public class ModeSelectListener implements View.OnClickListener {
+
+    public final DashboardFragment owner;
+    public final android.app.Dialog dialog;
+
+    public ModeSelectListener(final DashboardFragment owner, Dialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (owner.selectedTab == MapViewMode.FloorMap) {
+            // pendingSort is the selection in the dialog; it takes effect only on confirmation.
+            owner.floorMapSortState.appliedSort = owner.floorMapSortState.pendingSort;
+            owner.populateFloorMapList();
+        } else {
+            owner.abnormalSortState.appliedSort = owner.abnormalSortState.pendingSort;
+            owner.populateAbnormalDevices();
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,11 @@
+package app.monitor;
+
+/**
+ * Plain record for a portal entry; all fields may be null.
+ */
+public class PortalInfo {
+    public String sid;
+    public String name;
+    public String type;
+    public String status;
+}

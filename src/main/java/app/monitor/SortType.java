@@ -1,0 +1,9 @@
+package app.monitor;
+
+/**
+ * Sort modes for the dashboard lists.
+ */
+public enum SortType {
+    Status,
+    Name
+}

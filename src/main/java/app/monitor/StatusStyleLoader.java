@@ -1,0 +1,83 @@
+package app.monitor;
+
+import com.selletra.powerpanelenterprise.LoginActivity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Loads status names, colors, and levels.
+ */
+public class StatusStyleLoader implements Runnable {
+    public final LoginActivity activity;
+    public final String password;
+    public final String user;
+
+    /**
+     * Fetches status display metadata and records whether the request succeeded.
+     */
+    @Override
+    public void run() {
+        ApiClient apiClient = new ApiClient(activity);
+        // The request is sent with code 3 and the user and password in the two parameters that the
+        // event fetch fills with server address and port.
+        String reponse = apiClient.sendRequest(3, user, password, "");
+        // Null means the reply was missing or unreadable, as opposed to an explicit false Flag.
+        Boolean success = null;
+        try {
+            JSONObject loginResponseObject =  new JSONObject(reponse);
+
+            // Flag and Content must both be present; otherwise success stays null and is reported
+            // as false.
+            if (!loginResponseObject.isNull("Flag") && !loginResponseObject.isNull("Content")) {
+                success = loginResponseObject.getBoolean("Flag");
+
+                if (success) {
+                    Map<String, DeviceInfo3> deviceInfoById = new HashMap<String, DeviceInfo3>();
+                    JSONArray devices = new JSONArray(loginResponseObject.getString("Content"));
+
+                    for (int i = 0; i < devices.length(); i++) {
+                        JSONObject deviceObject = devices.getJSONObject(i);
+                        if (!deviceObject.isNull("EQP_STATUS_NAME") && !deviceObject.isNull("EQP_STATUS_LAYOUT_COLOR") && !deviceObject.isNull("SLEVEL")) {
+                            DeviceInfo3 deviceInfo = new DeviceInfo3();
+                            deviceInfo.label = deviceObject.getString("EQP_STATUS_NAME");
+                            deviceInfo.description = deviceObject.getString("EQP_STATUS_LAYOUT_COLOR");
+                            deviceInfo.sortOrder = deviceObject.getInt("SLEVEL");
+
+                            // When status names repeat, the first entry wins.
+                            if (!deviceInfoById.containsKey(deviceObject.getString("EQP_STATUS_NAME"))) {
+                                deviceInfoById.put(deviceObject.getString("EQP_STATUS_NAME"), deviceInfo);
+                            }
+                        }
+                    }
+
+                    // The shared map is replaced only on success, so a failed load keeps the
+                    // earlier styles.
+                    AppState.statusInfoById = deviceInfoById;
+                }
+            }
+
+        } catch (Exception exception) {
+
+        }
+
+        // The result is written even when an exception was thrown, so callers always see true or
+        // false, never null.
+        activity.serverCheckResult = success;
+        if (success == null) {
+            activity.serverCheckResult = false;
+        }
+    }
+
+    /**
+     * Creates a loader for the given login credentials.
+     */
+    public StatusStyleLoader(LoginActivity a, String userName, String pwd) {
+        activity = a;
+        user = userName;
+        password = pwd;
+    }
+}

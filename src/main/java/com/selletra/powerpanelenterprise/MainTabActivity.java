@@ -1,0 +1,284 @@
+package com.selletra.powerpanelenterprise;
+
+import a.b.c.e;
+import a.k.b.r;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+
+import androidx.appcompat.widget.Toolbar;
+
+import app.monitor.DashboardFragment;
+import app.monitor.DevicesFragment;
+import app.monitor.LocaleHelper;
+import app.monitor.RefreshTimer;
+import app.monitor.UiHelper;
+
+import com.selletra.powerpanelenterpriseapp.R;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+
+/**
+ * Bottom-tab host that swaps one fragment into the frame, toggles a toolbar search bar that
+ * filters the device list, and shows login-failure and equipment dialogs from local broadcasts.
+ */
+public class MainTabActivity extends e {
+
+    public BottomNavigationView bottomNavigation;
+
+    public Toolbar toolbar;
+
+    public RelativeLayout searchBackground;
+    public EditText searchText;
+    public ImageView searchCancel;
+    public LinearLayout searchLayout;
+    public ImageView searchBack;
+
+    public BroadcastReceiver registeredNotificationReceiver;
+    public BroadcastReceiver registeredAlertReceiver;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        // Runs before super.onCreate so the chosen language is in place before any view is
+        // inflated.
+        LocaleHelper.applyLanguage(this);
+        super.onCreate(savedInstanceState);
+        this.setContentView(R.layout.activity_main_tab);
+
+        this.toolbar = (androidx.appcompat.widget.Toolbar) this.findViewById(R.id.my_toolbar);
+        this.toolbar.setOnMenuItemClickListener(this.menuListener);
+        // The first toolbar menu item is the device search entry; it stays hidden unless the
+        // device tab is selected.
+        this.toolbar.getMenu().getItem(0).setVisible(false);
+
+        // The receivers are copied into separate fields so onStart and onPause register and
+        // unregister the same instances.
+        this.registeredNotificationReceiver = this.notificationReceiver;
+        this.registeredAlertReceiver = this.alertReceiver;
+
+        this.bottomNavigation = (BottomNavigationView) this.findViewById(R.id.bottom_navigation);
+
+        this.bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+            @Override
+            public boolean onNavigationItemSelected(MenuItem item) {
+                // Each tag is what later lookups use to find the shown fragment; the search code
+                // expects the device fragment under "DEVICE".
+                String tag = "";
+                switch (item.getItemId()) {
+                    case R.id.menu_dashboard:
+                        tag = "DASHBOARD";
+                        toolbar.getMenu().getItem(0).setVisible(false);
+                        break;
+                    case R.id.menu_room:
+                        tag = "ROOM";
+                        toolbar.getMenu().getItem(0).setVisible(false);
+                        break;
+                    case R.id.menu_device:
+                        tag = "DEVICE";
+                        toolbar.getMenu().getItem(0).setVisible(true);
+                        break;
+                    case R.id.menu_portal_map:
+                        tag = "PORTAL_MAP";
+                        toolbar.getMenu().getItem(0).setVisible(false);
+                        break;
+                    case R.id.menu_setting:
+                        tag = "SETTINGS";
+                        toolbar.getMenu().getItem(0).setVisible(false);
+                        break;
+                }
+                // Every selection builds a new fragment that replaces the current one, so a tab's
+                // state is not kept across switches.
+                r fragmentManager = l();
+                a.k.b.a_2 fragmentTransaction = new a.k.b.a_2(fragmentManager);
+                switch (item.getItemId()) {
+                    case R.id.menu_dashboard:
+                        fragmentTransaction.d(R.id.frameLayout, new DashboardFragment(), tag);
+                        break;
+                    case R.id.menu_room:
+                        fragmentTransaction.d(R.id.frameLayout, new RoomsFragment(), tag);
+                        break;
+                    case R.id.menu_device:
+                        fragmentTransaction.d(R.id.frameLayout, new DevicesFragment(), tag);
+                        break;
+                    case R.id.menu_portal_map:
+                        fragmentTransaction.d(R.id.frameLayout, new PortalTabFragment(), tag);
+                        break;
+                    case R.id.menu_setting:
+                        fragmentTransaction.d(R.id.frameLayout, new SettingFragment(), tag);
+                        break;
+                }
+                fragmentTransaction.f();
+                toolbar.setTitle(item.getTitle());
+                return true;
+            }
+        });
+
+        r fragmentManager = l();
+        a.k.b.a_2 fragmentTransaction = new a.k.b.a_2(fragmentManager);
+        // The first dashboard is added with a null tag, so it cannot be found by tag the way a
+        // reselected "DASHBOARD" can.
+        fragmentTransaction.d(R.id.frameLayout, new DashboardFragment(), null);
+        fragmentTransaction.f();
+        toolbar.setTitle(getString(R.string.dashboard));
+
+        this.searchLayout = findViewById(R.id.searchLayout);
+        this.searchBack = findViewById(R.id.searchBack);
+        this.searchBack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                UiHelper.hideKeyboard(MainTabActivity.this);
+                searchLayout.setVisibility(View.GONE);
+                toolbar.setVisibility(View.VISIBLE);
+            }
+        });
+        this.searchBackground = (RelativeLayout) findViewById(R.id.searchBackground);
+        UiHelper.setRoundedBackground(this.searchBackground, getResources().getColor(R.color.searchBarBackground), 0, 10, this);
+        this.searchText = (EditText) findViewById(R.id.searchText);
+        this.searchText.addTextChangedListener(this.searchWatcher);
+        this.searchText.setFocusableInTouchMode(true);
+        this.searchCancel = findViewById(R.id.searchCancel);
+        this.searchCancel.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                DevicesFragment deviceFragment = null;
+                try {
+                    // Lookup by "DEVICE" returns null when another tab is shown; any exception is
+                    // swallowed and treated the same way.
+                    deviceFragment = (DevicesFragment) l().H("DEVICE");
+                }catch (Exception e) {
+                    e.getStackTrace();
+                }
+                if (deviceFragment != null) {
+                    // Resets the filter and reloads the list only when a filter is set, to avoid a
+                    // refresh when nothing changed.
+                    if (null != deviceFragment.filterText && !deviceFragment.filterText.isEmpty()) {
+                        deviceFragment.filterText = null;
+                        deviceFragment.refreshList();
+                    }
+                }
+                // Clearing the text also fires searchWatcher, which sets the filter to an empty
+                // string and refreshes again.
+                searchText.getText().clear();
+            }
+        });
+
+        // Turns the shared refresh timer on each time this activity is created.
+        RefreshTimer.refreshEnabled = true;
+        RefreshTimer.startRefreshTimer(getApplicationContext());
+    }
+
+    /**
+     * Only the search item acts; it swaps the toolbar for the search bar and forces the soft
+     * keyboard open. Every click returns true as handled.
+     */
+    public Toolbar.f menuListener = new Toolbar.f() {
+        public boolean onMenuItemClick(MenuItem menuItem) {
+            if (menuItem.getItemId() == R.id.device_search) {
+                toolbar.setVisibility(View.GONE);
+                searchLayout.setVisibility(View.VISIBLE);
+                searchText.requestFocus();
+                InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
+                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            }
+            return true;
+        }
+    };
+
+    @Override
+    public void onBackPressed() {
+        // Back closes this activity and every activity below it in the task instead of returning
+        // to an earlier screen.
+        finishAffinity();
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // Fragments get false while paused and true again in onRestart.
+        for (androidx.fragment.app.Fragment fragment : l().L()) {
+            fragment.t0(false);
+        }
+        // Receivers are removed in onPause but added back in onStart, so a pause followed by a
+        // resume without a stop leaves them unregistered.
+        a.p.a.a_2.a(MainTabActivity.this).d(registeredNotificationReceiver);
+        a.p.a.a_2.a(MainTabActivity.this).d(registeredAlertReceiver);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        for (androidx.fragment.app.Fragment fragment : l().L()) {
+            fragment.t0(true);
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        a.p.a.a_2.a(MainTabActivity.this).b(registeredNotificationReceiver, new IntentFilter("notification"));
+        a.p.a.a_2.a(MainTabActivity.this).b(registeredAlertReceiver, new IntentFilter("httpResult"));
+    }
+
+    public BroadcastReceiver alertReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {     
+            // -1 is returned when the extra is missing, and nothing happens. Only type 0 is acted
+            // on here.
+            int alertType = intent.getExtras().getInt("alertType", -1);   //alertType
+            switch (alertType) {
+                case 0:     //Login failed
+                    UiHelper.logout(context);
+                    UiHelper.showLoginFailedDialog(MainTabActivity.this, MainTabActivity.this);
+                    break;
+            }
+        }
+    };
+
+    public BroadcastReceiver notificationReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            // Missing extras become empty strings before they reach the dialog.
+            UiHelper.showEquipmentDialog(MainTabActivity.this, MainTabActivity.this, intent.getExtras().getString("title", ""), intent.getExtras().getString("message", ""), intent.getExtras().getString("deviceId",""), intent.getExtras().getString("mapId",""));
+        }
+    };
+
+    public TextWatcher searchWatcher = new TextWatcher() {
+
+        @Override
+        public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+        }
+
+        @Override
+        public void afterTextChanged(Editable editable) {
+            // Each edit pushes the full current text to the device fragment as its filter, if that
+            // tab is showing.
+            DevicesFragment deviceFragment = null;
+            try {
+                deviceFragment = (DevicesFragment) l().H("DEVICE");
+            }catch (Exception e) {
+                e.getStackTrace();
+            }
+            if (deviceFragment != null) {
+                deviceFragment.filterText = editable.toString();
+                deviceFragment.refreshList();
+            }
+        }
+    };
+}
