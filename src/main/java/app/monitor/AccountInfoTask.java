@@ -25,7 +25,7 @@ public class AccountInfoTask implements Runnable {
         if(ip != null && port != null && account != null) {
             String reqParam = "{\"Account\":\"" + account + "\"}";
 
-            ApiClient apiClient = new ApiClient(fragment.k());
+            ApiClient apiClient = new ApiClient(fragment.getContext());
             String response = apiClient.sendRequest(1, AppState.serverIp, AppState.serverPort, reqParam);
 
             try
@@ -51,10 +51,10 @@ public class AccountInfoTask implements Runnable {
             }
         }
 
-        // h() is read twice; the fragment can detach between the check and the call.
-        if(fragment.h() != null) {
+        // getActivity() is read twice; the fragment can detach between the check and the call.
+        if(fragment.getActivity() != null) {
             final String text = accountInfo;
-            fragment.h().runOnUiThread(new Runnable() {
+            fragment.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fragment.userNameTextView.setText(text);

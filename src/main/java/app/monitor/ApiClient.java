@@ -31,7 +31,7 @@ import org.apache.http.protocol.HttpContext;
 
 import app.text.NewLine;
 import app.text.TextHelper;
-import app.text.output.TextBuffer;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 public class ApiClient {
     public HttpClient client;
@@ -172,7 +172,7 @@ public class ApiClient {
                 InputStream content = ApiClient.this.response.getEntity().getContent();
                 int newLineFlags = NewLine.FLAGS_NONE;
                 Charset charset = Charset.defaultCharset();
-                TextBuffer buffer = new TextBuffer();
+                StringBuilderWriter buffer = new StringBuilderWriter();
                 int textFlags = TextHelper.FLAGS;
                 if (charset == null) {
                     charset = Charset.defaultCharset();

@@ -24,4 +24,8 @@ public class AppState {
     public static String serverPort;
     public static String apiKey;
     public static String apiUser;
+    public static String account;
+    public static String password;
+    public static List<String> topics = new ArrayList<>();
+    public static String session;
 }

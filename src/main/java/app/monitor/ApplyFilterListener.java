@@ -35,34 +35,34 @@ public class ApplyFilterListener implements View.OnClickListener {
             // Selected keys without a status entry are skipped and get no chip.
             if (AppState.statusInfoById.containsKey(key)) {
                 DeviceInfo3 deviceStatusInfo = AppState.statusInfoById.get(key);
-                LinearLayout layout = new LinearLayout(owner.k());
-                UiHelper.setRoundedBackground(layout, owner.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 14, owner.k());
-                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiHelper.dpToPx(owner.k(), 28));
+                LinearLayout layout = new LinearLayout(owner.getContext());
+                UiHelper.setRoundedBackground(layout, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 14, owner.getContext());
+                LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiHelper.dpToPx(owner.getContext(), 28));
                 // Only chips after the first get a 10 dp leading gap.
                 if (owner.filterContent.getChildCount() > 0) {
-                    layoutParams.setMarginStart(UiHelper.dpToPx(owner.k(), 10));
+                    layoutParams.setMarginStart(UiHelper.dpToPx(owner.getContext(), 10));
                 }
                 layoutParams.gravity = Gravity.CENTER_VERTICAL;
                 layout.setLayoutParams(layoutParams);
 
-                TextView text = new TextView(owner.k());
+                TextView text = new TextView(owner.getContext());
                 text.setTextColor(Color.WHITE);
                 text.setTextSize(15);
                 text.setText(deviceStatusInfo.label);
                 LinearLayout.LayoutParams textViewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                textViewParams.setMarginStart(UiHelper.dpToPx(owner.k(), 10));
+                textViewParams.setMarginStart(UiHelper.dpToPx(owner.getContext(), 10));
                 textViewParams.gravity = Gravity.CENTER_VERTICAL;
                 text.setLayoutParams(textViewParams);
 
                 layout.addView(text);
 
-                ImageView imageView = new ImageView(owner.k());
+                ImageView imageView = new ImageView(owner.getContext());
                 imageView.setImageResource(R.drawable.btn_tag_clear);
                 // The clear icon removes this chip and its key; the listener receives both.
                 imageView.setOnClickListener(new ChipRemoveListener(owner, layout, key));
-                layoutParams = new LinearLayout.LayoutParams(UiHelper.dpToPx(owner.k(), 17), UiHelper.dpToPx(owner.k(), 17));
-                layoutParams.setMarginStart(UiHelper.dpToPx(owner.k(), 3));
-                layoutParams.setMarginEnd(UiHelper.dpToPx(owner.k(), 10));
+                layoutParams = new LinearLayout.LayoutParams(UiHelper.dpToPx(owner.getContext(), 17), UiHelper.dpToPx(owner.getContext(), 17));
+                layoutParams.setMarginStart(UiHelper.dpToPx(owner.getContext(), 3));
+                layoutParams.setMarginEnd(UiHelper.dpToPx(owner.getContext(), 10));
                 layoutParams.gravity = Gravity.CENTER_VERTICAL;
                 imageView.setLayoutParams(layoutParams);
 

@@ -106,29 +106,29 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void G(Context context) {
-        super.G(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         hostActivity = (Activity) context;
     }
 
     @Override
-    public void J(Bundle savedInstanceState) {
-        LocaleHelper.applyLanguage(k());
-        super.J(savedInstanceState);
-        o0(true);
+    public void onCreate(Bundle savedInstanceState) {
+        LocaleHelper.applyLanguage(getContext());
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void M(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
     }
 
     @Override
-    public void t0(boolean flag) {
-        super.t0(flag);
+    public void setUserVisibleHint(boolean flag) {
+        super.setUserVisibleHint(flag);
     }
 
     @Override
-    public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_dashboard, container, false);
 
         floorMapView = rootView.findViewById(R.id.floorMapView);
@@ -145,9 +145,9 @@ public class DashboardFragment extends Fragment {
             }
         });
         floorMapSelectText = rootView.findViewById(R.id.floorMapSelectText);
-        floorMapSelectText.setTextColor(t().getColor(R.color.subTabSelectedTextColor));
+        floorMapSelectText.setTextColor(getResources().getColor(R.color.subTabSelectedTextColor));
         floorMapSelectLine = rootView.findViewById(R.id.floorMapSelectLine);
-        floorMapSelectLine.setBackgroundColor(t().getColor(R.color.mainColor));
+        floorMapSelectLine.setBackgroundColor(getResources().getColor(R.color.mainColor));
 
         abnormalDevicesSelect = rootView.findViewById(R.id.abnormalDevicesSelect);
         abnormalDevicesSelect.setOnClickListener(new View.OnClickListener() {
@@ -157,9 +157,9 @@ public class DashboardFragment extends Fragment {
             }
         });
         abnormalDevicesSelectText = rootView.findViewById(R.id.abnormalDevicesSelectText);
-        abnormalDevicesSelectText.setTextColor(t().getColor(R.color.subTabUnSelectedTextColor));
+        abnormalDevicesSelectText.setTextColor(getResources().getColor(R.color.subTabUnSelectedTextColor));
         abnormalDevicesSelectLine = rootView.findViewById(R.id.abnormalDevicesSelectLine);
-        abnormalDevicesSelectLine.setBackgroundColor(t().getColor(R.color.white));
+        abnormalDevicesSelectLine.setBackgroundColor(getResources().getColor(R.color.white));
 
         portalInfoView = rootView.findViewById(R.id.portalInfoView);
         portalTotalCounter = rootView.findViewById(R.id.portalTotalCounterTextView);
@@ -232,7 +232,7 @@ public class DashboardFragment extends Fragment {
         populatePortals();
         populateFloorMapList();
         populateFloorMapStatusBar();
-        // The receiver object is kept in its own field so P() unregisters exactly the instance
+        // The receiver object is kept in its own field so onDetach() unregisters exactly the instance
         // registered here.
         registeredRefreshReceiver = refreshReceiver;
         LocalBroadcastManager.getInstance(rootView.getContext())
@@ -241,10 +241,10 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        M = true;
+    public void onDetach() {
+        super.onDetach();
         hostActivity = null;
-        // This unregisters through rootView's context, so rootView must still be set when P()
+        // This unregisters through rootView's context, so rootView must still be set when onDetach()
         // runs.
         LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(registeredRefreshReceiver);
     }
@@ -253,10 +253,10 @@ public class DashboardFragment extends Fragment {
         // Tapping the tab that is already selected does nothing, so no views are rebuilt.
         if (mode == MapViewMode.FloorMap && mode != fragment.selectedTab) {
             fragment.selectedTab = MapViewMode.FloorMap;
-            fragment.floorMapSelectText.setTextColor(fragment.t().getColor(R.color.subTabSelectedTextColor));
-            fragment.floorMapSelectLine.setBackgroundColor(fragment.t().getColor(R.color.mainColor));
-            fragment.abnormalDevicesSelectText.setTextColor(fragment.t().getColor(R.color.subTabUnSelectedTextColor));
-            fragment.abnormalDevicesSelectLine.setBackgroundColor(fragment.t().getColor(R.color.white));
+            fragment.floorMapSelectText.setTextColor(fragment.getResources().getColor(R.color.subTabSelectedTextColor));
+            fragment.floorMapSelectLine.setBackgroundColor(fragment.getResources().getColor(R.color.mainColor));
+            fragment.abnormalDevicesSelectText.setTextColor(fragment.getResources().getColor(R.color.subTabUnSelectedTextColor));
+            fragment.abnormalDevicesSelectLine.setBackgroundColor(fragment.getResources().getColor(R.color.white));
 
             fragment.floorMapView.setVisibility(View.VISIBLE);
             fragment.abnormalDevicesView.setVisibility(View.GONE);
@@ -265,10 +265,10 @@ public class DashboardFragment extends Fragment {
             fragment.populateFloorMapStatusBar();
         } else if (mode == MapViewMode.AbnormalDevices && mode != fragment.selectedTab) {
             fragment.selectedTab = MapViewMode.AbnormalDevices;
-            fragment.floorMapSelectText.setTextColor(fragment.t().getColor(R.color.subTabUnSelectedTextColor));
-            fragment.floorMapSelectLine.setBackgroundColor(fragment.t().getColor(R.color.white));
-            fragment.abnormalDevicesSelectText.setTextColor(fragment.t().getColor(R.color.subTabSelectedTextColor));
-            fragment.abnormalDevicesSelectLine.setBackgroundColor(fragment.t().getColor(R.color.mainColor));
+            fragment.floorMapSelectText.setTextColor(fragment.getResources().getColor(R.color.subTabUnSelectedTextColor));
+            fragment.floorMapSelectLine.setBackgroundColor(fragment.getResources().getColor(R.color.white));
+            fragment.abnormalDevicesSelectText.setTextColor(fragment.getResources().getColor(R.color.subTabSelectedTextColor));
+            fragment.abnormalDevicesSelectLine.setBackgroundColor(fragment.getResources().getColor(R.color.mainColor));
 
             fragment.floorMapView.setVisibility(View.GONE);
             fragment.abnormalDevicesView.setVisibility(View.VISIBLE);
@@ -331,6 +331,7 @@ public class DashboardFragment extends Fragment {
                 }
             });
         } else if (floorInfos.size() == 1) {
+            portalInfoView.setVisibility(View.VISIBLE);
             seeAllTextView.setVisibility(8);
             portalArrow.setVisibility(8);
             portalItem1View.setVisibility(0);
@@ -393,8 +394,8 @@ public class DashboardFragment extends Fragment {
                             if (AppState.statusInfoById.containsKey(((DeviceInfo) deviceInfo).status)) {
                                 statusTriggerInfo.name = ((DeviceInfo) deviceInfo).status;
                                 statusTriggerInfo.value = 1;
-                                statusTriggerInfo.unit = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).color;
-                                statusTriggerInfo.statusId = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).order;
+                                statusTriggerInfo.unit = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).description;
+                                statusTriggerInfo.statusId = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).sortOrder;
                                 statusCounts.put(((DeviceInfo) deviceInfo).status, statusTriggerInfo);
                             }
                         }
@@ -467,9 +468,9 @@ public class DashboardFragment extends Fragment {
                 }
             });
         }
-        FloorMapAdapter floorMapAdapter = new FloorMapAdapter(floorMapItems, k(), h());
+        FloorMapAdapter floorMapAdapter = new FloorMapAdapter(floorMapItems, getContext(), getActivity());
         floorMapList.setAdapter(floorMapAdapter);
-        floorMapList.setLayoutManager(new LinearLayoutManager(k()));
+        floorMapList.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     public final void populateAbnormalDevices() {
@@ -497,17 +498,17 @@ public class DashboardFragment extends Fragment {
                     }
                     abnormalDeviceItem.deviceId = ((DeviceInfo) deviceInfoEntry.getValue()).deviceId;
                     abnormalDeviceItem.deviceName = ((DeviceInfo) deviceInfoEntry.getValue()).name;
-                    abnormalDeviceItem.deviceType = ((DeviceInfo) deviceInfoEntry.getValue()).type;
+                    abnormalDeviceItem.type = ((DeviceInfo) deviceInfoEntry.getValue()).type;
                     abnormalDeviceItem.iconType = ((DeviceInfo) deviceInfoEntry.getValue()).iconType;
                     abnormalDeviceItem.iconAngle = ((DeviceInfo) deviceInfoEntry.getValue()).iconAngle;
                     abnormalDeviceItem.status = ((DeviceInfo) deviceInfoEntry.getValue()).status;
-                    abnormalDeviceItem.iconResource = 11;
+                    abnormalDeviceItem.statusLevel = 11;
                     abnormalDeviceItem.color = "#996633";
                     // Unknown statuses keep the fallback colour and order 11, so they sort after
                     // any known status whose order is below 11.
                     if (AppState.statusInfoById.containsKey(abnormalDeviceItem.status)) {
-                        abnormalDeviceItem.color = AppState.statusInfoById.get(abnormalDeviceItem.status).color;
-                        abnormalDeviceItem.iconResource = AppState.statusInfoById.get(abnormalDeviceItem.status).order;
+                        abnormalDeviceItem.color = AppState.statusInfoById.get(abnormalDeviceItem.status).description;
+                        abnormalDeviceItem.statusLevel = AppState.statusInfoById.get(abnormalDeviceItem.status).sortOrder;
                     }
                     abnormalDeviceItem.warning = 0;
                     abnormalDeviceItem.severe = 0;
@@ -532,7 +533,7 @@ public class DashboardFragment extends Fragment {
         if (abnormalSortState.first == SortType.Status) {
             Collections.sort(abnormalItems, new Comparator<AbnormalDeviceItem>() {
                 public int compare(AbnormalDeviceItem lhs, AbnormalDeviceItem rhs) {
-                    return lhs.iconResource != rhs.iconResource ? lhs.iconResource.compareTo(rhs.iconResource)
+                    return lhs.statusLevel != rhs.statusLevel ? lhs.statusLevel.compareTo(rhs.statusLevel)
                             : lhs.severe != rhs.severe ? rhs.severe.compareTo(lhs.severe)
                             : lhs.warning != rhs.warning ? rhs.warning.compareTo(lhs.warning)
                             : lhs.deviceName != rhs.deviceName ? lhs.deviceName.compareTo(rhs.deviceName) : lhs.mapName.compareTo(rhs.mapName);
@@ -572,9 +573,9 @@ public class DashboardFragment extends Fragment {
         if (devicePair.first != null) {
             devicePairs.add(devicePair);
         }
-        DeviceListAdapter deviceListAdapter = new DeviceListAdapter(devicePairs, k(), h());
+        DeviceListAdapter deviceListAdapter = new DeviceListAdapter(devicePairs, getContext(), getActivity());
         abnormalDevicesList.setAdapter(deviceListAdapter);
-        abnormalDevicesList.setLayoutManager(new LinearLayoutManager(k()));
+        abnormalDevicesList.setLayoutManager(new LinearLayoutManager(getContext()));
     }
 
     /**
@@ -609,25 +610,25 @@ public class DashboardFragment extends Fragment {
             if (sis.floorMapSortState.first == SortType.Status) {
                 // The active sort button gets a gray fill with white text (-1), and the other gets
                 // a white fill with black text (-16777216).
-                applyRoundedBackground(ss, sis.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
+                applyRoundedBackground(ss, sis.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
                 ss.setTextColor(-1);
                 applyRoundedBackground(nameButton, -1, 0, 5.0f, sis.rootView.getContext());
                 nameButton.setTextColor(-16777216);
             } else {
                 applyRoundedBackground(ss, -1, 0, 5.0f, sis.rootView.getContext());
                 ss.setTextColor(-16777216);
-                applyRoundedBackground(nameButton, sis.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
+                applyRoundedBackground(nameButton, sis.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
                 nameButton.setTextColor(-1);
             }
         } else if (sis.abnormalSortState.first == SortType.Status) {
-            applyRoundedBackground(ss, sis.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
+            applyRoundedBackground(ss, sis.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
             ss.setTextColor(-1);
             applyRoundedBackground(nameButton, -1, 0, 5.0f, sis.rootView.getContext());
             nameButton.setTextColor(-16777216);
         } else {
             applyRoundedBackground(ss, -1, 0, 5.0f, sis.rootView.getContext());
             ss.setTextColor(-16777216);
-            applyRoundedBackground(nameButton, sis.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
+            applyRoundedBackground(nameButton, sis.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5.0f, sis.rootView.getContext());
             nameButton.setTextColor(-1);
         }
         ss.setOnClickListener(new SortStatusClickListener(sis, ss, nameButton));
@@ -680,8 +681,8 @@ public class DashboardFragment extends Fragment {
                     if (AppState.statusInfoById.containsKey(entry.getValue().status)) {
                         statusTriggerInfo.name = entry.getValue().status;
                         statusTriggerInfo.value = 1;
-                        statusTriggerInfo.unit = AppState.statusInfoById.get(entry.getValue().status).color;
-                        statusTriggerInfo.statusId = AppState.statusInfoById.get(entry.getValue().status).order;
+                        statusTriggerInfo.unit = AppState.statusInfoById.get(entry.getValue().status).description;
+                        statusTriggerInfo.statusId = AppState.statusInfoById.get(entry.getValue().status).sortOrder;
                         statusCounts.put(entry.getValue().status, statusTriggerInfo);
                     }
                 }
@@ -709,7 +710,7 @@ public class DashboardFragment extends Fragment {
         abnormalDevicesStatusBar.removeAllViews();
         abnormalDevicesStatusNameLayout.removeAllViews();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The bar width is the screen width in dp minus 34 dp, which is taken as the horizontal
         // padding around the bar.
         int width = pxToDp(rootView.getContext(), (float) displayMetrics.widthPixels) - 34;
@@ -831,8 +832,8 @@ public class DashboardFragment extends Fragment {
                 if (AppState.statusInfoById.containsKey(mapInfo2.type)) {
                     statusTriggerInfo.name = mapInfo2.type;
                     statusTriggerInfo.value = 1;
-                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapInfo2.type).color;
-                    statusTriggerInfo.statusId = AppState.statusInfoById.get(mapInfo2.type).order;
+                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapInfo2.type).description;
+                    statusTriggerInfo.statusId = AppState.statusInfoById.get(mapInfo2.type).sortOrder;
                     statusCounts.put(mapInfo2.type, statusTriggerInfo);
                 }
             }
@@ -857,7 +858,7 @@ public class DashboardFragment extends Fragment {
         floorMapStatusBar.removeAllViews();
         floorMapStatusNameLayout.removeAllViews();
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // This uses the same 34 dp inset and proportional layout as the abnormal bar, so the two
         // bars line up.
         int width = pxToDp(rootView.getContext(), (float) displayMetrics.widthPixels) - 34;

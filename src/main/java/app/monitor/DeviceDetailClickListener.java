@@ -24,7 +24,7 @@ public class DeviceDetailClickListener implements View.OnClickListener {
         if (adapter.activity != null) {
             Intent intent = new Intent();
             // Throws if the second device's type is null, since equals is called on it.
-            if(device.second.type.equals("Rack")) {
+            if(device.second.deviceType.equals("Rack")) {
                 intent.setClass(adapter.context, RackDetailActivity.class);
             }
             else {

@@ -45,7 +45,7 @@ public class DeviceDetailUpdater implements Runnable {
                     activity.typeImage.setRotation(activity.device.iconAngle);
                 }
                 if (AppState.statusInfoById.containsKey(activity.device.status)) {
-                    String color = AppState.statusInfoById.get(activity.device.status).color;
+                    String color = AppState.statusInfoById.get(activity.device.status).description;
                     // Each colour step has its own catch so an unparseable colour string does not
                     // stop the rest of the screen.
                     try {
@@ -115,7 +115,7 @@ public class DeviceDetailUpdater implements Runnable {
                 // Missing detail fields show as empty text instead of leaving the previous value.
                 activity.ipText.setText(activity.dataHelper.ip == null ? "" : activity.dataHelper.ip);
                 activity.categoryText.setText(activity.dataHelper.category == null ? "" : activity.dataHelper.category);
-                activity.modelText.setText(activity.dataHelper.model == null ? "" : activity.dataHelper.model);
+                activity.locationText.setText(activity.dataHelper.location == null ? "" : activity.dataHelper.location);
                 activity.ownerText.setText(activity.dataHelper.owner == null ? "" : activity.dataHelper.owner);
             }
         } catch (Exception ex) {

@@ -93,9 +93,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                 e.getStackTrace();
             }
 
-            holder.deviceName1.setText(pair.first.name);
+            holder.deviceName1.setText(pair.first.deviceName);
             holder.mapName1.setText(pair.first.mapName);
-            holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.iconType, pair.first.type));
+            holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.type, pair.first.iconType));
 
             // Only "Camera" and "Camera2" icons take the device's iconAngle; other types get no
             // rotation call here.
@@ -106,8 +106,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             }
 
             // A flag shows its icon only when it equals exactly 1; any other value hides it.
-            holder.criticalImage1.setVisibility((pair.first.criticalFlag == 1) ? View.VISIBLE : View.GONE);
-            holder.warningImage1.setVisibility((pair.first.warningFlag == 1) ? View.VISIBLE : View.GONE);
+            holder.criticalImage1.setVisibility((pair.first.severe == 1) ? View.VISIBLE : View.GONE);
+            holder.warningImage1.setVisibility((pair.first.warning == 1) ? View.VISIBLE : View.GONE);
             // The listener holds the whole pair; the left and right listener classes pick which
             // device to open.
             holder.deviceBorder1.setOnClickListener(new LeftDeviceClickListener(DeviceListAdapter.this, pair));
@@ -122,9 +122,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     e.getStackTrace();
                 }
 
-                holder.deviceName2.setText(pair.second.name);
+                holder.deviceName2.setText(pair.second.deviceName);
                 holder.mapName2.setText(pair.second.mapName);
-                holder.typeImage2.setImageResource(LocaleHelper.getDeviceIcon(pair.second.iconType, pair.second.type));
+                holder.typeImage2.setImageResource(LocaleHelper.getDeviceIcon(pair.second.type, pair.second.iconType));
 
                 if (pair.second.type != null && pair.second.type.equals("Camera")) {
                     holder.typeImage2.setRotation(pair.second.iconAngle);
@@ -132,8 +132,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     holder.typeImage2.setRotation(pair.second.iconAngle);
                 }
 
-                holder.criticalImage2.setVisibility((pair.second.criticalFlag == 1) ? View.VISIBLE : View.GONE);
-                holder.warningImage2.setVisibility((pair.second.warningFlag == 1) ? View.VISIBLE : View.GONE);
+                holder.criticalImage2.setVisibility((pair.second.severe == 1) ? View.VISIBLE : View.GONE);
+                holder.warningImage2.setVisibility((pair.second.warning == 1) ? View.VISIBLE : View.GONE);
                 holder.deviceBorder2.setOnClickListener(new RightDeviceClickListener(DeviceListAdapter.this, pair));
             } else {
                 // INVISIBLE rather than GONE keeps the empty right cell's space, so the lone left

@@ -52,28 +52,28 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
             {
                 // parseColor throws on a null or malformed colour. The cell then keeps whatever
                 // status background it had before.
-                UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusColor), 0, 5, context);
+                UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusLabel), 0, 5, context);
             }
             catch (Exception ee)
             {
                 ee.getStackTrace();
             }
 
-            holder.deviceName1.setText(pair.first.name);
+            holder.deviceName1.setText(pair.first.deviceName);
 
-            holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.type, pair.first.model));
+            holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.deviceType, pair.first.iconType));
 
             // Only the camera models take the stored rotation. Others keep the rotation of any
             // earlier binding of this recycled view.
-            if(pair.first.model != null && pair.first.model.equals("Camera")) {
-                holder.typeImage1.setRotation(pair.first.rotation);
+            if(pair.first.iconType != null && pair.first.iconType.equals("Camera")) {
+                holder.typeImage1.setRotation(pair.first.iconAngle);
             }
-            else if(pair.first.model != null && pair.first.model.equals("Camera2")) {
-                holder.typeImage1.setRotation(pair.first.rotation);
+            else if(pair.first.iconType != null && pair.first.iconType.equals("Camera2")) {
+                holder.typeImage1.setRotation(pair.first.iconAngle);
             }
 
             // Only the value 1 shows the icon; any other value hides it.
-            holder.criticalImage1.setVisibility(pair.first.critical == 1 ? View.VISIBLE : View.GONE);
+            holder.criticalImage1.setVisibility(pair.first.severe == 1 ? View.VISIBLE : View.GONE);
             holder.warningImage1.setVisibility(pair.first.warning == 1 ? View.VISIBLE : View.GONE);
 
             // Left cell uses DeviceClickListener and right cell uses DeviceDetailClickListener,
@@ -84,24 +84,24 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 holder.deviceBorder2.setVisibility(View.VISIBLE);
                 try
                 {
-                    UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.statusColor), 0, 5, context);
+                    UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.statusLabel), 0, 5, context);
                 }
                 catch (Exception ee)
                 {
                     ee.getStackTrace();
                 }
 
-                holder.deviceName2.setText(pair.second.name);
-                holder.typeImage2.setImageResource(LocaleHelper.getDeviceIcon(pair.second.type, pair.second.model));
+                holder.deviceName2.setText(pair.second.deviceName);
+                holder.typeImage2.setImageResource(LocaleHelper.getDeviceIcon(pair.second.deviceType, pair.second.iconType));
 
-                if(pair.second.model != null && pair.second.model.equals("Camera")) {
-                    holder.typeImage2.setRotation(pair.second.rotation);
+                if(pair.second.iconType != null && pair.second.iconType.equals("Camera")) {
+                    holder.typeImage2.setRotation(pair.second.iconAngle);
                 }
-                else if(pair.second.model != null && pair.second.model.equals("Camera2")) {
-                    holder.typeImage2.setRotation(pair.second.rotation);
+                else if(pair.second.iconType != null && pair.second.iconType.equals("Camera2")) {
+                    holder.typeImage2.setRotation(pair.second.iconAngle);
                 }
 
-                holder.criticalImage2.setVisibility(pair.second.critical == 1 ? View.VISIBLE : View.GONE);
+                holder.criticalImage2.setVisibility(pair.second.severe == 1 ? View.VISIBLE : View.GONE);
                 holder.warningImage2.setVisibility(pair.second.warning == 1 ? View.VISIBLE : View.GONE);
 
                 holder.deviceBorder2.setOnClickListener(new DeviceDetailClickListener(this, pair));

@@ -64,28 +64,28 @@ public class DevicesFragment extends Fragment {
 
 
 	@Override
-	public void J(Bundle savedInstanceState) {
-		LocaleHelper.applyLanguage(k());
-		super.J(savedInstanceState);
-		o0(true);
+	public void onCreate(Bundle savedInstanceState) {
+		LocaleHelper.applyLanguage(getContext());
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
-	public void G(Context context) {
-		super.G(context);
+	public void onAttach(Context context) {
+		super.onAttach(context);
 		Activity activity = (Activity) context;
 
 	}
 
 	@Override
-	public void P() {
-		M = true;
-		// Pairs with the registration in N. rootView must still be set here.
+	public void onDetach() {
+		super.onDetach();
+		// Pairs with the registration in onCreateView. rootView must still be set here.
 		LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(receiver);
 	}
 
 	@Override
-	public View N(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		rootView = inflater.inflate(R.layout.fragment_devices, container, false);
 		filterLayout = (LinearLayout) rootView.findViewById(R.id.filterLayout);
 		filterContent = (LinearLayout) rootView.findViewById(R.id.filterContent);
@@ -100,8 +100,8 @@ public class DevicesFragment extends Fragment {
 		return rootView;
 	}
 	@Override
-	public void t0(boolean hidden) {
-		super.t0(hidden);
+	public void setUserVisibleHint(boolean hidden) {
+		super.setUserVisibleHint(hidden);
 		// Registers while hidden and unregisters while shown, so refreshes arrive only when the
 		// fragment is hidden.
 		if (hidden) {
@@ -137,9 +137,9 @@ public class DevicesFragment extends Fragment {
 				// Unknown statuses get level 11 and a fallback colour. Known ones take both from
 				// the status table.
 				item.statusLevel = 11;
-				item.statusColor = "#996633";
+				item.color = "#996633";
 				if (AppState.statusInfoById.containsKey(item.status)) {
-					item.statusColor = AppState.statusInfoById.get(item.status).description;
+					item.color = AppState.statusInfoById.get(item.status).description;
 					item.statusLevel = AppState.statusInfoById.get(item.status).sortOrder;
 				}
 
@@ -225,15 +225,15 @@ public class DevicesFragment extends Fragment {
 			items.add(nextItem);
 
 		// A new adapter is built on every refresh, so scroll position is not kept.
-		DeviceListAdapter adapter = new DeviceListAdapter(items, k(), h());
+		DeviceListAdapter adapter = new DeviceListAdapter(items, getContext(), getActivity());
 
 		deviceList.setAdapter(adapter);
-		deviceList.setLayoutManager(new LinearLayoutManager(k()));
+		deviceList.setLayoutManager(new LinearLayoutManager(getContext()));
 	}
 
 
 	@Override
-	public void M(Menu menu, MenuInflater inflater) {
+	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
 
 	}
 

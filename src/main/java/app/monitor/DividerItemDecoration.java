@@ -14,7 +14,7 @@ import com.selletra.powerpanelenterpriseapp.R;
  * Draws a divider under every visible child, spanning the parent's padded width unless a dp inset
  * is set.
  */
-public class DividerItemDecoration extends RecyclerView.k {
+public class DividerItemDecoration extends RecyclerView.ItemDecoration {
 
     public Drawable divider;
     public int leftInset, rightInset;
@@ -27,7 +27,7 @@ public class DividerItemDecoration extends RecyclerView.k {
         rightInset = -1;
     }
     @Override
-    public void e(Canvas c, RecyclerView parent, RecyclerView.w state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         int left, right;
         // -1 marks "no inset set"; the parent's padding is used instead.
         if (leftInset == -1)
@@ -46,7 +46,7 @@ public class DividerItemDecoration extends RecyclerView.k {
         for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
 
-            RecyclerView.m params = (RecyclerView.m) child.getLayoutParams();
+            RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
 
             // Starting at the bottom margin puts the divider in the gap below the child rather
             // than over its content.

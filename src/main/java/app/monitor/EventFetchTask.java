@@ -49,7 +49,7 @@ public class EventFetchTask implements Runnable {
         String latestDataAmount = Integer.toString(100);
 
         String statusChangeAction = "\"FunType\":\"";
-        String statusChangeActionParam = statusChangeAction + activity.statusChangeAction + "\"";
+        String statusChangeActionParam = statusChangeAction + activity.eventType + "\"";
 
         String latestDataAmountConstrain = "\"latestDataAmount\":\"";
         String latestDataAmountConstrainParam = latestDataAmountConstrain + latestDataAmount + "\"";
@@ -82,7 +82,7 @@ public class EventFetchTask implements Runnable {
                     for (int index = 0; index < jsonArray.length(); index++) {
                         JSONObject eventJson = jsonArray.getJSONObject(index);
 
-                        if (activity.statusChangeAction.equals("StatusChange")) {
+                        if (activity.eventType.equals("StatusChange")) {
                             // Status-change events missing any one of these fields are skipped
                             // silently rather than failing the whole list.
                             if (!eventJson.isNull("EQP_NEW_STATUS") && !eventJson.isNull("EQP_STATUS_CHANGE_CONDITION_NAME") && !eventJson.isNull("CREATE_TIME") && !eventJson.isNull("EQP_NAME") && !eventJson.isNull("TRIG_VALUE") && !eventJson.isNull("ItemId") && !eventJson.isNull("TRIG_CONDITION_CODE")) {
@@ -95,12 +95,12 @@ public class EventFetchTask implements Runnable {
                                 String eventDate = split[0];
                                 String time = split[1];
                                 EventRecord eventRecord = new EventRecord();
-                                eventRecord.type = activity.statusChangeAction;
-                                eventRecord.severity = eventJson.getString("EQP_NEW_STATUS");
-                                eventRecord.name = eventJson.getString("EQP_STATUS_CHANGE_CONDITION_NAME");
+                                eventRecord.type = activity.eventType;
+                                eventRecord.status = eventJson.getString("EQP_NEW_STATUS");
+                                eventRecord.description = eventJson.getString("EQP_STATUS_CHANGE_CONDITION_NAME");
                                 eventRecord.time = time;
                                 eventRecord.deviceName = eventJson.getString("EQP_NAME");
-                                eventRecord.trigValue = eventJson.getString("TRIG_VALUE");
+                                eventRecord.triggerValue = eventJson.getString("TRIG_VALUE");
                                 eventRecord.itemId = eventJson.getString("ItemId");
                                 eventRecord.conditionCode = eventJson.getString("TRIG_CONDITION_CODE");
                                 eventRecord.message = "";
@@ -123,14 +123,14 @@ public class EventFetchTask implements Runnable {
                                 String eventDate = split[0];
                                 String time = split[1];
                                 EventRecord eventRecord = new EventRecord();
-                                eventRecord.type = activity.statusChangeAction;
-                                eventRecord.severity = eventJson.getString("SEVERITY");
-                                eventRecord.name = eventJson.getString("TRAP_NAME");
+                                eventRecord.type = activity.eventType;
+                                eventRecord.status = eventJson.getString("SEVERITY");
+                                eventRecord.description = eventJson.getString("TRAP_NAME");
                                 eventRecord.time = time;
                                 eventRecord.deviceName = eventJson.getString("EQP_NAME");
                                 // Fields that only apply to status changes are set to empty
                                 // strings so views never see null.
-                                eventRecord.trigValue = "";
+                                eventRecord.triggerValue = "";
                                 eventRecord.itemId = "";
                                 eventRecord.conditionCode = "";
                                 eventRecord.message = eventJson.getString("TRAP_MESSAGE");
@@ -150,7 +150,7 @@ public class EventFetchTask implements Runnable {
 
                     // Only trap mode with at least one returned event clears the loading flag;
                     // status mode leaves it as it is.
-                    if (!activity.statusChangeAction.equals("StatusChange") && jsonArray.length() > 0) {
+                    if (!activity.eventType.equals("StatusChange") && jsonArray.length() > 0) {
                         activity.loading = false;
                     }
 

@@ -48,7 +48,7 @@ public class EventListAdapter2 extends RecyclerView.Adapter<EventListAdapter2.Ev
             holder.deviceText.setText(event.deviceName);
         }
         holder.eventText.setText(event.description);
-        holder.dateText.setText(event.date);
+        holder.dateText.setText(event.time);
 
         // Throws if type is null. Status-change rows get their colour from AppState and a click
         // handler that asks the server for details.
@@ -58,7 +58,7 @@ public class EventListAdapter2 extends RecyclerView.Adapter<EventListAdapter2.Ev
                 try
                 {
                     // Keeps the previous background if the stored colour cannot be parsed.
-                    holder.statusIcon.setBackgroundColor(Color.parseColor(AppState.statusInfoById.get(event.status).color));
+                    holder.statusIcon.setBackgroundColor(Color.parseColor(AppState.statusInfoById.get(event.status).description));
                 }
                 catch (Exception ee)
                 {
@@ -71,13 +71,13 @@ public class EventListAdapter2 extends RecyclerView.Adapter<EventListAdapter2.Ev
             holder.typeImage.setOnClickListener(new StatusChangeClickListener(this, event));
         }
         else {
-            // "Warning" takes the critical icon and "Severe" the warning icon. Other values fall
+            // "Severe" takes the critical icon and "Warning" the warning icon. Other values fall
             // back to the plain mask.
             if(event.status.equals("Warning")) {
-                holder.statusIconMask.setImageResource(R.drawable.icon_tableview_trap_critcal);
+                holder.statusIconMask.setImageResource(R.drawable.icon_tableview_trap_warning);
             }
             else if(event.status.equals("Severe")) {
-                holder.statusIconMask.setImageResource(R.drawable.icon_tableview_trap_warning);
+                holder.statusIconMask.setImageResource(R.drawable.icon_tableview_trap_critcal);
             }
             else if(event.status.equals("Informational")) {
                 holder.statusIconMask.setImageResource(R.drawable.icon_tableview_trap_normal);

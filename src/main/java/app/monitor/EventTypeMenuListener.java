@@ -26,7 +26,7 @@ public class EventTypeMenuListener implements PopupMenu.OnMenuItemClickListener 
                 activity.eventTypeText.setText(R.string.status);
                 // EventFetchTask reads this value and sends it as FunType, so it must match what
                 // the server expects.
-                activity.statusChangeAction = "StatusChange";
+                activity.eventType = "StatusChange";
 
                 // The running refresh is cancelled before a new one starts so that only one
                 // refresh is active.
@@ -36,7 +36,7 @@ public class EventTypeMenuListener implements PopupMenu.OnMenuItemClickListener 
                 break;
             case 1:
                 activity.eventTypeText.setText(R.string.trap);
-                activity.statusChangeAction = "TrapMsg";
+                activity.eventType = "TrapMsg";
 
                 DeviceDetailActivity.cancelRefresh(activity);
                 activity.startRefresh();

@@ -69,9 +69,9 @@ public class FetchMapsTask implements Runnable {
             // Leave success as null when the response cannot be parsed.
         }
         // Null from a missing field or parse error is reported as false.
-        activity.mapResult = success;
+        activity.deviceResult = success;
         if (success == null) {
-            activity.mapResult = false;
+            activity.deviceResult = false;
         }
     }
 

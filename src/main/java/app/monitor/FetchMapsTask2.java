@@ -31,7 +31,7 @@ public class FetchMapsTask2 implements Runnable {
 		int type = 5;
 		String apiUser = this.apiUser;
 		String apiKey = this.apiKey;
-		String body = AppUtils.appendToString(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
 		String response = client.sendRequest(type, apiUser, apiKey, body);
 		Boolean responseFlag = null;
 		try {

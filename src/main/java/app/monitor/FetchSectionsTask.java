@@ -28,7 +28,7 @@ public class FetchSectionsTask implements Runnable {
 		int type = 4;
 		String apiUser = this.apiUser;
 		String apiKey = this.apiKey;
-		String body = AppUtils.appendToString(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
 		String response = client.sendRequest(type, apiUser, apiKey, body);
 		Boolean responseFlag = null;
 		try {

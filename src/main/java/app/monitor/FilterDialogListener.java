@@ -30,7 +30,7 @@ public class FilterDialogListener implements View.OnClickListener {
         try {
             // The fragment is looked up by the "DEVICE" tag; if it is absent, the click does
             // nothing.
-            fragment = (DevicesFragment) this.tab.owner.l().H("DEVICE");
+            fragment = (DevicesFragment) this.tab.owner.getSupportFragmentManager().findFragmentByTag("DEVICE");
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -56,18 +56,18 @@ public class FilterDialogListener implements View.OnClickListener {
 
             LinearLayout scrollLayout = (LinearLayout) filterDialog.findViewById(R.id.scrollLayout);
 
-            // Usable row width in dp, screen width minus 20 dp on each side. If h() is null it
+            // Usable row width in dp, screen width minus 20 dp on each side. If getActivity() is null it
             // stays 0, and every cell lands on its own row.
             int maxRowWidth = 0;
-            if (fragment.h() != null) {
+            if (fragment.getActivity() != null) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
-                fragment.h().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-                float dpWidth = displayMetrics.widthPixels / fragment.k().getResources().getDisplayMetrics().density;
+                fragment.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+                float dpWidth = displayMetrics.widthPixels / fragment.getContext().getResources().getDisplayMetrics().density;
                 maxRowWidth = (int) dpWidth - 20 - 20;
             }
 
             int rowWidth = 0;
-            LinearLayout linearLayout = new LinearLayout(fragment.k());
+            LinearLayout linearLayout = new LinearLayout(fragment.getContext());
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
             for (Map.Entry<String, DeviceInfo3> entry : AppState.statusInfoById.entrySet()) {
                 int height = 40;
@@ -76,7 +76,7 @@ public class FilterDialogListener implements View.OnClickListener {
                 DeviceInfo3 filterItem = entry.getValue();
                 String key = entry.getKey();
 
-                ImageView checkIcon = new ImageView(fragment.k());
+                ImageView checkIcon = new ImageView(fragment.getContext());
                 checkIcon.setImageResource(R.drawable.btn_filter_check);
 
                 // Statuses that already have a chip start checked.
@@ -86,19 +86,19 @@ public class FilterDialogListener implements View.OnClickListener {
                 } else {
                     checkIcon.setVisibility(View.GONE);
                 }
-                checkIcon.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.k(), height), UiHelper.dpToPx(fragment.k(), width)));
+                checkIcon.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), height), UiHelper.dpToPx(fragment.getContext(), width)));
 
-                RelativeLayout rl1 = new RelativeLayout(fragment.k());
+                RelativeLayout rl1 = new RelativeLayout(fragment.getContext());
                 rl1.setOnClickListener(new FilterToggleListener(fragment, checkIcon, filterItem));
                 try {
-                    UiHelper.setRoundedBackground(rl1, Color.parseColor(filterItem.description), 0, 5, fragment.k());
+                    UiHelper.setRoundedBackground(rl1, Color.parseColor(filterItem.description), 0, 5, fragment.getContext());
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
-                RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.k(), width), UiHelper.dpToPx(fragment.k(), height));
+                RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), width), UiHelper.dpToPx(fragment.getContext(), height));
                 if (linearLayout.getChildCount() > 0) {
                     // Only cells after the first in a row get a start margin.
-                    relativeLayoutParams.setMarginStart(UiHelper.dpToPx(fragment.h(), margin));
+                    relativeLayoutParams.setMarginStart(UiHelper.dpToPx(fragment.getActivity(), margin));
                 }
                 rl1.setLayoutParams(relativeLayoutParams);
                 rl1.addView(checkIcon);
@@ -109,11 +109,11 @@ public class FilterDialogListener implements View.OnClickListener {
                     scrollLayout.addView(linearLayout);
 
                     // Fresh params drop the start margin, since this cell now opens the new row.
-                    rl1.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.k(), width), UiHelper.dpToPx(fragment.k(), height)));
+                    rl1.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), width), UiHelper.dpToPx(fragment.getContext(), height)));
 
-                    linearLayout = new LinearLayout(fragment.k());
+                    linearLayout = new LinearLayout(fragment.getContext());
                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    linearLayoutParams.setMargins(0, UiHelper.dpToPx(fragment.k(), 10), 0, 0);
+                    linearLayoutParams.setMargins(0, UiHelper.dpToPx(fragment.getContext(), 10), 0, 0);
                     linearLayout.setLayoutParams(linearLayoutParams);
                     linearLayout.addView(rl1);
 

@@ -51,7 +51,7 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
         // A colour string that Color.parseColor rejects, or a null one, is caught below and leaves
         // the previous background colour in place.
         try {
-            ((GradientDrawable)imageViewHolder.mapStateImage.getBackground()).setColor(Color.parseColor(mapInfo.description));
+            ((GradientDrawable)imageViewHolder.mapStateImage.getBackground().mutate()).setColor(Color.parseColor(mapInfo.description));
         } catch (Exception e) {
             e.getStackTrace();
         }
@@ -60,11 +60,9 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
 
         imageViewHolder.mapLayout.setOnClickListener(new MapOpenListener(this, mapInfo));
 
-        // With width 0 or less the status area is not cleared, so a recycled row can keep status
-        // icons from an earlier binding.
+        // Cleared first because recycled holders still hold rows from a previous map.
+        imageViewHolder.deviceStatusView.removeAllViews();
         if (mapInfo.width > 0) {
-            // Cleared first because recycled holders still hold rows from a previous map.
-            imageViewHolder.deviceStatusView.removeAllViews();
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float dpWidth = displayMetrics.widthPixels / context.getResources().getDisplayMetrics().density;

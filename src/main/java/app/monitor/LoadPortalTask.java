@@ -34,7 +34,7 @@ public class LoadPortalTask implements Runnable {
             // The server address and port are sent as the request credentials.
             String apiUser = AppState.serverIp;
             String apiKey = AppState.serverPort;
-            String body = AppUtils.appendToString(AppUtils.newBuilder("{\"PortalId\":\""), activity.portalId, "\"}");
+            String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"PortalId\":\""), activity.portalId, "\"}");
             String response = client.sendRequest(type, apiUser, apiKey, body);
             try {
                 JSONObject reader = new JSONObject(response);
@@ -69,12 +69,12 @@ public class LoadPortalTask implements Runnable {
                                 // Items missing mapsid, left or top are skipped.
                                 if (!mapItem.isNull("mapsid") && !mapItem.isNull("left") && !mapItem.isNull("top")) {
                                     DeviceIconInfo placement = new DeviceIconInfo();
-                                    placement.mapSid = mapItem.getString("mapsid");
-                                    placement.mapName = "";
+                                    placement.deviceId = mapItem.getString("mapsid");
+                                    placement.name = "";
                                     if (groups.containsKey(mapItem.getString("mapsid")))
-                                        placement.mapName = groups.get(mapItem.getString("mapsid")).mapName;
-                                    placement.left = mapItem.getInt("left");
-                                    placement.top = mapItem.getInt("top");
+                                        placement.name = groups.get(mapItem.getString("mapsid")).mapName;
+                                    placement.x = mapItem.getInt("left");
+                                    placement.y = mapItem.getInt("top");
 
                                     // The map takes the colour of its most urgent non-rack device
                                     Integer bestSort = 99999;
@@ -91,7 +91,7 @@ public class LoadPortalTask implements Runnable {
                                                 // equal sort orders.
                                                 if (info.sortOrder < bestSort) {
                                                     bestSort = info.sortOrder;
-                                                    placement.color = info.description;
+                                                    placement.type = info.description;
                                                 }
                                             }
                                         }
@@ -113,7 +113,7 @@ public class LoadPortalTask implements Runnable {
                                 }
                             } else {
                                 for (DeviceIconInfo placement : activity.mapData.items) {
-                                    if (placement.mapName.toLowerCase().contains(activity.searchText.getText().toString().toLowerCase()))
+                                    if (placement.name.toLowerCase().contains(activity.searchText.getText().toString().toLowerCase()))
                                         result.add(placement);
                                 }
                             }
@@ -124,7 +124,7 @@ public class LoadPortalTask implements Runnable {
                                     // If the image URL has not changed, only the markers are
                                     // redrawn; the image is not reloaded.
                                     if (activity.mapTitle.equals(activity.mapData.title))
-                                        activity.runOnUiThread(new RefreshMapTask(activity));
+                                        activity.runOnUiThread(new MapDetailRefreshTask(activity));
                                     else {
 
                                         activity.mapData.title = activity.mapTitle;
@@ -136,7 +136,7 @@ public class LoadPortalTask implements Runnable {
                                             emptyImage.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new ApplyBitmapTask(activity, emptyImage));
                                         } else
-                                            (activity.new DownloadImageTask(activity.mapImageView)).execute(new String[]{activity.mapData.title});
+                                            (activity.new ImageLoadTask(activity.mapImageView)).execute(new String[]{activity.mapData.title});
                                     }
                                 }
                             });

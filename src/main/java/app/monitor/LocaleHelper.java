@@ -53,15 +53,15 @@ public class LocaleHelper {
 			resources.updateConfiguration(conf, dm);
 			saveLanguage(languageS, context);
 		} else {
-			// Locale.getLanguage returns a code such as "en", so the "繁體中文" case below never
-			// matches and every non-English system locale ends up as English.
+			// Locale.getLanguage returns a code such as "en" or "zh"; any other system language
+			// ends up as English.
 			String language = Locale.getDefault().getLanguage();
 			switch (language) {
 				case "en":
 					conf.locale = Locale.ENGLISH;
 					language = "English";
 					break;
-				case "繁體中文":
+				case "zh":
 					conf.locale = Locale.TRADITIONAL_CHINESE;
 					language = "繁體中文";
 					break;

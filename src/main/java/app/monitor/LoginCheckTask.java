@@ -47,9 +47,9 @@ public final class LoginCheckTask extends TimerTask {
             if (result) {
                 // On success the cookie timer is cancelled and cleared so it can be started again,
                 // and timerStarted is reset to match.
-                if (ApiClient.cookieTimer != null) {
-                    ApiClient.cookieTimer.cancel();
-                    ApiClient.cookieTimer = null;
+                if (ApiClient.timer != null) {
+                    ApiClient.timer.cancel();
+                    ApiClient.timer = null;
                     ApiClient.timerStarted = false;
                 }
                 Intent intent = new Intent("httpResult");
@@ -59,9 +59,9 @@ public final class LoginCheckTask extends TimerTask {
                 LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             }
         } else {
-            if (ApiClient.cookieTimer != null) {
-                ApiClient.cookieTimer.cancel();
-                ApiClient.cookieTimer = null;
+            if (ApiClient.timer != null) {
+                ApiClient.timer.cancel();
+                ApiClient.timer = null;
                 ApiClient.timerStarted = false;
             }
             Intent intent = new Intent("httpResult");

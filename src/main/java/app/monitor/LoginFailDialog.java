@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selletra.powerpanelenterpriseapp.R;
 
 /**
@@ -14,15 +16,15 @@ public final class LoginFailDialog implements Runnable {
     public final Activity activity;
 
     public void run() {
-        a.b.c.d_2.a_2 builder = new a.b.c.d_2.a_2(context, R.style.CustomDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
         String msg = context.getResources().getString(R.string.get_fail_login_alert);
-        builder.a_5.f = msg;
+        builder.setMessage(msg);
         String title = context.getResources().getString(R.string.alert);
-        builder.a_5.d = title;
+        builder.setTitle(title);
         String ok = context.getResources().getString(R.string.OK);
         // The listener gets this dialog so it can reach the stored context and activity.
-        builder.c(ok, new LogoutClickListener(this));
-        Dialog dialog = builder.a();
+        builder.setPositiveButton(ok, new LogoutClickListener(this));
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();
     }

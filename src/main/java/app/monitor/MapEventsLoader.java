@@ -63,12 +63,12 @@ public class MapEventsLoader implements Runnable {
                                 EventRecord record = new EventRecord();
                                 record.type = this.activity.eventType;
                                 record.status = item.getString("EQP_NEW_STATUS");
-                                record.eventName = item.getString("EQP_STATUS_CHANGE_CONDITION_NAME");
+                                record.description = item.getString("EQP_STATUS_CHANGE_CONDITION_NAME");
                                 record.time = time;
                                 record.deviceName = item.getString("EQP_NAME");
                                 record.triggerValue = item.getString("TRIG_VALUE");
                                 record.itemId = item.getString("ItemId");
-                                record.triggerCode = item.getString("TRIG_CONDITION_CODE");
+                                record.conditionCode = item.getString("TRIG_CONDITION_CODE");
                                 record.message = "";
                                 if (groups.containsKey(date)) {
                                     ((List)groups.get(date)).add(record);
@@ -85,12 +85,12 @@ public class MapEventsLoader implements Runnable {
                                 EventRecord record = new EventRecord();
                                 record.type = this.activity.eventType;
                                 record.status = item.getString("SEVERITY");
-                                record.eventName = item.getString("TRAP_NAME");
+                                record.description = item.getString("TRAP_NAME");
                                 record.time = time;
                                 record.deviceName = item.getString("EQP_NAME");
                                 record.triggerValue = "";
                                 record.itemId = "";
-                                record.triggerCode = "";
+                                record.conditionCode = "";
                                 record.message = item.getString("TRAP_MESSAGE");
                                 if (groups.containsKey(date)) {
                                     ((List)groups.get(date)).add(record);

@@ -24,7 +24,7 @@ public class MapImageRunnable implements Runnable {
         try {
             // An unparsable background colour is caught so markers, zoom and the progress bar
             // still update.
-            UiHelper.setRoundedBackground(activity.mapColorView, Color.parseColor(activity.mapInfo.backgroundColor), 0, 10, activity.getApplicationContext());
+            UiHelper.setRoundedBackground(activity.mapStatusBorder, Color.parseColor(activity.mapInfo.backgroundColor), 0, 10, activity.getApplicationContext());
         } catch (Exception e) {
             e.getStackTrace();
         }

@@ -27,7 +27,7 @@ public class MapLoadRunnable implements Runnable {
             try {
                 // An unparsable background colour is caught, so the marker and zoom steps below
                 // still run.
-                UiHelper.setRoundedBackground(activity.mapColorView, Color.parseColor(activity.mapInfo.backgroundColor), 0, 10, activity.getApplicationContext());
+                UiHelper.setRoundedBackground(activity.mapStatusBorder, Color.parseColor(activity.mapInfo.backgroundColor), 0, 10, activity.getApplicationContext());
             } catch (Exception e) {
                 e.getStackTrace();
             }

@@ -31,10 +31,10 @@ public class MapLoader implements Runnable {
     @Override
     public void run() {
         // An empty map id skips the request entirely and only hides the progress bar.
-        if (!activity.mapId.isEmpty()) {
+        if (!activity._mapId.isEmpty()) {
             // The map id is pasted into the JSON text unescaped, so a quote or backslash in it
             // would make the request body malformed.
-            String info = "{\"MapId\":\"" + activity.mapId + "\"}";
+            String info = "{\"MapId\":\"" + activity._mapId + "\"}";
             int apiCode = 11;
             ApiClient api = new ApiClient(activity);
             String result = api.sendRequest(apiCode, AppState.serverIp, AppState.serverPort, info);
@@ -82,8 +82,8 @@ public class MapLoader implements Runnable {
                             allSevere = 0;
                             allWarning = 0;
                             Map<String, List<DeviceInfo>> items = AppState.devicesByMap;
-                            if (items.containsKey(activity.mapId)) {
-                                for (DeviceInfo deviceThis : items.get(activity.mapId)) {
+                            if (items.containsKey(activity._mapId)) {
+                                for (DeviceInfo deviceThis : items.get(activity._mapId)) {
                                     // Racks are left out of both the status tally and the trap
                                     // counts.
                                     if (!deviceThis.type.equals("Rack")) {
@@ -167,7 +167,7 @@ public class MapLoader implements Runnable {
                                 if (!itemObj.isNull("devicesid") && !itemObj.isNull("left") && !itemObj.isNull("top")) {
                                     String deviceId = itemObj.getString("devicesid");
                                     DeviceMarker lPos = new DeviceMarker();
-                                    lPos.mapId = activity.mapId;
+                                    lPos.mapId = activity._mapId;
                                     lPos.deviceId = deviceId;
                                     lPos.deviceName = "";
                                     lPos.deviceType = "";
@@ -193,8 +193,8 @@ public class MapLoader implements Runnable {
                                         }
                                         // Only traps recorded for this map count; each flag is 0
                                         // or 1, not a count.
-                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity.mapId)) {
-                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity.mapId)) {
+                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity._mapId)) {
+                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity._mapId)) {
                                                 if (eventTrap.equals("Warning")) {
                                                     lPos.warning = 1;
                                                 } else if (eventTrap.equals("Severe")) {
@@ -266,7 +266,7 @@ public class MapLoader implements Runnable {
                                             bm.eraseColor(0xffffffff);
                                             activity.runOnUiThread(new MapImageRunnable(activity, bm));
                                         } else {
-                                            activity.new LoadImageTask(activity.mapBackground).execute(activity.mapInfo.mapId);
+                                            activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.mapId);
                                         }
                                     }
                                 }

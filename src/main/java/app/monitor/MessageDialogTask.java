@@ -4,6 +4,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selletra.powerpanelenterpriseapp.R;
 
 /**
@@ -15,16 +17,16 @@ public final class MessageDialogTask implements Runnable {
     public final String title;
 
     public void run() {
-        a.b.c.d_2.a_2 builder = new a.b.c.d_2.a_2(context, R.style.CustomDialog);
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
         String dialogMessage = message;
-        builder.a_5.f = dialogMessage;
+        builder.setMessage(dialogMessage);
         String dialogTitle = title;
-        builder.a_5.d = dialogTitle;
+        builder.setTitle(dialogTitle);
         String ok = context.getResources().getString(R.string.OK);
-        builder.c(ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { }
         });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         // Tapping outside does not dismiss; the user must press OK.
         dialog.setCanceledOnTouchOutside(false);
         dialog.show();

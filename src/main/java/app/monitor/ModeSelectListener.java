@@ -21,10 +21,10 @@ public class ModeSelectListener implements View.OnClickListener {
     public void onClick(View v) {
         if (owner.selectedTab == MapViewMode.FloorMap) {
             // pendingSort is the selection in the dialog; it takes effect only on confirmation.
-            owner.floorMapSortState.appliedSort = owner.floorMapSortState.pendingSort;
+            owner.floorMapSortState.first = owner.floorMapSortState.second;
             owner.populateFloorMapList();
         } else {
-            owner.abnormalSortState.appliedSort = owner.abnormalSortState.pendingSort;
+            owner.abnormalSortState.first = owner.abnormalSortState.second;
             owner.populateAbnormalDevices();
         }
         dialog.dismiss();

@@ -8,4 +8,8 @@ public class PortalInfo {
     public String name;
     public String type;
     public String status;
+    public String ip;
+    public String category;
+    public String location;
+    public String owner;
 }

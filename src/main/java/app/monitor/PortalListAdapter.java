@@ -19,11 +19,11 @@ import java.util.List;
  * Lists portals with their name and device count; each card's tap is handled by
  * PortalMapClickListener.
  */
-public class PortalListAdapter extends RecyclerView.d_2<PortalListAdapter.PortalViewHolder> {
+public class PortalListAdapter extends RecyclerView.Adapter<PortalListAdapter.PortalViewHolder> {
     public Activity activity;
     public List<PortalItem> items;
 
-    public static class PortalViewHolder extends RecyclerView.z {
+    public static class PortalViewHolder extends RecyclerView.ViewHolder {
         public RelativeLayout mapLayout;
         public TextView nameText;
         public TextView amountText;
@@ -46,18 +46,18 @@ public class PortalListAdapter extends RecyclerView.d_2<PortalListAdapter.Portal
         this.activity = activity;
     }
 
-    public int a() {
+    public int getItemCount() {
         return items.size();
     }
 
-    public PortalViewHolder d(ViewGroup parent, int viewType) {
+    public PortalViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = AppUtils.inflateView(parent,
                 R.layout.portal_list_adapter, parent, false);
         PortalViewHolder viewHolder = new PortalViewHolder(view);
         return viewHolder;
     }
 
-    public void c(PortalViewHolder viewHolder, int position) {
+    public void onBindViewHolder(PortalViewHolder viewHolder, int position) {
         final PortalItem item = items.get(position);
         viewHolder.nameText.setText(item.name);
         // Shows how many device ids the portal has, e.g. three mapsid entries show "3".

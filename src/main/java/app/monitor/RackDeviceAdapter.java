@@ -46,8 +46,8 @@ public class RackDeviceAdapter extends RecyclerView.Adapter<RackDeviceAdapter.Ra
         RackDevice object = devices.get(position);
         // The status description is expected to be a colour string; an unknown status leaves the
         // background as it was, and a bad colour is ignored.
-        if (AppState.statusInfoById.containsKey(object.statusId)) {
-            String deviceStatus = AppState.statusInfoById.get(object.statusId).description;
+        if (AppState.statusInfoById.containsKey(object.status)) {
+            String deviceStatus = AppState.statusInfoById.get(object.status).description;
             try {
                 UiHelper.setRoundedBackground(holder.statusLayout, Color.parseColor(deviceStatus), 0, 5f, context);
             } catch (Exception e) {
@@ -59,7 +59,7 @@ public class RackDeviceAdapter extends RecyclerView.Adapter<RackDeviceAdapter.Ra
         // Only a value of exactly 1 shows the icon; any other value hides it.
         holder.criticalImage.setVisibility(object.critical == 1 ? View.VISIBLE : View.GONE);
         holder.warningImage.setVisibility(object.warning == 1 ? View.VISIBLE : View.GONE);
-        holder.rackNoText.setText(object.rackNo);
+        holder.rackNoText.setText(object.uPosition);
         holder.rowLayout.setOnClickListener(new OpenDeviceListener(this, object));
     }
 

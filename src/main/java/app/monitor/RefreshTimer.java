@@ -3,6 +3,8 @@ package app.monitor;
 import android.content.Context;
 import android.content.Intent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -67,7 +69,7 @@ public class RefreshTimer {
                                     Intent serviceIntent = new Intent("refreshDashboard");
                                     // Sends the broadcast inside the process only, to local
                                     // receivers.
-                                    a.p.a.a_2.a(context).c(serviceIntent);
+                                    LocalBroadcastManager.getInstance(context).sendBroadcast(serviceIntent);
                                 }
                             }
                         }

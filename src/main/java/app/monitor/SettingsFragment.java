@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.selletra.powerpanelenterprise.LoginActivity;
@@ -23,7 +24,7 @@ import com.selletra.powerpanelenterpriseapp.R;
 
 /**
  * Settings screen showing the signed-in account, current language, app version, a language picker
- * and a logout button. The activity field is set on attach and cleared in P, so it is only usable
+ * and a logout button. The activity field is set on attach and cleared in onDetach, so it is only usable
  * while attached.
  */
 public class SettingsFragment extends Fragment {
@@ -34,12 +35,12 @@ public class SettingsFragment extends Fragment {
     public View rootView;
     public Activity activity;
     @Override
-    public void J(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
         // Applies the stored language to the context before the superclass call, so strings
         // resolved later on this screen use it.
-        LocaleHelper.applyLanguage(k());
-        super.J(savedInstanceState);
-        o0(true);
+        LocaleHelper.applyLanguage(getContext());
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
@@ -65,8 +66,8 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent();
-                intent.setClass(k(), SelectLanguageActivity.class);
-                u0(intent);
+                intent.setClass(getContext(), SelectLanguageActivity.class);
+                startActivity(intent);
             }
         });
         logoutButton = rootView.findViewById(R.id.logoutButton);
@@ -76,28 +77,28 @@ public class SettingsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Logout confirmation; only the positive button acts, and cancel just dismisses.
-                a.b.c.d_2.a_2 dialog = new a.b.c.d_2.a_2(v.getContext(), R.style.CustomDialog);
+                AlertDialog.Builder dialog = new AlertDialog.Builder(v.getContext(), R.style.CustomDialog);
 
-                String messageText = t().getString(R.string.logout_alert);
-                dialog.a_5.f = messageText;
+                String messageText = getResources().getString(R.string.logout_alert);
+                dialog.setMessage(messageText);
 
-                String titleText = t().getString(R.string.logout);
-                dialog.a_5.d = titleText;
+                String titleText = getResources().getString(R.string.logout);
+                dialog.setTitle(titleText);
 
-                dialog.c(t().getString(R.string.logout), new DialogInterface.OnClickListener() {
+                dialog.setPositiveButton(getResources().getString(R.string.logout), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {
                         // Disables the button at once so a second tap cannot start another logout
                         // while this one runs.
                         logoutButton.setClickable(false);
-                        Context context = k();
+                        Context context = getContext();
                         // Captured before the session is cleared, because the fragment may already
-                        // be detached and h() would then return null.
-                        Activity hostActivity = h();
+                        // be detached and getActivity() would then return null.
+                        Activity hostActivity = getActivity();
                         // The logout request runs on its own thread while the local session is
                         // cleared straight away, so returning to login does not wait on the
                         // network.
-                        new Thread(new LogoutTask(context)).start();
-                        UiHelper.clearSession(context);
+                        new Thread(new LogoutRequestTask(context)).start();
+                        UiHelper.logout(context);
                         if (hostActivity != null) {
                             // Return to the login screen on a fresh task
                             Intent intent = new Intent();
@@ -107,11 +108,11 @@ public class SettingsFragment extends Fragment {
                         }
                     }
                 });
-                dialog.b(t().getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                dialog.setNegativeButton(getResources().getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialoginterface, int i) {
                     }
                 });
-                Dialog dialog2 = dialog.a();
+                Dialog dialog2 = dialog.create();
                 // Only the two buttons close the dialog, not a tap outside it.
                 dialog2.setCanceledOnTouchOutside(false);
 
@@ -128,7 +129,7 @@ public class SettingsFragment extends Fragment {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        appVersionTextView.setText(t().getString(R.string.version) + " " + version);
+        appVersionTextView.setText(getResources().getString(R.string.version) + " " + version);
 
         // Fills in the user name off the main thread; the settings layout becomes visible only
         // after that task posts back.
@@ -145,15 +146,15 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void P() {
-        this.M = true;
+    public void onDetach() {
+        super.onDetach();
 
         activity = null;
     }
 
     @Override
-    public void t0(final boolean menuVisible) {
-        super.t0(menuVisible);
+    public void setUserVisibleHint(final boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
     }
 
 

@@ -24,14 +24,14 @@ public class SortNameClickListener implements View.OnClickListener {
         SortType sortType = SortType.Name;
         DashboardFragment.applyRoundedBackground(nameView, Color.WHITE, 0, 5, owner.rootView.getContext());
         nameView.setTextColor(Color.BLACK);
-        DashboardFragment.applyRoundedBackground(statusView, owner.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5, owner.rootView.getContext());
+        DashboardFragment.applyRoundedBackground(statusView, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5, owner.rootView.getContext());
         statusView.setTextColor(Color.WHITE);
 
         // Only the active tab's sort state is updated.
         if (owner.selectedTab == MapViewMode.FloorMap) {
-            owner.floorMapSortState.sortType = sortType;
+            owner.floorMapSortState.second = sortType;
         } else {
-            owner.abnormalSortState.sortType = sortType;
+            owner.abnormalSortState.second = sortType;
         }
     }
 }

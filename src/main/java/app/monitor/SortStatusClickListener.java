@@ -22,7 +22,7 @@ public class SortStatusClickListener implements View.OnClickListener {
         // Status sort selects the status button: gray fill with white text, while the name button
         // is shown white with black text.
         SortType sortType = SortType.Status;
-        DashboardFragment.applyRoundedBackground(statusView, owner.t().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5, owner.rootView.getContext());
+        DashboardFragment.applyRoundedBackground(statusView, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5, owner.rootView.getContext());
         statusView.setTextColor(Color.WHITE);
         DashboardFragment.applyRoundedBackground(nameView, Color.WHITE, 0, 5, owner.rootView.getContext());
         nameView.setTextColor(Color.BLACK);
@@ -30,9 +30,9 @@ public class SortStatusClickListener implements View.OnClickListener {
         // Only the sort state of the currently selected tab changes; the other tab keeps its own
         // order.
         if (owner.selectedTab == MapViewMode.FloorMap) {
-            owner.floorMapSortState.sortType = sortType;
+            owner.floorMapSortState.second = sortType;
         } else {
-            owner.abnormalSortState.sortType = sortType;
+            owner.abnormalSortState.second = sortType;
         }
     }
 }

@@ -27,10 +27,10 @@ public class SortToggleListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner.selectedTab == MapViewMode.FloorMap) {
-            owner.floorMapSortState.pendingSort = owner.floorMapSortState.appliedSort;
+            owner.floorMapSortState.second = owner.floorMapSortState.first;
             // The highlighted button (grey background, white text) marks the active sort;
             // modeButton stands for Status and sortButton for the other choice.
-            if (owner.floorMapSortState.pendingSort != SortType.Status) {
+            if (owner.floorMapSortState.second != SortType.Status) {
                 DashboardFragment.applyRoundedBackground(modeButton, -1, 0, 5f, owner.rootView.getContext());
                 // -16777216 is opaque black and -1 is opaque white as ARGB ints.
                 modeButton.setTextColor(-16777216);
@@ -43,8 +43,8 @@ public class SortToggleListener implements View.OnClickListener {
                 sortButton.setTextColor(-16777216);
             }
         } else {
-            owner.abnormalSortState.pendingSort = owner.abnormalSortState.appliedSort;
-            if (owner.abnormalSortState.pendingSort != SortType.Status) {
+            owner.abnormalSortState.second = owner.abnormalSortState.first;
+            if (owner.abnormalSortState.second != SortType.Status) {
                 DashboardFragment.applyRoundedBackground(modeButton, -1, 0, 5f, owner.rootView.getContext());
                 modeButton.setTextColor(-16777216);
                 DashboardFragment.applyRoundedBackground(sortButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());

@@ -25,7 +25,7 @@ public class StatusChangeClickListener implements View.OnClickListener {
         String itemId = event.itemId;
         String conditionCode = event.conditionCode;
         String status = event.status;
-        String value = event.value;
+        String value = event.triggerValue;
         // No request is sent unless all four event fields are present.
         if (itemId != null && conditionCode != null && status != null && value != null) {
             // The fields are joined into the JSON text unescaped, so a quote in any of them gives

@@ -1,7 +1,8 @@
 package app.monitor;
 
 public class StatusTriggerInfo {
-    public String value;
+    public Integer value;
+    public String unit;
     public String name;
     public Integer statusId;
     public Integer sortOrder;

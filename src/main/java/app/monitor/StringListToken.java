@@ -7,6 +7,6 @@ import java.util.ArrayList;
 /**
  * Typed subclass carrying the ArrayList<String> type; the activity argument is unused.
  */
-public class StringListToken extends b.c.c.b0.a_2<ArrayList<String>> {
+public class StringListToken extends com.google.gson.reflect.TypeToken<ArrayList<String>> {
     public StringListToken(MainActivity activity) { }
 }

@@ -10,6 +10,8 @@ import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
+import androidx.appcompat.app.AlertDialog;
+
 import com.selletra.powerpanelenterprise.DeviceDetailActivity;
 import com.selletra.powerpanelenterpriseapp.R;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -33,9 +35,9 @@ public class UiHelper {
         for (int i = 0; i < AppState.topics.size(); i++) {
             // Empty topic strings are skipped so no unsubscribe is sent for them.
             if (!AppState.topics.get(i).isEmpty()) {
-                FirebaseMessaging messaging = FirebaseMessaging.c();
+                FirebaseMessaging messaging = FirebaseMessaging.getInstance();
                 String topic = AppState.topics.get(i);
-                messaging.h.l(new b.c.b.u.u(topic));
+                messaging.unsubscribeFromTopic(topic);
             }
         }
         // Disabling the flag before cancelling keeps a running tick from rescheduling.
@@ -115,20 +117,20 @@ public class UiHelper {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    a.b.c.d_2.a_2 builder = new a.b.c.d_2.a_2(context, R.style.CustomDialog);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
                     String textMsg = msg;
-                    builder.a_5.f = textMsg;
+                    builder.setMessage(textMsg);
                     String textTitle = msgTitle;
-                    builder.a_5.d = textTitle;
+                    builder.setTitle(textTitle);
                     String ok = context.getResources().getString(R.string.OK);
-                    builder.b(ok, new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton(ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                         }
                     });
                     String viewEquipment = context.getResources().getString(R.string.view_equipment);
-                    builder.c(viewEquipment, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(viewEquipment, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
@@ -141,7 +143,7 @@ public class UiHelper {
                             activity.startActivity(intent);
                         }
                     });
-                    Dialog dialog = builder.a();
+                    Dialog dialog = builder.create();
                     // Only the buttons close the dialog; tapping outside does not.
                     dialog.setCanceledOnTouchOutside(false);
                     dialog.show();

@@ -8,8 +8,6 @@ import android.view.ViewGroup;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.c.a.b.f.e.l0;
-
 import java.util.List;
 
 import org.xmlpull.v1.XmlPullParser;
@@ -54,16 +52,15 @@ public class AppUtils {
     }
 
     /**
-     * The r call gets the enum constant's name, size and list before the element is read; list.get
-     * still throws for an index outside the list.
+     * The enum constant and size are not used (the analytics-library call that took them had no
+     * public form); list.get still throws for an index outside the list.
      */
-    public static Object getListItem(l0 enumValue, int size, List list, int index) {
-        b.c.a.b.c.j.a_2.r(enumValue.name(), size, list);
+    public static Object getListItem(Enum<?> enumValue, int size, List list, int index) {
         return list.get(index);
     }
 
     public static String describeRecyclerView(RecyclerView recyclerView, StringBuilder builder) {
-        builder.append(recyclerView.A());
+        builder.append(" " + recyclerView + ", adapter:" + recyclerView.getAdapter() + ", layout:" + recyclerView.getLayoutManager() + ", context:" + recyclerView.getContext());
         return builder.toString();
     }
 

@@ -1,8 +1,8 @@
 package com.selletra.powerpanelenterprise;
 
-import a.b.c.d_2;
-import a.b.c.e;
-import a.p.a.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class DeviceDetailActivity extends e {
+public class DeviceDetailActivity extends AppCompatActivity {
 
     //sub tab
     public boolean isRealTimeSelected = true;
@@ -118,7 +118,7 @@ public class DeviceDetailActivity extends e {
 
         toolbar = (Toolbar) findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.device_detail);
-        u(toolbar);
+        setSupportActionBar(toolbar);
 
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(backClickListener);
@@ -154,7 +154,7 @@ public class DeviceDetailActivity extends e {
         DividerItemDecoration realTimeDivider = new DividerItemDecoration(this);
         realTimeDivider.setLeftInset(16f);
         realTimeDivider.setRightInset(0f);
-        realTimeList.g(realTimeDivider);
+        realTimeList.addItemDecoration(realTimeDivider);
 
         listView = (RecyclerView)findViewById(R.id.listView);
 
@@ -193,13 +193,13 @@ public class DeviceDetailActivity extends e {
             @Override
             public void onClick(View v) {
                 DeviceDetailActivity activity = DeviceDetailActivity.this;
-                d_2.a_2 builder = new d_2.a_2(activity, R.style.CustomDialog);
+                AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.CustomDialog);
                 // message and title are set directly on the builder's parameters
-                builder.a_5.f = activity.getResources().getString(R.string.clear_traps_alert_content);
-                builder.a_5.d = activity.getResources().getString(R.string.clear_traps_alert_title);
-                builder.c(activity.getResources().getString(R.string.OK), new ClearSeverityListener(activity));
-                builder.b(activity.getResources().getString(R.string.cancel), new NoOpClickListener2(activity));
-                Dialog dialog =builder.a();
+                builder.setMessage(activity.getResources().getString(R.string.clear_traps_alert_content));
+                builder.setTitle(activity.getResources().getString(R.string.clear_traps_alert_title));
+                builder.setPositiveButton(activity.getResources().getString(R.string.OK), new ClearSeverityListener(activity));
+                builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new NoOpClickListener2(activity));
+                Dialog dialog =builder.create();
                 // Only the OK or Cancel buttons close the dialog; tapping outside does not.
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.show();
@@ -234,7 +234,8 @@ public class DeviceDetailActivity extends e {
         
         // Unregisters the receiver registered in onStart, keeping register and unregister calls
         // paired across the lifecycle.
-        a_2.a(this).d(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
     @Override
@@ -245,7 +246,8 @@ public class DeviceDetailActivity extends e {
         startRefresh();
         // Listens for local "notification" broadcasts; messageReceiver shows them as an equipment
         // dialog.
-        a_2.a(this).b(receiver,new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(receiver,new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(alertReceiver, new IntentFilter("httpResult"));
     }
 
     public final void startRefresh() {

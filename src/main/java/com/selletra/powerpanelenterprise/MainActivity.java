@@ -115,12 +115,12 @@ public class MainActivity extends AppCompatActivity {
                     BasicClientCookie cookie2 = new Gson().fromJson(prefs.getString("http.context.store", ""), BasicClientCookie.class);
                     // The cookie store and HTTP context are created only once. If they already
                     // exist, the saved cookie is added to the existing store.
-                    if (ApiClient.httpContext == null) {
+                    if (ApiClient.ctx == null) {
                         ApiClient.cookieStore = new BasicCookieStore();
-                        ApiClient.httpContext = new BasicHttpContext();
+                        ApiClient.ctx = new BasicHttpContext();
                     }
                     ApiClient.cookieStore.addCookie(cookie2);
-                    ApiClient.httpContext.setAttribute("http.cookie-store", ApiClient.cookieStore);
+                    ApiClient.ctx.setAttribute("http.cookie-store", ApiClient.cookieStore);
 
                     // The flags are reset so that only results from these loaders count. They are
                     // set by the four tasks started next.

@@ -1,7 +1,9 @@
 package com.selletra.powerpanelenterprise;
 
-import a.b.c.e;
-import a.k.b.r;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -22,8 +24,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import app.monitor.DashboardFragment;
 import app.monitor.DevicesFragment;
+import app.monitor.FilterDialogListener;
 import app.monitor.LocaleHelper;
 import app.monitor.RefreshTimer;
+import app.monitor.SettingsFragment;
 import app.monitor.UiHelper;
 
 import com.selletra.powerpanelenterpriseapp.R;
@@ -33,7 +37,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
  * Bottom-tab host that swaps one fragment into the frame, toggles a toolbar search bar that
  * filters the device list, and shows login-failure and equipment dialogs from local broadcasts.
  */
-public class MainTabActivity extends e {
+public class MainTabActivity extends AppCompatActivity {
 
     public BottomNavigationView bottomNavigation;
 
@@ -61,6 +65,7 @@ public class MainTabActivity extends e {
         // The first toolbar menu item is the device search entry; it stays hidden unless the
         // device tab is selected.
         this.toolbar.getMenu().getItem(0).setVisible(false);
+        this.toolbar.getMenu().findItem(R.id.device_filter).setVisible(false);
 
         // The receivers are copied into separate fields so onStart and onPause register and
         // unregister the same instances.
@@ -69,7 +74,7 @@ public class MainTabActivity extends e {
 
         this.bottomNavigation = (BottomNavigationView) this.findViewById(R.id.bottom_navigation);
 
-        this.bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.b_2() {
+        this.bottomNavigation.setOnNavigationItemSelectedListener(new BottomNavigationView.OnNavigationItemSelectedListener() {
             @Override
             public boolean onNavigationItemSelected(MenuItem item) {
                 // Each tag is what later lookups use to find the shown fragment; the search code
@@ -99,37 +104,38 @@ public class MainTabActivity extends e {
                 }
                 // Every selection builds a new fragment that replaces the current one, so a tab's
                 // state is not kept across switches.
-                r fragmentManager = l();
-                a.k.b.a_2 fragmentTransaction = new a.k.b.a_2(fragmentManager);
+                FragmentManager fragmentManager = getSupportFragmentManager();
+                FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
                 switch (item.getItemId()) {
                     case R.id.menu_dashboard:
-                        fragmentTransaction.d(R.id.frameLayout, new DashboardFragment(), tag);
+                        fragmentTransaction.replace(R.id.frameLayout, new DashboardFragment(), tag);
                         break;
                     case R.id.menu_room:
-                        fragmentTransaction.d(R.id.frameLayout, new RoomsFragment(), tag);
+                        fragmentTransaction.replace(R.id.frameLayout, new RoomsFragment(), tag);
                         break;
                     case R.id.menu_device:
-                        fragmentTransaction.d(R.id.frameLayout, new DevicesFragment(), tag);
+                        fragmentTransaction.replace(R.id.frameLayout, new DevicesFragment(), tag);
                         break;
                     case R.id.menu_portal_map:
-                        fragmentTransaction.d(R.id.frameLayout, new PortalTabFragment(), tag);
+                        fragmentTransaction.replace(R.id.frameLayout, new PortalTabFragment(), tag);
                         break;
                     case R.id.menu_setting:
-                        fragmentTransaction.d(R.id.frameLayout, new SettingFragment(), tag);
+                        fragmentTransaction.replace(R.id.frameLayout, new SettingsFragment(), tag);
                         break;
                 }
-                fragmentTransaction.f();
+                fragmentTransaction.commit();
+                toolbar.getMenu().findItem(R.id.device_filter).setVisible(tag.equals("DEVICE"));
                 toolbar.setTitle(item.getTitle());
                 return true;
             }
         });
 
-        r fragmentManager = l();
-        a.k.b.a_2 fragmentTransaction = new a.k.b.a_2(fragmentManager);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         // The first dashboard is added with a null tag, so it cannot be found by tag the way a
         // reselected "DASHBOARD" can.
-        fragmentTransaction.d(R.id.frameLayout, new DashboardFragment(), null);
-        fragmentTransaction.f();
+        fragmentTransaction.replace(R.id.frameLayout, new DashboardFragment(), null);
+        fragmentTransaction.commit();
         toolbar.setTitle(getString(R.string.dashboard));
 
         this.searchLayout = findViewById(R.id.searchLayout);
@@ -155,7 +161,7 @@ public class MainTabActivity extends e {
                 try {
                     // Lookup by "DEVICE" returns null when another tab is shown; any exception is
                     // swallowed and treated the same way.
-                    deviceFragment = (DevicesFragment) l().H("DEVICE");
+                    deviceFragment = (DevicesFragment) getSupportFragmentManager().findFragmentByTag("DEVICE");
                 }catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -179,10 +185,11 @@ public class MainTabActivity extends e {
     }
 
     /**
-     * Only the search item acts; it swaps the toolbar for the search bar and forces the soft
-     * keyboard open. Every click returns true as handled.
+     * The search item swaps the toolbar for the search bar and forces the soft keyboard open; the
+     * filter item opens the devices tab's status filter dialog. Every click returns true as
+     * handled.
      */
-    public Toolbar.f menuListener = new Toolbar.f() {
+    public Toolbar.OnMenuItemClickListener menuListener = new Toolbar.OnMenuItemClickListener() {
         public boolean onMenuItemClick(MenuItem menuItem) {
             if (menuItem.getItemId() == R.id.device_search) {
                 toolbar.setVisibility(View.GONE);
@@ -190,6 +197,8 @@ public class MainTabActivity extends e {
                 searchText.requestFocus();
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            } else if (menuItem.getItemId() == R.id.device_filter) {
+                new FilterDialogListener(new TabHandler(MainTabActivity.this)).onClick(toolbar);
             }
             return true;
         }
@@ -206,28 +215,28 @@ public class MainTabActivity extends e {
     public void onPause() {
         super.onPause();
         // Fragments get false while paused and true again in onRestart.
-        for (androidx.fragment.app.Fragment fragment : l().L()) {
-            fragment.t0(false);
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.setUserVisibleHint(false);
         }
         // Receivers are removed in onPause but added back in onStart, so a pause followed by a
         // resume without a stop leaves them unregistered.
-        a.p.a.a_2.a(MainTabActivity.this).d(registeredNotificationReceiver);
-        a.p.a.a_2.a(MainTabActivity.this).d(registeredAlertReceiver);
+        LocalBroadcastManager.getInstance(MainTabActivity.this).unregisterReceiver(registeredNotificationReceiver);
+        LocalBroadcastManager.getInstance(MainTabActivity.this).unregisterReceiver(registeredAlertReceiver);
     }
 
     @Override
     public void onRestart() {
         super.onRestart();
-        for (androidx.fragment.app.Fragment fragment : l().L()) {
-            fragment.t0(true);
+        for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
+            fragment.setUserVisibleHint(true);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        a.p.a.a_2.a(MainTabActivity.this).b(registeredNotificationReceiver, new IntentFilter("notification"));
-        a.p.a.a_2.a(MainTabActivity.this).b(registeredAlertReceiver, new IntentFilter("httpResult"));
+        LocalBroadcastManager.getInstance(MainTabActivity.this).registerReceiver(registeredNotificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(MainTabActivity.this).registerReceiver(registeredAlertReceiver, new IntentFilter("httpResult"));
     }
 
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {
@@ -271,7 +280,7 @@ public class MainTabActivity extends e {
             // tab is showing.
             DevicesFragment deviceFragment = null;
             try {
-                deviceFragment = (DevicesFragment) l().H("DEVICE");
+                deviceFragment = (DevicesFragment) getSupportFragmentManager().findFragmentByTag("DEVICE");
             }catch (Exception e) {
                 e.getStackTrace();
             }
@@ -281,4 +290,15 @@ public class MainTabActivity extends e {
             }
         }
     };
+
+    /**
+     * Hands this activity on to the devices tab's status filter dialog.
+     */
+    public static class TabHandler {
+        public final MainTabActivity owner;
+
+        public TabHandler(MainTabActivity owner) {
+            this.owner = owner;
+        }
+    }
 }

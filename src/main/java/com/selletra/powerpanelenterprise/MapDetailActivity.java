@@ -195,17 +195,16 @@ public class MapDetailActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         stopRefreshTimer();
-        // Only the notification receiver is unregistered here. The HTTP result receiver registered
-        // in onStart stays registered.
+        // Both receivers registered in onStart are unregistered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(httpReceiver);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         startRefreshTimer();
-        // Both receivers are registered on every start, while onPause unregisters only one of
-        // them.
+        // Both receivers are registered on every start and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
         LocalBroadcastManager.getInstance(this).registerReceiver(httpReceiver, new IntentFilter("httpResult"));
     }
@@ -565,8 +564,8 @@ public class MapDetailActivity extends AppCompatActivity {
                 // The marker position is the device's map coordinate scaled by the fit ratio and
                 // shifted by the centring offset. This is in unscaled container pixels, and the
                 // zoom is applied separately through setScaleX and setScaleY.
-                device.screenX = Math.round((device.x * finalRatio) + xOffSet);
-                device.screenY = Math.round((device.y * finalRatio) + yOffSet);
+                device.scaledX = Math.round((device.x * finalRatio) + xOffSet);
+                device.scaledY = Math.round((device.y * finalRatio) + yOffSet);
 
                 Context context = activity.getApplicationContext();
                 markerLayout = new RelativeLayout(context);
@@ -574,7 +573,7 @@ public class MapDetailActivity extends AppCompatActivity {
                     // The corner radius is scaled by the inverse of the zoom so the rounding also
                     // looks the same at any zoom level. A colour that cannot be parsed leaves the
                     // marker with no background.
-                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.color), 0, ((1.0f / activity.zoomScale) * 5), activity);
+                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.statusLabel), 0, ((1.0f / activity.zoomScale) * 5), activity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -587,7 +586,7 @@ public class MapDetailActivity extends AppCompatActivity {
                         Math.round((1.0f / activity.zoomScale) * activity.deviceIconHeightPx));
 
                 params.addRule(RelativeLayout.CENTER_VERTICAL);
-                params.setMargins((int) device.screenX, (int) device.screenY, 0, 0);
+                params.setMargins((int) device.scaledX, (int) device.scaledY, 0, 0);
                 markerLayout.setLayoutParams(params);
 
                 markerLayout.setOnClickListener(new OpenDetailListener(activity, device));
@@ -595,14 +594,14 @@ public class MapDetailActivity extends AppCompatActivity {
                 // put icon in the layout
                 context = activity.getApplicationContext();
                 ImageView icon = new ImageView(context);
-                icon.setImageResource(LocaleHelper.getDeviceIcon(device.model, device.iconType));
+                icon.setImageResource(LocaleHelper.getDeviceIcon(device.deviceType, device.iconType));
 
                 // Only the Camera and Camera2 icon types use the device's rotation. All other
                 // icons are drawn upright.
                 if (device.iconType != null && device.iconType.equals("Camera")) {
-                    icon.setRotation(device.rotation);
+                    icon.setRotation(device.iconAngle);
                 } else if (device.iconType != null && device.iconType.equals("Camera2")) {
-                    icon.setRotation(device.rotation);
+                    icon.setRotation(device.iconAngle);
                 }
 
                 RelativeLayout.LayoutParams regionParams = new RelativeLayout.LayoutParams(
@@ -701,10 +700,10 @@ public class MapDetailActivity extends AppCompatActivity {
                         Math.round((1.0f / zoomScale) * deviceIconWidthPx),
                         Math.round((1.0f / zoomScale) * deviceIconHeightPx));
 
-                params.setMargins((int) device.screenX, (int) device.screenY, 0, 0);
+                params.setMargins((int) device.scaledX, (int) device.scaledY, 0, 0);
 
                 try {
-                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.color), 0, ((1.0f / zoomScale) * 5), this);
+                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.statusLabel), 0, ((1.0f / zoomScale) * 5), this);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

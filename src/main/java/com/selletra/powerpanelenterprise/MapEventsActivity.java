@@ -1,6 +1,7 @@
 package com.selletra.powerpanelenterprise;
 
-import a.b.c.e;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -32,7 +33,7 @@ import java.util.TimerTask;
  * Lists events for one map under two sub-tabs, status changes and trap messages, reloaded every
  * minute while the activity is started.
  */
-public class MapEventsActivity extends e {
+public class MapEventsActivity extends AppCompatActivity {
 
     public static final int DEFAULT_INDEX = 0;
 
@@ -81,7 +82,7 @@ public class MapEventsActivity extends e {
 
         this.toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);
         this.toolbar.setTitle(R.string.map_events);
-        u(this.toolbar);
+        setSupportActionBar(this.toolbar);
         this.toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         this.toolbar.setNavigationOnClickListener(this.backClickListener);
 
@@ -130,16 +131,16 @@ public class MapEventsActivity extends e {
         super.onPause();
         // Stopping the timer here means a resume without onStart does not restart it.
         this.stopRefresh();
-        a.p.a.a_2.a(MapEventsActivity.this).d(this.registeredNotificationReceiver);
-        a.p.a.a_2.a(MapEventsActivity.this).d(this.registeredHttpReceiver);
+        LocalBroadcastManager.getInstance(MapEventsActivity.this).unregisterReceiver(this.registeredNotificationReceiver);
+        LocalBroadcastManager.getInstance(MapEventsActivity.this).unregisterReceiver(this.registeredHttpReceiver);
     }
 
     @Override
     public void onStart() {
         super.onStart();
         this.startRefresh();
-        a.p.a.a_2.a(MapEventsActivity.this).b(this.registeredNotificationReceiver, new IntentFilter("notification"));
-        a.p.a.a_2.a(MapEventsActivity.this).b(this.registeredHttpReceiver, new IntentFilter("httpResult"));
+        LocalBroadcastManager.getInstance(MapEventsActivity.this).registerReceiver(this.registeredNotificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(MapEventsActivity.this).registerReceiver(this.registeredHttpReceiver, new IntentFilter("httpResult"));
     }
 
     /**

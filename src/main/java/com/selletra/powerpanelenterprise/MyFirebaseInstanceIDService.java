@@ -2,8 +2,6 @@ package com.selletra.powerpanelenterprise;
 
 import android.util.Log;
 
-import b.c.b.u.t;
-
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 
@@ -15,6 +13,6 @@ public class MyFirebaseInstanceIDService extends FirebaseMessagingService {
     public void onNewToken(String token) {
         Log.d("TAG", "Refreshed token: " + token);
         // The new token is logged and nothing else is done with it here.
-        FirebaseMessaging.c().h.l(new t(""));
+        FirebaseMessaging.getInstance().subscribeToTopic("");
     }
 }

@@ -1,12 +1,11 @@
 package com.selletra.powerpanelenterprise;
 
-import a.p.a.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.Intent;
 
-import b.c.b.u.g0;
-
 import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
 
 /**
  * Turns a push message with a notification part into a local "notification" broadcast for the
@@ -14,15 +13,15 @@ import com.google.firebase.messaging.FirebaseMessagingService;
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
-    public void onMessageReceived(g0 remoteMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // Messages without a notification part are dropped, even if they carry data.
-        if (remoteMessage.r() != null) {
+        if (remoteMessage.getNotification() != null) {
             // Missing title, body or data keys become empty strings, so receivers never get null
             // extras.
-            String title = remoteMessage.r().a != null ? remoteMessage.r().a : "";
-            String body = remoteMessage.r().b != null ? remoteMessage.r().b : "";
-            String eqpSid = remoteMessage.c().containsKey("eqp_sid") ? remoteMessage.c().get("eqp_sid") : "";
-            String mapSid = remoteMessage.c().containsKey("map_sid") ? remoteMessage.c().get("map_sid") : "";
+            String title = remoteMessage.getNotification().getTitle() != null ? remoteMessage.getNotification().getTitle() : "";
+            String body = remoteMessage.getNotification().getBody() != null ? remoteMessage.getNotification().getBody() : "";
+            String eqpSid = remoteMessage.getData().containsKey("eqp_sid") ? remoteMessage.getData().get("eqp_sid") : "";
+            String mapSid = remoteMessage.getData().containsKey("map_sid") ? remoteMessage.getData().get("map_sid") : "";
 
             Intent intent = new Intent("notification");
             intent.putExtra("title", title);
@@ -31,7 +30,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("mapId",mapSid);
             // Only receivers registered with the local broadcast manager get this, such as the
             // activities between onStart and onPause.
-            a_2.a(getBaseContext()).c(intent);
+            LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
         }
     }
 }

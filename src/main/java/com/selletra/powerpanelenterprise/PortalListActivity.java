@@ -1,6 +1,7 @@
 package com.selletra.powerpanelenterprise;
 
-import a.b.c.e;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +31,7 @@ import java.util.List;
  * Shows the portal maps sorted by name, with the same alert and notification handling as the other
  * screens.
  */
-public class PortalListActivity extends e {
+public class PortalListActivity extends AppCompatActivity {
 
     public RecyclerView recyclerView;
 
@@ -47,7 +48,7 @@ public class PortalListActivity extends e {
 
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.my_toolbar);
         toolbar.setTitle(R.string.portal_map);
-        p().x(toolbar);
+        getDelegate().setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(this.backClickListener);
 
@@ -67,7 +68,7 @@ public class PortalListActivity extends e {
         PortalListAdapter adapter = new PortalListAdapter(this.portals, this, this);
         this.recyclerView.setAdapter(adapter);
         // A vertical list that is not reversed.
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
         // Kept in fields so onStart and onPause register and unregister the same receiver objects.
         this.registeredNotificationReceiver = this.notificationReceiver;
@@ -86,15 +87,15 @@ public class PortalListActivity extends e {
         super.onPause();
         // Registration happens in onStart but is removed in onPause, so after a pause that ends
         // without onStart, no broadcasts reach this screen.
-        a.p.a.a_2.a(PortalListActivity.this).d(this.registeredNotificationReceiver);
-        a.p.a.a_2.a(PortalListActivity.this).d(this.registeredAlertReceiver);
+        LocalBroadcastManager.getInstance(PortalListActivity.this).unregisterReceiver(this.registeredNotificationReceiver);
+        LocalBroadcastManager.getInstance(PortalListActivity.this).unregisterReceiver(this.registeredAlertReceiver);
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        a.p.a.a_2.a(PortalListActivity.this).b(this.registeredNotificationReceiver, new IntentFilter("notification"));
-        a.p.a.a_2.a(PortalListActivity.this).b(this.registeredAlertReceiver, new IntentFilter("httpResult"));
+        LocalBroadcastManager.getInstance(PortalListActivity.this).registerReceiver(this.registeredNotificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(PortalListActivity.this).registerReceiver(this.registeredAlertReceiver, new IntentFilter("httpResult"));
     }
 
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {

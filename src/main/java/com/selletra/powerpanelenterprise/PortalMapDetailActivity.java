@@ -1,6 +1,7 @@
 package com.selletra.powerpanelenterprise;
 
-import a.b.c.e;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -47,7 +48,7 @@ import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
 
-public class PortalMapDetailActivity extends e {
+public class PortalMapDetailActivity extends AppCompatActivity {
 
     public static final int ZERO_INDEX = 0;
     public String portalId = "";
@@ -104,7 +105,7 @@ public class PortalMapDetailActivity extends e {
 
         toolbar = findViewById(R.id.my_toolbar);
         toolbar.setTitle("");
-        u(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.btn_titlebar_back);
         toolbar.setNavigationOnClickListener(navigationClickListener);
         toolbar.setOnMenuItemClickListener(menuItemListener);
@@ -324,8 +325,8 @@ public class PortalMapDetailActivity extends e {
         }
 
         // Unregisters the receivers that are registered in onStart.
-        a.p.a.a_2.a(this).d(notificationReceiver);
-        a.p.a.a_2.a(this).d(httpResultReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(httpResultReceiver);
     }
 
     /**
@@ -433,8 +434,8 @@ public class PortalMapDetailActivity extends e {
     public void onStart() {
         super.onStart();
         startRefreshTimer();
-        a.p.a.a_2.a(this).b(notificationReceiver, new IntentFilter("notification"));
-        a.p.a.a_2.a(this).b(httpResultReceiver, new IntentFilter("httpResult"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(httpResultReceiver, new IntentFilter("httpResult"));
     }
 
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {

@@ -76,7 +76,7 @@ public class RackDetailActivity extends AppCompatActivity {
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.applyLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_rack_detail);
         toolbar = findViewById(R.id.my_toolbar);
@@ -237,7 +237,7 @@ public class RackDetailActivity extends AppCompatActivity {
                 + ")");
         RackDeviceAdapter mAdapter = new RackDeviceAdapter(mapId,devices,this,this);
         deviceList.setAdapter(mAdapter);
-        LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         deviceList.setLayoutManager(llm);
     }
 
@@ -281,8 +281,8 @@ public class RackDetailActivity extends AppCompatActivity {
                         // The summary is reset before the tasks start so that nothing from the
                         // previous refresh is still there if a task fails to report.
                         rackData.label = mapId;
-                        if (AppState.statusInfoById.containsKey(rackData.label)) {
-                            rackData.name = AppState.statusInfoById.get(rackData.label).name;
+                        if (AppState.groups.containsKey(rackData.label)) {
+                            rackData.name = AppState.groups.get(rackData.label).mapName;
                         }
                         rackData.title = rack.name;
                         rackData.id = rack.status;

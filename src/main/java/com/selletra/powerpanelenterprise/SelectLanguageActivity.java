@@ -26,7 +26,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
     @Override public void onCreate(Bundle savedInstanceState) {
         // The locale is applied before super.onCreate so the layout and strings below load in the
         // chosen language.
-        LocaleHelper.applyLocale(this);
+        LocaleHelper.applyLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_select_language);
 
@@ -46,7 +46,7 @@ public class SelectLanguageActivity extends AppCompatActivity {
         languageView.setBackgroundResource(R.drawable.shape_corner_white_bg_10);
         LanguageAdapter mAdapter = new LanguageAdapter(languages,this);
         languageView.setAdapter(mAdapter);
-        LinearLayoutManager llm = new LinearLayoutManager(LinearLayoutManager.VERTICAL, false);
+        LinearLayoutManager llm = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         languageView.setLayoutManager(llm);
     }
 

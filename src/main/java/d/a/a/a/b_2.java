@@ -1,6 +1,6 @@
 package d.a.a.a;
 
-import d.a.a.a.c.a_2;
+import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -10,14 +10,14 @@ public class b_2
     public static final int a;
 
     /**
-     * Writes one println through a PrintWriter into an a_2 instance so that the platform line
+     * Writes one println through a PrintWriter into a StringBuilderWriter so that the platform line
      * separator is produced.
      */
     static
     {
         a = 0;
         final char separatorChar = File.separatorChar;
-        final a_2 out = new a_2(4);
+        final StringBuilderWriter out = new StringBuilderWriter(4);
 
         final PrintWriter writer = new PrintWriter(out);
         writer.println();

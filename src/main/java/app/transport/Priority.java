@@ -1,0 +1,10 @@
+package app.transport;
+
+/**
+ * How urgently an event is to be delivered.
+ */
+public enum Priority {
+  DEFAULT,
+  VERY_LOW,
+  HIGHEST
+}

@@ -1,0 +1,70 @@
+package com.selletra.powerpanelenterprise;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.monitor.AppState;
+import app.monitor.DeviceInfo;
+import app.monitor.FloorMapAdapter;
+import app.monitor.LocaleHelper;
+import app.monitor.MapInfo;
+import app.monitor.MapInfo2;
+
+import com.selletra.powerpanelenterpriseapp.R;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The rooms tab: one row per map of the account, sorted by name, with its device count (racks
+ * left out); a row opens the map's detail screen.
+ */
+public class RoomsFragment extends Fragment {
+	public RecyclerView roomList;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		LocaleHelper.applyLanguage(getContext());
+		super.onCreate(savedInstanceState);
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		View rootView = inflater.inflate(R.layout.fragment_list, container, false);
+		roomList = (RecyclerView) rootView.findViewById(R.id.listView);
+
+		// FloorMapAdapter shows url as the name, height as the count and opens the map in name.
+		List<MapInfo2> rooms = new ArrayList<>();
+		for (MapInfo map : AppState.groups.values()) {
+			MapInfo2 room = new MapInfo2();
+			room.name = map.mapId;
+			room.url = map.mapName;
+			room.height = 0;
+			room.width = 0;
+			if (AppState.devicesByMap.containsKey(map.mapId)) {
+				for (DeviceInfo device : AppState.devicesByMap.get(map.mapId)) {
+					if (!device.type.equals("Rack"))
+						room.height = room.height + 1;
+				}
+			}
+			rooms.add(room);
+		}
+		Collections.sort(rooms, new Comparator<MapInfo2>() {
+			@Override
+			public int compare(MapInfo2 lhs, MapInfo2 rhs) {
+				return lhs.url.compareTo(rhs.url);
+			}
+		});
+		roomList.setAdapter(new FloorMapAdapter(rooms, getContext(), getActivity()));
+		roomList.setLayoutManager(new LinearLayoutManager(getContext()));
+		return rootView;
+	}
+}
