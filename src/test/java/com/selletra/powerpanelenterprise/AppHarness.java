@@ -1,0 +1,115 @@
+package com.selletra.powerpanelenterprise;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import app.monitor.ApiClient;
+import app.monitor.AppState;
+import app.monitor.RefreshTimer;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import stub.server.MonitorServer;
+
+/**
+ * Runs the server stand-in on 127.0.0.1 for a test, drives the app's own screens, and clears the
+ * app's static state between tests.
+ */
+public final class AppHarness {
+    public static MonitorServer server;
+
+    public static MonitorServer startServer() throws Exception {
+        reset();
+        server = MonitorServer.start(0);
+        return server;
+    }
+
+    public static void stopServer() {
+        reset();
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    static void reset() {
+        RefreshTimer.refreshEnabled = false;
+        if (RefreshTimer.refreshTimer != null) {
+            RefreshTimer.refreshTimer.cancel();
+            RefreshTimer.refreshTimer = null;
+        }
+        if (ApiClient.timer != null) {
+            ApiClient.timer.cancel();
+            ApiClient.timer = null;
+        }
+        ApiClient.timerStarted = false;
+        ApiClient.ctx = null;
+        AppState.statusInfoById = new HashMap<>();
+        AppState.floorInfos = new ArrayList<>();
+        AppState.groups = new HashMap<>();
+        AppState.deviceInfoById = new HashMap<>();
+        AppState.devicesByMap = new HashMap<>();
+        AppState.loaded = false;
+        AppState.serverIp = null;
+        AppState.serverPort = null;
+        AppState.account = null;
+        AppState.password = null;
+        AppState.topics = new ArrayList<>();
+        for (String topic : FirebaseMessaging.getInstance().subscribedTopics()) {
+            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic);
+        }
+    }
+
+    /** Idles the main looper until the condition holds or about 20 s pass; returns the condition. */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 400; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+
+    /** The next activity the app starts, from any thread, or null after about 20 s. */
+    public static Intent nextStarted() throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    public static <T extends Activity> T open(Class<T> type, Intent intent) {
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Opens the login screen and fills its form with this server's address. */
+    public static LoginActivity loginForm(String account, String password) {
+        LoginActivity login = open(LoginActivity.class, new Intent());
+        login.ipInput.setText("127.0.0.1");
+        login.portInput.setText(String.valueOf(server.port()));
+        login.accountInput.setText(account);
+        login.passwordInput.setText(password);
+        return login;
+    }
+
+    /** Logs in through the login screen and opens the tabs it goes to. */
+    public static MainTabActivity login(String account, String password) throws InterruptedException {
+        LoginActivity login = loginForm(account, password);
+        login.loginButton.performClick();
+        Intent next = nextStarted();
+        assertNotNull("login opened no screen", next);
+        return open(MainTabActivity.class, next);
+    }
+}
