@@ -102,8 +102,8 @@ public class DevicesFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean hidden) {
 		super.setUserVisibleHint(hidden);
-		// Registers while hidden and unregisters while shown, so refreshes arrive only when the
-		// fragment is hidden.
+		// The flag is the visibility hint: MainTabActivity passes false in onPause and true in
+		// onRestart, so refreshes arrive only while the tabs are shown.
 		if (hidden) {
 			LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(receiver, new IntentFilter("refreshDashboard"));
 		} else

@@ -60,7 +60,7 @@ public class EventFetchTask implements Runnable {
 
         ApiClient apiClient = new ApiClient(activity);
 
-        // Request timeout handed to ApiClient; the unit is whatever sendRequest expects.
+        // Action code 10 (GetDeviceEventList), despite the name.
         final int functRequestTimeoutTime = 10;
         String response = apiClient.sendRequest(functRequestTimeoutTime, AppState.serverIp, AppState.serverPort, dataParam);
 

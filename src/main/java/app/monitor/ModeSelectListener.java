@@ -20,7 +20,7 @@ public class ModeSelectListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         if (owner.selectedTab == MapViewMode.FloorMap) {
-            // pendingSort is the selection in the dialog; it takes effect only on confirmation.
+            // second is the selection pending in the dialog; it takes effect only on confirmation.
             owner.floorMapSortState.first = owner.floorMapSortState.second;
             owner.populateFloorMapList();
         } else {

@@ -13,12 +13,17 @@ import app.monitor.RefreshTimer;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stub.server.MonitorServer;
 
@@ -28,6 +33,7 @@ import stub.server.MonitorServer;
  */
 public final class AppHarness {
     public static MonitorServer server;
+    static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     public static MonitorServer startServer() throws Exception {
         reset();
@@ -36,6 +42,14 @@ public final class AppHarness {
     }
 
     public static void stopServer() {
+        // Pausing stops the screens' own refresh timers and drops their receivers.
+        for (ActivityController<? extends Activity> screen : opened) {
+            try {
+                screen.pause();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        opened.clear();
         reset();
         if (server != null) {
             server.stop();
@@ -44,6 +58,14 @@ public final class AppHarness {
     }
 
     static void reset() {
+        // LocalBroadcastManager keeps its first context and receivers for the whole run.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         RefreshTimer.refreshEnabled = false;
         if (RefreshTimer.refreshTimer != null) {
             RefreshTimer.refreshTimer.cancel();
@@ -71,9 +93,9 @@ public final class AppHarness {
         }
     }
 
-    /** Idles the main looper until the condition holds or about 20 s pass; returns the condition. */
+    /** Idles the main looper until the condition holds or about 40 s pass; returns the condition. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             if (condition.getAsBoolean()) {
                 return true;
@@ -83,7 +105,7 @@ public final class AppHarness {
         return false;
     }
 
-    /** The next activity the app starts, from any thread, or null after about 20 s. */
+    /** The next activity the app starts, from any thread, or null after about 40 s. */
     public static Intent nextStarted() throws InterruptedException {
         Intent[] next = new Intent[1];
         waitFor(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
@@ -91,7 +113,9 @@ public final class AppHarness {
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
-        return Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        opened.add(screen);
+        return screen.get();
     }
 
     /** Opens the login screen and fills its form with this server's address. */

@@ -1,0 +1,98 @@
+package com.selletra.powerpanelenterprise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.selletra.powerpanelenterpriseapp.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class RackDetailTest {
+    @Before
+    public void setUp() throws Exception {
+        AppHarness.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        AppHarness.stopServer();
+    }
+
+    static RackDetailActivity openRack(String mapId, String rackId) throws Exception {
+        AppHarness.login("admin", "admin123");
+        Intent intent = new Intent().putExtra("inputMapId", mapId).putExtra("inputDeviceId", rackId);
+        RackDetailActivity rack = AppHarness.open(RackDetailActivity.class, intent);
+        assertTrue(AppHarness.waitFor(() -> rack.progressBar.getVisibility() == View.GONE));
+        return rack;
+    }
+
+    /** The only row of the member list, laid out. */
+    static View onlyRow(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
+        list.layout(0, 0, 1000, list.getMeasuredHeight());
+        assertEquals(1, list.getAdapter().getItemCount());
+        return list.findViewHolderForAdapterPosition(0).itemView;
+    }
+
+    static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    static int backgroundColor(View view) {
+        return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
+    }
+
+    @Test
+    public void rackDetailShowsHeaderTotalsAndFrontAndRearMembersThatOpenTheirDevice() throws Exception {
+        RackDetailActivity rack = openRack("MAP-01", "RACK-01");
+
+        assertEquals("Rack A01", rack.rackNameText.getText().toString());
+        assertEquals("Server Room 1F", rack.mapNameText.getText().toString());
+        assertEquals(Color.parseColor("#FB8C00"), backgroundColor(rack.statusImageLayout));
+        assertEquals(View.VISIBLE, rack.criticalCountText.getVisibility());
+        assertEquals("1", rack.criticalCountText.getText().toString());
+        assertEquals(View.GONE, rack.warningCountText.getVisibility());
+        assertEquals("42", rack.totalText.getText().toString());
+        assertEquals(rack.getString(R.string.total_power) + " (W)", rack.powerTitleText.getText().toString());
+        assertEquals("2270", rack.powerText.getText().toString());
+
+        View front = onlyRow(rack.deviceList);
+        assertEquals("PDU 01(Front)", text(front, R.id.deviceName));
+        assertEquals("10", text(front, R.id.rackNo));
+        assertEquals(Color.parseColor("#E53935"), backgroundColor(front.findViewById(R.id.statusImageLayout)));
+        assertEquals(View.VISIBLE, front.findViewById(R.id.criticalImage).getVisibility());
+
+        rack.rearTab.performClick();
+        View rear = onlyRow(rack.deviceList);
+        assertEquals("Server 01(Rear)", text(rear, R.id.deviceName));
+        assertEquals("20", text(rear, R.id.rackNo));
+        assertEquals(rack.getString(R.string.devices) + " (1)", rack.deviceCountText.getText().toString());
+
+        rear.performClick();
+        Intent opened = shadowOf(rack).getNextStartedActivity();
+        assertEquals(DeviceDetailActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("MAP-01", opened.getStringExtra("inputMapId"));
+        assertEquals("DEV-SRV-01", opened.getStringExtra("inputDeviceId"));
+    }
+
+    @Test
+    public void aRackTheAppDoesNotKnowLoadsNothingAndStopsTheProgress() throws Exception {
+        RackDetailActivity rack = openRack("MAP-01", "RACK-NONE");
+        assertEquals("", rack.rackNameText.getText().toString());
+        assertEquals(null, rack.deviceList.getAdapter());
+    }
+}
