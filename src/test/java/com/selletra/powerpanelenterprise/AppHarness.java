@@ -77,6 +77,11 @@ public final class AppHarness {
         }
         ApiClient.timerStarted = false;
         ApiClient.ctx = null;
+        // A fresh connection pool, so that requests cut off by an earlier test's stop hold none.
+        if (ApiClient.connectionManager != null) {
+            ApiClient.connectionManager.shutdown();
+            ApiClient.connectionManager = null;
+        }
         AppState.statusInfoById = new HashMap<>();
         AppState.floorInfos = new ArrayList<>();
         AppState.groups = new HashMap<>();
