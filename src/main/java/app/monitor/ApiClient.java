@@ -168,7 +168,9 @@ public class ApiClient {
                 entity.setContentType("application/json");
                 ApiClient.this.request = new HttpPost(url);
                 ApiClient.this.request.setEntity(entity);
-                ApiClient.this.response = ApiClient.this.client.execute(ApiClient.this.request, ApiClient.ctx);
+                // Each request gets its own context over the shared one: the cookie store is read
+                // from ctx, while the connection a request is using stays in its own context.
+                ApiClient.this.response = ApiClient.this.client.execute(ApiClient.this.request, new BasicHttpContext(ApiClient.ctx));
                 InputStream content = ApiClient.this.response.getEntity().getContent();
                 int newLineFlags = NewLine.FLAGS_NONE;
                 Charset charset = Charset.defaultCharset();

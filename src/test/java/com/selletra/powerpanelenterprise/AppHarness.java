@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 
 import app.monitor.ApiClient;
 import app.monitor.AppState;
@@ -77,11 +78,6 @@ public final class AppHarness {
         }
         ApiClient.timerStarted = false;
         ApiClient.ctx = null;
-        // A fresh connection pool, so that requests cut off by an earlier test's stop hold none.
-        if (ApiClient.connectionManager != null) {
-            ApiClient.connectionManager.shutdown();
-            ApiClient.connectionManager = null;
-        }
         AppState.statusInfoById = new HashMap<>();
         AppState.floorInfos = new ArrayList<>();
         AppState.groups = new HashMap<>();
@@ -138,7 +134,8 @@ public final class AppHarness {
         LoginActivity login = loginForm(account, password);
         login.loginButton.performClick();
         Intent next = nextStarted();
-        assertNotNull("login opened no screen", next);
+        assertNotNull("login opened no screen; fail view shown: " + (login.failView.getVisibility() == View.VISIBLE)
+                + ", results: " + login.serverCheckResult + " " + login.authResult + " " + login.deviceResult + " " + login.userResult, next);
         return open(MainTabActivity.class, next);
     }
 }
