@@ -1,7 +1,6 @@
 package app.monitor;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +35,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,8 +46,7 @@ public class DashboardTest {
     public void setUp() throws Exception {
         AppHarness.startServer();
         // The app's launcher fills the device icon table, then goes to the login screen.
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(AppHarness.nextStarted());
+        AppHarness.launch();
         MainTabActivity main = AppHarness.login("admin", "admin123");
         dash = (DashboardFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         shadowOf(Looper.getMainLooper()).idle();

@@ -26,7 +26,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -93,10 +92,7 @@ public class SettingsTest {
                 new ApiClient(tab).sendRequest(1, AppState.serverIp, AppState.serverPort,
                         "{\"Account\":\"admin\"}").startsWith("<!DOCTYPE html>")));
 
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent relaunch = AppHarness.nextStarted();
-        assertNotNull(relaunch);
-        assertEquals(LoginActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppHarness.launch().getComponent().getClassName());
     }
 
     @Test

@@ -113,6 +113,14 @@ public final class AppHarness {
         return next[0];
     }
 
+    /** Starts the app from its launcher, MainActivity, and returns the screen it opens. */
+    public static Intent launch() throws InterruptedException {
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = nextStarted();
+        assertNotNull("the launcher opened no screen", next);
+        return next;
+    }
+
     public static <T extends Activity> T open(Class<T> type, Intent intent) {
         ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
         opened.add(screen);

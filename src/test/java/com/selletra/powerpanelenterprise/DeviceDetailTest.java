@@ -2,7 +2,6 @@ package com.selletra.powerpanelenterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,8 +65,7 @@ public class DeviceDetailTest {
     }
 
     static ActivityController<DeviceDetailActivity> openController(String mapId, String deviceId) throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertNotNull(AppHarness.nextStarted());
+        AppHarness.launch();
         AppHarness.login("admin", "admin123");
         Intent intent = new Intent().putExtra("inputMapId", mapId).putExtra("inputDeviceId", deviceId);
         ActivityController<DeviceDetailActivity> controller = Robolectric.buildActivity(DeviceDetailActivity.class, intent).setup();

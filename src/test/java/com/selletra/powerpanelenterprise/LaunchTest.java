@@ -2,7 +2,6 @@ package com.selletra.powerpanelenterprise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
 import android.view.View;
@@ -16,9 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void launchWithoutSavedSessionOpensLoginScreen() throws Exception {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = AppHarness.nextStarted();
-        assertNotNull(next);
+        Intent next = AppHarness.launch();
         assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();

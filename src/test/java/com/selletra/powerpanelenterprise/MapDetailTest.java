@@ -46,8 +46,7 @@ public class MapDetailTest {
         AppHarness.startServer();
         RefreshTimer.flagThree = null;
         // the app's start (the launcher sets the device icons), then its login screen
-        Robolectric.buildActivity(MainActivity.class).setup();
-        assertEquals(LoginActivity.class.getName(), AppHarness.nextStarted().getComponent().getClassName());
+        assertEquals(LoginActivity.class.getName(), AppHarness.launch().getComponent().getClassName());
         AppHarness.login("admin", "admin123");
         // the tabs' first refresh replaces AppState's device lists: let it finish first
         assertTrue(AppHarness.waitFor(() -> RefreshTimer.flagThree != null));

@@ -1,7 +1,6 @@
 package com.selletra.powerpanelenterprise;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,10 +47,7 @@ public class SessionTest {
     /** Starts the app again as a new process would: the saved preferences stay, memory is gone. */
     static String relaunch() throws InterruptedException {
         AppHarness.reset();
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Intent next = AppHarness.nextStarted();
-        assertNotNull(next);
-        return next.getComponent().getClassName();
+        return AppHarness.launch().getComponent().getClassName();
     }
 
     @Test
