@@ -1,5 +1,6 @@
 // Stand-in for the monitoring server, which can't be had here: a small working server for the
-// app's HTTP API (/work/shared/server-api.md), answering from one site in stubs/site.json.
+// app's HTTP API (the POST /api calls it makes, and the map images under /images/), answering from
+// one site in stubs/site.json.
 // Start alone from the project root:
 //   java -cp <gson.jar> stubs/java/stub/server/MonitorServer.java [port] [site.json]
 package stub.server;
@@ -52,13 +53,12 @@ public final class MonitorServer {
     private final SecureRandom random = new SecureRandom();
     private volatile boolean log;
 
-    private MonitorServer(Path siteFile, String host, int port) throws IOException {
+    private MonitorServer(Path siteFile, int port) throws IOException {
         try (Reader in = Files.newBufferedReader(siteFile, StandardCharsets.UTF_8)) {
             site = Objects.requireNonNull(GSON.fromJson(in, Site.class), "empty site file " + siteFile);
         }
-        site.check();
         siteDir = siteFile.toAbsolutePath().normalize().getParent();
-        http = HttpServer.create(new InetSocketAddress(host, port), 0);
+        http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/api/", this::api);
         http.createContext("/images/", this::image);
         http.setExecutor(pool);
@@ -70,9 +70,9 @@ public final class MonitorServer {
         return start(port, Path.of(System.getProperty("monitor.site", DEFAULT_SITE)));
     }
 
-    /** Starts on 127.0.0.1:port (or -Dmonitor.bind) with the given site file, read afresh. */
+    /** Starts on 127.0.0.1:port with the given site file, read afresh. */
     public static MonitorServer start(int port, Path siteFile) throws IOException {
-        return new MonitorServer(siteFile, System.getProperty("monitor.bind", "127.0.0.1"), port);
+        return new MonitorServer(siteFile, port);
     }
 
     public int port() { return http.getAddress().getPort(); }
@@ -111,9 +111,7 @@ public final class MonitorServer {
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
             Reply reply;
             try {
-                reply = "POST".equals(ex.getRequestMethod())
-                        ? answer(name, body, cookies(ex))
-                        : Reply.json(405, envelope(false, null, "Use POST"));
+                reply = answer(name, body, cookies(ex));
             } catch (RuntimeException e) {
                 reply = Reply.json(500, envelope(false, null, "Server error: " + e));
             }
@@ -124,11 +122,8 @@ public final class MonitorServer {
 
     private void image(HttpExchange ex) throws IOException {
         try (ex) {
-            Path images = siteDir.resolve("images");
-            Path file = siteDir.resolve(ex.getRequestURI().getPath().substring(1)).normalize();
-            if (!"GET".equals(ex.getRequestMethod()) && !"HEAD".equals(ex.getRequestMethod())) {
-                send(ex, new Reply(405, "text/plain", "Use GET\n".getBytes(StandardCharsets.UTF_8), null));
-            } else if (!file.startsWith(images) || !Files.isRegularFile(file)) {
+            Path file = siteDir.resolve(ex.getRequestURI().getPath().substring(1));
+            if (!Files.isRegularFile(file)) {
                 send(ex, new Reply(404, "text/plain", "No such image\n".getBytes(StandardCharsets.UTF_8), null));
             } else {
                 String n = file.getFileName().toString().toLowerCase();
@@ -141,9 +136,8 @@ public final class MonitorServer {
     private void send(HttpExchange ex, Reply r) throws IOException {
         if (log) System.out.println(ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + r.status());
         ex.getResponseHeaders().set("Content-Type", r.type());
-        boolean head = "HEAD".equals(ex.getRequestMethod());
-        ex.sendResponseHeaders(r.status(), head ? -1 : r.body().length);
-        if (!head) ex.getResponseBody().write(r.body());
+        ex.sendResponseHeaders(r.status(), r.body().length);
+        ex.getResponseBody().write(r.body());
     }
 
     /** Values of every {@link #COOKIE} the request carries. */
@@ -200,8 +194,6 @@ public final class MonitorServer {
         String sessionId = HexFormat.of().formatHex(id);
         sessions.put(sessionId, a.account);
         JsonObject content = new JsonObject();
-        content.addProperty("Account", a.account);
-        content.addProperty("UserName", a.name);
         content.add("Topics", sja(GSON.toJsonTree(a.topics).getAsJsonArray()));
         Reply r = Reply.json(envelope(true, content, "Login succeeded"));
         return new Reply(r.status(), r.type(), r.body(), sessionId);
@@ -224,7 +216,7 @@ public final class MonitorServer {
         JsonArray list = new JsonArray();
         for (Site.Portal p : site.portals) {
             JsonArray items = new JsonArray();
-            for (Site.Spot s : p.maps) items.add(obj("mapsid", s.map, "mapname", site.map(s.map).name));
+            for (Site.Spot s : p.maps) items.add(obj("mapsid", s.map));
             list.add(obj("sid", p.sid, "name", p.name, "itemList", sja(items)));
         }
         return ok(sja(list));
@@ -234,7 +226,7 @@ public final class MonitorServer {
         JsonArray list = new JsonArray();
         for (Site.MapDef m : site.maps) {
             JsonArray devices = new JsonArray();
-            for (Site.Device d : site.devicesOn(m)) devices.add(obj("DeviceId", d.id, "DeviceName", d.name));
+            for (Site.Device d : site.devicesOn(m)) devices.add(obj("DeviceId", d.id));
             list.add(obj("MapId", m.id, "MapName", m.name, "DeviceList", sja(devices)));
         }
         return ok(sja(list));
@@ -255,7 +247,7 @@ public final class MonitorServer {
         if (p == null) return fail("Unknown portal " + portalId);
         JsonArray items = new JsonArray();
         for (Site.Spot s : p.maps) items.add(obj("mapsid", s.map, "left", s.left, "top", s.top));
-        return ok(obj("sid", p.sid, "name", p.name, "BackGroundImage", p.image, "width", p.width, "height", p.height,
+        return ok(obj("name", p.name, "BackGroundImage", p.image, "width", p.width, "height", p.height,
                 "itemList", sja(items)));
     }
 
@@ -264,7 +256,7 @@ public final class MonitorServer {
         if (m == null) return fail("Unknown map " + mapId);
         JsonArray items = new JsonArray();
         for (Site.Spot s : m.devices) items.add(obj("devicesid", s.device, "left", s.left, "top", s.top));
-        return ok(obj("MapId", m.id, "name", m.name, "BackGroundImage", m.image, "width", m.width, "height", m.height,
+        return ok(obj("name", m.name, "BackGroundImage", m.image, "width", m.width, "height", m.height,
                 "itemList", sja(items)));
     }
 
@@ -326,10 +318,10 @@ public final class MonitorServer {
             String eqpName = site.device(e.device).name;
             rows.add(fun.equals("StatusChange")
                     ? obj("EQP_NEW_STATUS", e.status, "EQP_STATUS_CHANGE_CONDITION_NAME", e.name, "CREATE_TIME", e.time,
-                          "EQP_NAME", eqpName, "EQP_SID", e.device, "TRIG_VALUE", e.value, "ItemId", e.itemId,
+                          "EQP_NAME", eqpName, "TRIG_VALUE", e.value, "ItemId", e.itemId,
                           "TRIG_CONDITION_CODE", e.code)
                     : obj("SEVERITY", e.severity, "TRAP_NAME", e.name, "CREATE_TIME", e.time, "EQP_NAME", eqpName,
-                          "EQP_SID", e.device, "TRAP_MESSAGE", e.message, "IS_CLEARED", e.cleared ? "1" : "0"));
+                          "TRAP_MESSAGE", e.message));
         }
         return ok(sja(rows));
     }
@@ -359,7 +351,7 @@ public final class MonitorServer {
         if (rack == null) return fail("Unknown rack " + rackId);
         JsonArray rows = new JsonArray();
         for (Site.Member mb : rack.members)
-            rows.add(obj("DeviceId", mb.device, "DeviceName", site.device(mb.device).name, "RackUAmount", mb.amount,
+            rows.add(obj("DeviceId", mb.device, "RackUAmount", mb.amount,
                     "RackUPosition", mb.u, "RackPosition", mb.position));
         return ok(sja(rows));
     }
@@ -468,41 +460,5 @@ final class Site {
                     && (e.severity.equals("Severe") || e.severity.equals("Warning")))
                 out.add(e.severity);
         return out;
-    }
-
-    /** Fails on a dangling id or a missing value, so a bad site file shows at start, not in the app. */
-    void check() {
-        List<String> statusNames = statuses.stream().map(s -> s.name).toList();
-        for (Account a : accounts) need(a.account != null && a.password != null && a.name != null, "account fields");
-        for (Portal p : portals) {
-            need(p.sid != null && p.name != null && p.width > 0 && p.height > 0, "portal " + p.sid);
-            for (Spot s : p.maps) need(map(s.map) != null, "portal " + p.sid + " map " + s.map);
-        }
-        for (MapDef m : maps) {
-            need(m.id != null && m.name != null && m.width > 0 && m.height > 0, "map " + m.id);
-            for (Spot s : m.devices) need(device(s.device) != null, "map " + m.id + " device " + s.device);
-        }
-        for (Device d : devices) {
-            need(d.id != null && d.name != null && d.type != null && statusNames.contains(d.status), "device " + d.id);
-            for (Reading r : d.realtime) need(r.name != null && r.value != null, "reading of " + d.id);
-        }
-        for (Rack r : racks) {
-            need(device(r.id) != null && "Rack".equals(device(r.id).type) && r.totalU != null, "rack " + r.id);
-            for (Member mb : r.members) need(device(mb.device) != null && mb.u != null && mb.amount != null
-                    && mb.position != null, "rack " + r.id + " member " + mb.device);
-        }
-        for (Event e : events) {
-            need(map(e.map) != null && device(e.device) != null && devicesOn(map(e.map)).contains(device(e.device)),
-                    "event device " + e.device + " on map " + e.map);
-            need(e.time != null && e.time.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d") && e.name != null, "event time/name " + e.time);
-            need(e.fun.equals("StatusChange") ? statusNames.contains(e.status) && e.value != null && e.itemId != null && e.code != null
-                    : e.fun.equals("TrapMsg") && e.severity != null && e.message != null, "event " + e.fun + " " + e.name);
-        }
-        for (Trigger t : triggers) need(t.itemId != null && t.code != null && t.status != null && t.statusType != null
-                && t.op != null && t.value != null, "trigger " + t.itemId);
-    }
-
-    private static void need(boolean ok, String what) {
-        if (!ok) throw new IllegalStateException("site file: bad or dangling " + what);
     }
 }

@@ -52,8 +52,8 @@ public class AppUtils {
     }
 
     /**
-     * The enum constant and size are not used (the analytics-library call that took them had no
-     * public form); list.get still throws for an index outside the list.
+     * Returns the list's element at index; the enum constant and size are not used. list.get
+     * still throws for an index outside the list.
      */
     public static Object getListItem(Enum<?> enumValue, int size, List list, int index) {
         return list.get(index);

@@ -127,7 +127,7 @@ public class DashboardTest {
         dash.populatePortals();
         assertEquals(View.GONE, dash.portalInfoView.getVisibility());
 
-        // gaps.md 4.6: one portal after none shows the block again
+        // one portal after none shows the block again
         AppState.floorInfos = new ArrayList<>(Arrays.asList(portal("P1", "Alpha", "MAP-01")));
         dash.populatePortals();
         assertEquals(View.VISIBLE, dash.portalInfoView.getVisibility());
@@ -173,7 +173,7 @@ public class DashboardTest {
 
     @Test
     public void recycledFloorMapRowDropsThePreviousMapsIcons() {
-        // gaps.md 4.5: a row bound to a map without devices keeps no status icons
+        // a row bound to a map without devices keeps no status icons
         FloorMapAdapter adapter = (FloorMapAdapter) dash.floorMapList.getAdapter();
         FloorMapAdapter.FloorMapViewHolder holder =
                 (FloorMapAdapter.FloorMapViewHolder) adapter.onCreateViewHolder(dash.floorMapList, 0);
@@ -236,7 +236,7 @@ public class DashboardTest {
     public void aCardsIconFollowsItsIconTypeAndARackCardOpensRackDetail() throws Exception {
         dash.abnormalDevicesSelect.performClick();
         DevicePair pair = new DevicePair();
-        pair.first = card("DEV-X", "EQP", "Temperature");  // gaps.md 4.2: the icon type wins over the type
+        pair.first = card("DEV-X", "EQP", "Temperature");  // the icon type wins over the type
         pair.second = card("RACK-01", "Rack", "Rack");
         DeviceListAdapter adapter = new DeviceListAdapter(Arrays.asList(pair), dash.getContext(), dash.getActivity());
         DeviceListAdapter.DeviceViewHolder holder = adapter.onCreateViewHolder(dash.abnormalDevicesList, 0);

@@ -65,7 +65,6 @@ public class MainTabActivity extends AppCompatActivity {
         // The first toolbar menu item is the device search entry; it stays hidden unless the
         // device tab is selected.
         this.toolbar.getMenu().getItem(0).setVisible(false);
-        this.toolbar.getMenu().findItem(R.id.device_filter).setVisible(false);
 
         // The receivers are copied into separate fields so onStart and onPause register and
         // unregister the same instances.

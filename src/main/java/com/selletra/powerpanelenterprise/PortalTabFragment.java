@@ -24,26 +24,26 @@ import java.util.Comparator;
  * shows them; a row opens the portal's map.
  */
 public class PortalTabFragment extends Fragment {
-	public RecyclerView portalList;
+    public RecyclerView portalList;
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.applyLanguage(getContext());
-		super.onCreate(savedInstanceState);
-	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        LocaleHelper.applyLanguage(getContext());
+        super.onCreate(savedInstanceState);
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-		portalList = (RecyclerView) rootView.findViewById(R.id.listView);
-		Collections.sort(AppState.floorInfos, new Comparator<PortalItem>() {
-			@Override
-			public int compare(PortalItem lhs, PortalItem rhs) {
-				return lhs.name.compareTo(rhs.name);
-			}
-		});
-		portalList.setAdapter(new PortalListAdapter(AppState.floorInfos, getContext(), getActivity()));
-		portalList.setLayoutManager(new LinearLayoutManager(getContext()));
-		return rootView;
-	}
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        portalList = (RecyclerView) rootView.findViewById(R.id.listView);
+        Collections.sort(AppState.floorInfos, new Comparator<PortalItem>() {
+            @Override
+            public int compare(PortalItem lhs, PortalItem rhs) {
+                return lhs.name.compareTo(rhs.name);
+            }
+        });
+        portalList.setAdapter(new PortalListAdapter(AppState.floorInfos, getContext(), getActivity()));
+        portalList.setLayoutManager(new LinearLayoutManager(getContext()));
+        return rootView;
+    }
 }

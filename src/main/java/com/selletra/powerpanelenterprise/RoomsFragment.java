@@ -28,43 +28,43 @@ import java.util.List;
  * left out); a row opens the map's detail screen.
  */
 public class RoomsFragment extends Fragment {
-	public RecyclerView roomList;
+    public RecyclerView roomList;
 
-	@Override
-	public void onCreate(Bundle savedInstanceState) {
-		LocaleHelper.applyLanguage(getContext());
-		super.onCreate(savedInstanceState);
-	}
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        LocaleHelper.applyLanguage(getContext());
+        super.onCreate(savedInstanceState);
+    }
 
-	@Override
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View rootView = inflater.inflate(R.layout.fragment_list, container, false);
-		roomList = (RecyclerView) rootView.findViewById(R.id.listView);
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_list, container, false);
+        roomList = (RecyclerView) rootView.findViewById(R.id.listView);
 
-		// FloorMapAdapter shows url as the name, height as the count and opens the map in name.
-		List<MapInfo2> rooms = new ArrayList<>();
-		for (MapInfo map : AppState.groups.values()) {
-			MapInfo2 room = new MapInfo2();
-			room.name = map.mapId;
-			room.url = map.mapName;
-			room.height = 0;
-			room.width = 0;
-			if (AppState.devicesByMap.containsKey(map.mapId)) {
-				for (DeviceInfo device : AppState.devicesByMap.get(map.mapId)) {
-					if (!device.type.equals("Rack"))
-						room.height = room.height + 1;
-				}
-			}
-			rooms.add(room);
-		}
-		Collections.sort(rooms, new Comparator<MapInfo2>() {
-			@Override
-			public int compare(MapInfo2 lhs, MapInfo2 rhs) {
-				return lhs.url.compareTo(rhs.url);
-			}
-		});
-		roomList.setAdapter(new FloorMapAdapter(rooms, getContext(), getActivity()));
-		roomList.setLayoutManager(new LinearLayoutManager(getContext()));
-		return rootView;
-	}
+        // FloorMapAdapter shows url as the name, height as the count and opens the map in name.
+        List<MapInfo2> rooms = new ArrayList<>();
+        for (MapInfo map : AppState.groups.values()) {
+            MapInfo2 room = new MapInfo2();
+            room.name = map.mapId;
+            room.url = map.mapName;
+            room.height = 0;
+            room.width = 0;
+            if (AppState.devicesByMap.containsKey(map.mapId)) {
+                for (DeviceInfo device : AppState.devicesByMap.get(map.mapId)) {
+                    if (!device.type.equals("Rack"))
+                        room.height = room.height + 1;
+                }
+            }
+            rooms.add(room);
+        }
+        Collections.sort(rooms, new Comparator<MapInfo2>() {
+            @Override
+            public int compare(MapInfo2 lhs, MapInfo2 rhs) {
+                return lhs.url.compareTo(rhs.url);
+            }
+        });
+        roomList.setAdapter(new FloorMapAdapter(rooms, getContext(), getActivity()));
+        roomList.setLayoutManager(new LinearLayoutManager(getContext()));
+        return rootView;
+    }
 }

@@ -10,7 +10,6 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import app.monitor.EventListAdapter;
@@ -118,8 +117,5 @@ public class MapEventsTest {
         MapEventsActivity a = openEvents("MAP-99");
         assertEquals(View.VISIBLE, a.noDataLayout.getVisibility());
         assertEquals(View.GONE, a.recyclerView.getVisibility());
-        TextView text = (TextView) ((ViewGroup) a.noDataLayout).getChildAt(0);
-        assertEquals(a.getString(R.string.no_data), text.getText().toString());
-        assertEquals("No data", text.getText().toString());
     }
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
@@ -94,6 +95,9 @@ public class PortalListsTest {
         for (int i = 0; i < rooms.roomList.getAdapter().getItemCount(); i++) {
             FloorMapAdapter.FloorMapViewHolder row = (FloorMapAdapter.FloorMapViewHolder) rooms.roomList.findViewHolderForAdapterPosition(i);
             rows.add(row.mapName.getText() + " " + row.mapDeviceAmount.getText());
+            // no status colour here: the tile keeps its own, so that the white map icon shows
+            assertEquals(rooms.getResources().getColor(R.color.mainColor, null),
+                    ((GradientDrawable) row.mapStateImage.getBackground()).getColor().getDefaultColor());
         }
         // Racks are not counted: MAP-01 holds UPS, temperature, camera and the rack's PDU and server.
         assertEquals(Arrays.asList("Server Room 1F 5", "UPS Room 2F 2"), rows);
