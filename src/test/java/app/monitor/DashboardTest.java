@@ -15,7 +15,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.selletra.powerpanelenterprise.AppHarness;
 import com.selletra.powerpanelenterprise.DeviceDetailActivity;
@@ -63,13 +62,6 @@ public class DashboardTest {
 
     static int fill(View v) {
         return ((GradientDrawable) v.getBackground()).getColor().getDefaultColor();
-    }
-
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 2000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** The count texts of a status bar's segments, left to right, and its legend labels. */
@@ -146,7 +138,7 @@ public class DashboardTest {
         assertEquals(Arrays.asList("1", "1", "Critical", "Offline"),
                 bar(dash.floorMapStatusBar, dash.floorMapStatusNameLayout));
 
-        View first = row(dash.floorMapList, 0);
+        View first = AppHarness.row(dash.floorMapList, 0);
         assertEquals("Server Room 1F", text(first.findViewById(R.id.mapName)));
         assertEquals("5", text(first.findViewById(R.id.mapDeviceAmount)));  // RACK-01 left out
         assertEquals(Color.parseColor("#E53935"), fill(first.findViewById(R.id.mapStateImage)));
@@ -160,7 +152,7 @@ public class DashboardTest {
             }
         }
         assertEquals(Arrays.asList("1", "1", "3", "1", "1"), counts);
-        View second = row(dash.floorMapList, 1);
+        View second = AppHarness.row(dash.floorMapList, 1);
         assertEquals("UPS Room 2F", text(second.findViewById(R.id.mapName)));
         assertEquals("2", text(second.findViewById(R.id.mapDeviceAmount)));
         assertEquals(Color.parseColor("#757575"), fill(second.findViewById(R.id.mapStateImage)));
@@ -194,7 +186,7 @@ public class DashboardTest {
                 bar(dash.abnormalDevicesStatusBar, dash.abnormalDevicesStatusNameLayout));
         assertEquals(2, dash.abnormalDevicesList.getAdapter().getItemCount());
 
-        View first = row(dash.abnormalDevicesList, 0);
+        View first = AppHarness.row(dash.abnormalDevicesList, 0);
         assertEquals("PDU 01", text(first.findViewById(R.id.deviceName1)));
         assertEquals("Server Room 1F", text(first.findViewById(R.id.mapName1)));
         assertEquals(Color.parseColor("#E53935"), fill(first.findViewById(R.id.statusImageLayout1)));
@@ -205,7 +197,7 @@ public class DashboardTest {
         assertEquals(View.VISIBLE, first.findViewById(R.id.warningImage2).getVisibility());
         assertEquals(R.drawable.icon_sensor_temperature,
                 shadowOf(((ImageView) first.findViewById(R.id.typeImage2)).getDrawable()).getCreatedFromResId());
-        View second = row(dash.abnormalDevicesList, 1);
+        View second = AppHarness.row(dash.abnormalDevicesList, 1);
         assertEquals("Smoke Detector 01", text(second.findViewById(R.id.deviceName1)));
         assertEquals("UPS Room 2F", text(second.findViewById(R.id.mapName1)));
         assertEquals(View.INVISIBLE, second.findViewById(R.id.deviceBorder2).getVisibility());
@@ -270,7 +262,7 @@ public class DashboardTest {
         dialog.findViewById(R.id.nameButton).performClick();
         dialog.findViewById(R.id.useButton).performClick();
         assertEquals(byName, abnormalNames(dash));
-        assertEquals("Smoke Detector 01", text(row(dash.abnormalDevicesList, 0).findViewById(R.id.deviceName2)));
+        assertEquals("Smoke Detector 01", text(AppHarness.row(dash.abnormalDevicesList, 0).findViewById(R.id.deviceName2)));
         assertEquals(SortType.Status, dash.floorMapSortState.first);
 
         dash.abnormalDevicesSortButton.performClick();

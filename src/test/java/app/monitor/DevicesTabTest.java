@@ -68,20 +68,13 @@ public class DevicesTabTest {
         shadowOf(Looper.getMainLooper()).idle();
         DevicesFragment fragment = (DevicesFragment) tabs.getSupportFragmentManager().findFragmentByTag("DEVICE");
         assertNotNull(fragment);
-        layout(fragment);
+        AppHarness.layout(fragment.deviceList);
         return fragment;
-    }
-
-    static void layout(DevicesFragment fragment) {
-        RecyclerView list = fragment.deviceList;
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 5000);
     }
 
     /** The names on the shown cards, left then right, row by row, with each card's map name. */
     static List<String> cards(DevicesFragment fragment) {
-        layout(fragment);
+        AppHarness.layout(fragment.deviceList);
         List<String> names = new ArrayList<>();
         RecyclerView list = fragment.deviceList;
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
@@ -94,7 +87,7 @@ public class DevicesTabTest {
     }
 
     static DeviceListAdapter.DeviceViewHolder row(DevicesFragment fragment, int i) {
-        layout(fragment);
+        AppHarness.layout(fragment.deviceList);
         return (DeviceListAdapter.DeviceViewHolder) fragment.deviceList.findViewHolderForAdapterPosition(i);
     }
 

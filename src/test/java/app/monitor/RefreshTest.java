@@ -79,14 +79,14 @@ public class RefreshTest {
     public void aTrapClearedOnTheServerLeavesTheDashboardAfterARefresh() throws Exception {
         DashboardFragment dash = (DashboardFragment) main.getSupportFragmentManager().findFragmentById(R.id.frameLayout);
         dash.abnormalDevicesSelect.performClick();
-        assertEquals("PDU 01", DashboardTest.text(DashboardTest.row(dash.abnormalDevicesList, 0).findViewById(R.id.deviceName1)));
+        assertEquals("PDU 01", DashboardTest.text(AppHarness.row(dash.abnormalDevicesList, 0).findViewById(R.id.deviceName1)));
         assertEquals(1, (int) find(dash.abnormalItems, "DEV-PDU-01").severe);
 
         clearTrapsOnServer("DEV-PDU-01");
         refreshNow();
         assertTrue(AppHarness.waitFor(() -> refreshes.get() == 2));
         assertEquals(0, (int) find(dash.abnormalItems, "DEV-PDU-01").severe);
-        assertEquals(android.view.View.GONE, DashboardTest.row(dash.abnormalDevicesList, 0)
+        assertEquals(android.view.View.GONE, AppHarness.row(dash.abnormalDevicesList, 0)
                 .findViewById(R.id.criticalImage1).getVisibility());
     }
 

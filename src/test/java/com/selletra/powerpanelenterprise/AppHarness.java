@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.monitor.ApiClient;
 import app.monitor.AppState;
 import app.monitor.RefreshTimer;
@@ -119,6 +121,19 @@ public final class AppHarness {
         Intent next = nextStarted();
         assertNotNull("the launcher opened no screen", next);
         return next;
+    }
+
+    /** Lays the list out on a 1080 by 5000 pixel screen, so that its rows have view holders. */
+    public static void layout(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+    }
+
+    /** Row {@code position} of a list, laid out. */
+    public static View row(RecyclerView list, int position) {
+        layout(list);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
     public static <T extends Activity> T open(Class<T> type, Intent intent) {

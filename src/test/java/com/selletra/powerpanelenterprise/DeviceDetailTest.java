@@ -90,13 +90,6 @@ public class DeviceDetailTest {
         return ((GradientDrawable) view.getBackground()).getColor().getDefaultColor();
     }
 
-    /** Row {@code position} of a list, laid out. */
-    static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -114,7 +107,7 @@ public class DeviceDetailTest {
         assertEquals("Server Room 1F, cold aisle", detail.locationText.getText().toString());
         assertEquals("Facilities", detail.ownerText.getText().toString());
 
-        View reading = row(detail.realTimeList, 0);
+        View reading = AppHarness.row(detail.realTimeList, 0);
         assertEquals(1, detail.realTimeList.getAdapter().getItemCount());
         assertEquals("Temperature(C)", text(reading, R.id.titleText));
         assertEquals("31.5", text(reading, R.id.valueText));
@@ -122,16 +115,16 @@ public class DeviceDetailTest {
 
         detail.eventTab.performClick();
         assertEquals(View.VISIBLE, detail.eventLayout.getVisibility());
-        View day = row(detail.listView, 0);
+        View day = AppHarness.row(detail.listView, 0);
         assertEquals("2024-05-01", text(day, R.id.dateText));
-        View event = row((RecyclerView) day.findViewById(R.id.listView), 0);
+        View event = AppHarness.row((RecyclerView) day.findViewById(R.id.listView), 0);
         assertEquals("Temperature high", text(event, R.id.eventText));
         assertEquals("13:45:00", text(event, R.id.dateText));
         assertEquals(View.GONE, detail.clearTrapsText.getVisibility());
 
         chooseEventType(detail, R.string.trap);
         assertEquals(detail.getString(R.string.trap), detail.eventTypeText.getText().toString());
-        event = row((RecyclerView) row(detail.listView, 0).findViewById(R.id.listView), 0);
+        event = AppHarness.row((RecyclerView) AppHarness.row(detail.listView, 0).findViewById(R.id.listView), 0);
         assertEquals("tempWarning", text(event, R.id.eventText));
         assertEquals(View.VISIBLE, detail.clearTrapsText.getVisibility());
     }
@@ -202,8 +195,8 @@ public class DeviceDetailTest {
         assertEquals(1, badges.getChildCount());
         assertEquals(R.drawable.icon_tableview_trap_warning, shadowOf(((ImageView) badges.getChildAt(0)).getDrawable()).getCreatedFromResId());
         assertEquals("UPS Room 2F", detail.mapNameText.getText().toString());
-        assertEquals("Mode", text(row(detail.realTimeList, 2), R.id.titleText));
-        assertEquals("On line", text(row(detail.realTimeList, 2), R.id.valueText));
+        assertEquals("Mode", text(AppHarness.row(detail.realTimeList, 2), R.id.titleText));
+        assertEquals("On line", text(AppHarness.row(detail.realTimeList, 2), R.id.valueText));
 
         DeviceDetailActivity onFirstMap = AppHarness.open(DeviceDetailActivity.class,
                 new Intent().putExtra("inputMapId", "MAP-01").putExtra("inputDeviceId", "DEV-UPS-01"));

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Looper;
-import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
@@ -63,15 +62,9 @@ public class PortalListsTest {
         return fragment;
     }
 
-    static void layout(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(3000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 3000);
-    }
-
     /** Each portal row as "name count". */
     static List<String> portalRows(RecyclerView list) {
-        layout(list);
+        AppHarness.layout(list);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getItemCount(); i++) {
             PortalListAdapter.PortalViewHolder row = (PortalListAdapter.PortalViewHolder) list.findViewHolderForAdapterPosition(i);
@@ -90,7 +83,7 @@ public class PortalListsTest {
     @Test
     public void roomsTabListsTheMapsAndOpensOne() throws Exception {
         RoomsFragment rooms = (RoomsFragment) openTab(R.id.menu_room, "ROOM");
-        layout(rooms.roomList);
+        AppHarness.layout(rooms.roomList);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < rooms.roomList.getAdapter().getItemCount(); i++) {
             FloorMapAdapter.FloorMapViewHolder row = (FloorMapAdapter.FloorMapViewHolder) rooms.roomList.findViewHolderForAdapterPosition(i);

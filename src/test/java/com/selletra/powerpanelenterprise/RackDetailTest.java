@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -42,14 +41,8 @@ public class RackDetailTest {
 
     /** The only row of the member list, laid out. */
     static View onlyRow(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 1000, list.getMeasuredHeight());
         assertEquals(1, list.getAdapter().getItemCount());
-        return list.findViewHolderForAdapterPosition(0).itemView;
-    }
-
-    static String text(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return AppHarness.row(list, 0);
     }
 
     static int backgroundColor(View view) {
@@ -71,15 +64,15 @@ public class RackDetailTest {
         assertEquals("2270", rack.powerText.getText().toString());
 
         View front = onlyRow(rack.deviceList);
-        assertEquals("PDU 01(Front)", text(front, R.id.deviceName));
-        assertEquals("10", text(front, R.id.rackNo));
+        assertEquals("PDU 01(Front)", DeviceDetailTest.text(front, R.id.deviceName));
+        assertEquals("10", DeviceDetailTest.text(front, R.id.rackNo));
         assertEquals(Color.parseColor("#E53935"), backgroundColor(front.findViewById(R.id.statusImageLayout)));
         assertEquals(View.VISIBLE, front.findViewById(R.id.criticalImage).getVisibility());
 
         rack.rearTab.performClick();
         View rear = onlyRow(rack.deviceList);
-        assertEquals("Server 01(Rear)", text(rear, R.id.deviceName));
-        assertEquals("20", text(rear, R.id.rackNo));
+        assertEquals("Server 01(Rear)", DeviceDetailTest.text(rear, R.id.deviceName));
+        assertEquals("20", DeviceDetailTest.text(rear, R.id.rackNo));
         assertEquals(rack.getString(R.string.devices) + " (1)", rack.deviceCountText.getText().toString());
 
         rear.performClick();
