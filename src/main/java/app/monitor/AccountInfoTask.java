@@ -1,5 +1,6 @@
 package app.monitor;
 
+import android.app.Activity;
 import android.view.View;
 
 import org.json.JSONObject;
@@ -23,7 +24,7 @@ public class AccountInfoTask implements Runnable {
 
         // With any server setting missing, the layout is still revealed, with an empty name.
         if(ip != null && port != null && account != null) {
-            String reqParam = "{\"Account\":\"" + account + "\"}";
+            String reqParam = "{\"Account\":" + JSONObject.quote(account) + "}";
 
             ApiClient apiClient = new ApiClient(fragment.getContext());
             String response = apiClient.sendRequest(1, AppState.serverIp, AppState.serverPort, reqParam);
@@ -51,10 +52,11 @@ public class AccountInfoTask implements Runnable {
             }
         }
 
-        // getActivity() is read twice; the fragment can detach between the check and the call.
-        if(fragment.getActivity() != null) {
+        // getActivity() is read once, as the fragment can detach at any time.
+        Activity activity = fragment.getActivity();
+        if(activity != null) {
             final String text = accountInfo;
-            fragment.getActivity().runOnUiThread(new Runnable() {
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     fragment.userNameTextView.setText(text);

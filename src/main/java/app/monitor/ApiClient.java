@@ -42,7 +42,7 @@ public class ApiClient {
     public static HttpParams params;
     public static ThreadSafeClientConnManager connectionManager;
     public static Timer timer;
-    public String result;
+    public volatile String result;
     public Thread t;
     public Context context;
     public static boolean timerStarted;
@@ -203,6 +203,8 @@ public class ApiClient {
                 } while (true);
             } catch (Exception e) {
                 e.getStackTrace();
+                // the caller need not wait out its timeout for a request that has failed
+                ApiClient.this.result = "{\"result\":\"false\"}";
             }
 
         }

@@ -127,6 +127,7 @@ public final class DeviceListLoader implements Runnable {
                 AppState.devicesByMap = HRNDict;
             }
         } catch (Exception ex) {
+            success = false;
         }
         RefreshTimer.flagThree = success;
         // Collapses the "no usable reply" state to false so flagThree is never null after a run.

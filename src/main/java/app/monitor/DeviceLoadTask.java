@@ -31,7 +31,7 @@ public class DeviceLoadTask implements Runnable {
 
         Boolean userResult = null;
 
-        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
         String result = client.sendRequest(flag, serverUrl, token, content);
 
@@ -125,6 +125,7 @@ public class DeviceLoadTask implements Runnable {
                 }
             }
         } catch (Exception ignored) {
+            userResult = false;
         }
         // null here means no usable response, and it is reported as false.
         activity.userResult = userResult;

@@ -21,7 +21,7 @@ public class FetchDevicesTask implements Runnable {
     public final String password;
 
     public void run() {
-        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
         String response = client.sendRequest(6, username, password, content);
 
@@ -103,7 +103,8 @@ public class FetchDevicesTask implements Runnable {
                 }
             }
         } catch (Exception ignored) {
-            // Leave success as null when the response cannot be parsed.
+            // A response that cannot be parsed is a failure.
+            success = false;
         }
         // Missing fields or parse failure leave null, reported as false.
         activity.userResult = success;

@@ -21,7 +21,7 @@ public class FetchMapsTask implements Runnable {
     public final String password;
 
     public void run() {
-        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
         String response = client.sendRequest(5, username, password, content);
 
@@ -66,7 +66,8 @@ public class FetchMapsTask implements Runnable {
                 }
             }
         } catch (Exception ignored) {
-            // Leave success as null when the response cannot be parsed.
+            // A response that cannot be parsed is a failure.
+            success = false;
         }
         // Null from a missing field or parse error is reported as false.
         activity.deviceResult = success;

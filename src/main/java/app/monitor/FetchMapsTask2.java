@@ -31,7 +31,7 @@ public class FetchMapsTask2 implements Runnable {
 		int type = 5;
 		String apiUser = this.apiUser;
 		String apiKey = this.apiKey;
-		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
 		String response = client.sendRequest(type, apiUser, apiKey, body);
 		Boolean responseFlag = null;
 		try {
@@ -71,7 +71,8 @@ public class FetchMapsTask2 implements Runnable {
 						AppState.groups = newGroups;
 					}
 				} catch (Exception e) {
-					// A malformed map list keeps the flag from the response
+					// A malformed map list is a failure
+					responseFlag = false;
 				}
 
 			}

@@ -21,9 +21,7 @@ public class FetchPortalsTask implements Runnable {
     public final String password;
 
     public void run() {
-        // The account is spliced into the JSON body without escaping, so a quote in it yields
-        // invalid JSON.
-        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+        String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
         String response = client.sendRequest(4, username, password, content);
 
@@ -66,7 +64,8 @@ public class FetchPortalsTask implements Runnable {
                 }
             }
         } catch (Exception ignored) {
-            // Leave success as null when the response cannot be parsed.
+            // A response that cannot be parsed is a failure.
+            success = false;
         }
         // The activity always ends with true or false, never null: parse failures and missing
         // fields read as failure.

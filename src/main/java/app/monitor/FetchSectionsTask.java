@@ -28,7 +28,7 @@ public class FetchSectionsTask implements Runnable {
 		int type = 4;
 		String apiUser = this.apiUser;
 		String apiKey = this.apiKey;
-		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":\""), account, "\"}");
+		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
 		String response = client.sendRequest(type, apiUser, apiKey, body);
 		Boolean responseFlag = null;
 		try {
@@ -65,7 +65,8 @@ public class FetchSectionsTask implements Runnable {
 						AppState.floorInfos = portalList;
 					}
 				} catch (Exception e) {
-					// A malformed portal list keeps the flag from the response
+					// A malformed portal list is a failure
+					responseFlag = false;
 				}
 			}
 

@@ -60,7 +60,8 @@ public class FetchStatusTask implements Runnable {
 						AppState.statusInfoById = newStatuses;
 					}
 				} catch (Exception e) {
-					// A malformed status list keeps the flag from the response
+					// A malformed status list is a failure
+					responseFlag = false;
 				}
 
 			}

@@ -129,10 +129,10 @@ public class LoadPortalTask implements Runnable {
 
                                         activity.mapData.title = activity.mapTitle;
                                         // With no background image, a white bitmap the size of the
-                                        // portal is drawn instead, e.g. 800x600. Both width and
-                                        // height must be positive.
+                                        // portal is drawn instead, e.g. 800x600, at least one
+                                        // pixel each, as createBitmap needs.
                                         if (activity.mapData.title.isEmpty()) {
-                                            Bitmap emptyImage = Bitmap.createBitmap((int) activity.mapData.offsetX, (int) activity.mapData.offsetY, Bitmap.Config.ARGB_8888);
+                                            Bitmap emptyImage = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.offsetX), Math.max(1, (int) activity.mapData.offsetY), Bitmap.Config.ARGB_8888);
                                             emptyImage.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new ApplyBitmapTask(activity, emptyImage));
                                         } else
@@ -155,6 +155,12 @@ public class LoadPortalTask implements Runnable {
                             }
                         });
                     }
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            activity.progressBar.setVisibility(View.INVISIBLE);
+                        }
+                    });
                 }
             } catch (Exception exception) {
                 activity.runOnUiThread(new Runnable() {

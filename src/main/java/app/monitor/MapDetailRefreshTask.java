@@ -12,10 +12,10 @@ public class MapDetailRefreshTask implements Runnable {
     public final PortalMapDetailActivity activity;
 
     public void run() {
-        // With no title, a white placeholder the size of offsetX by offsetY is shown; both must
-        // truncate to at least 1, or createBitmap throws.
+        // With no title, a white placeholder the size of offsetX by offsetY, at least one pixel
+        // each, is shown.
         if (activity.mapData.title.isEmpty()) {
-            Bitmap mapBitmap = Bitmap.createBitmap((int) activity.mapData.offsetX, (int) activity.mapData.offsetY, Bitmap.Config.ARGB_8888);
+            Bitmap mapBitmap = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.offsetX), Math.max(1, (int) activity.mapData.offsetY), Bitmap.Config.ARGB_8888);
             mapBitmap.eraseColor(0xFFFFFFFF);
             activity.mapImageView.setImageBitmap(mapBitmap);
         }

@@ -84,6 +84,7 @@ public final class MapListLoader implements Runnable {
                 AppState.groups = NDict;
             }
         } catch (Exception ex) {
+            success = false;
         }
         RefreshTimer.flagTwo = success;
         // Collapses the "no usable reply" state to false so readers of flagTwo never see null.

@@ -41,7 +41,7 @@ public class MapLoader implements Runnable {
             try {
                 JSONObject json = new JSONObject(result);
                 // A missing Flag or Content, or a false Flag, ends the load with no change to
-                // mapInfo; only the false-Flag path hides the progress bar.
+                // mapInfo and hides the progress bar.
                 if (!json.isNull("Flag") && !json.isNull("Content")) {
                     boolean flag = json.getBoolean("Flag");
                     if (flag) {
@@ -260,9 +260,9 @@ public class MapLoader implements Runnable {
                                         activity.mapInfo.mapId = activity.mapLabel;
                                         if (activity.mapInfo.mapId.isEmpty()) {
                                             // With no background image, a white bitmap of the
-                                            // map's width and height is drawn instead; a zero
-                                            // width or height makes createBitmap throw.
-                                            Bitmap bm = Bitmap.createBitmap((int) (activity.mapInfo.width), (int) (activity.mapInfo.height), Bitmap.Config.ARGB_8888);
+                                            // map's width and height is drawn instead, at least
+                                            // one pixel each, as createBitmap needs.
+                                            Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) (activity.mapInfo.width)), Math.max(1, (int) (activity.mapInfo.height)), Bitmap.Config.ARGB_8888);
                                             bm.eraseColor(0xffffffff);
                                             activity.runOnUiThread(new MapImageRunnable(activity, bm));
                                         } else {
@@ -287,6 +287,13 @@ public class MapLoader implements Runnable {
                             }
                         });
                     }
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            activity.progressBar.setVisibility(View.INVISIBLE);
+                        }
+                    });
                 }
             } catch (Exception ex) {
                 activity.runOnUiThread(new Runnable() {

@@ -31,8 +31,8 @@ public class RackDevicesLoadTask implements Runnable {
                 JSONObject o = new JSONObject(deviceResult);
 
                 if (!o.isNull("Flag") && o.getBoolean("Flag")) {
-                    // Names and status come from the global map filled by DeviceLoadTask. A
-                    // DeviceId missing from it throws here and aborts the whole load as a failure.
+                    // Names and status come from the global map filled by DeviceLoadTask; a
+                    // DeviceId missing from it gets an empty name and status.
                     Map<String, DeviceInfo> devices = AppState.deviceInfoById;
                     if (!o.isNull("Content")) {
                         JSONArray rackArray = new JSONArray(o.getString("Content"));
@@ -44,8 +44,8 @@ public class RackDevicesLoadTask implements Runnable {
                                 RackDevice device = new RackDevice();
 
                                 device.deviceId = obj.getString("DeviceId");
-                                device.name = devices.get(obj.getString("DeviceId")).name;
-                                device.status = devices.get(obj.getString("DeviceId")).status;
+                                device.name = devices.containsKey(obj.getString("DeviceId")) ? devices.get(obj.getString("DeviceId")).name : "";
+                                device.status = devices.containsKey(obj.getString("DeviceId")) ? devices.get(obj.getString("DeviceId")).status : "";
                                 device.critical = 0;
                                 device.warning = 0;
 

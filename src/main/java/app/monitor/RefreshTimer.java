@@ -18,9 +18,9 @@ public class RefreshTimer {
 
     public static boolean refreshEnabled = false;
 
-    public static Boolean flagOne = null;
-    public static Boolean flagTwo = null;
-    public static Boolean flagThree = null;
+    public static volatile Boolean flagOne = null;
+    public static volatile Boolean flagTwo = null;
+    public static volatile Boolean flagThree = null;
 
     public static void startRefreshTimer(final Context context) {
         // Starts at most once. It needs refreshEnabled set first, and never restarts while
@@ -51,8 +51,7 @@ public class RefreshTimer {
 
                             int retries = 0;
                             // Waits up to about 10 seconds, polling once a second, for all three
-                            // loaders to report. The flags are plain statics, so the poll relies
-                            // on eventual visibility.
+                            // loaders to report.
                             while(retries < 10 && (RefreshTimer.flagOne == null || RefreshTimer.flagTwo == null || RefreshTimer.flagThree == null)) {
                                 try {
                                     Thread.sleep(1000);

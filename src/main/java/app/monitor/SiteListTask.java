@@ -28,7 +28,7 @@ public final class SiteListTask implements Runnable {
     public void run() {
         // The second and third constructor arguments are passed from the refresh timer as server
         // IP and port.
-        String request = "{\"Account\":\"" + account + "\"}";
+        String request = "{\"Account\":" + JSONObject.quote(account) + "}";
 
         String response = new ApiClient(context).sendRequest(4, authKey, authSecret, request);
         Boolean flag = null;
@@ -73,7 +73,7 @@ public final class SiteListTask implements Runnable {
         }
         catch (Exception e)
         {
-
+            flag = false;
         }
 
         // Always set, and never left null, so the timer's wait loop ends as soon as this task

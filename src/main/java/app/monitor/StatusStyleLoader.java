@@ -61,7 +61,7 @@ public class StatusStyleLoader implements Runnable {
             }
 
         } catch (Exception exception) {
-
+            success = false;
         }
 
         // The result is written even when an exception was thrown, so callers always see true or

@@ -24,8 +24,12 @@ import app.monitor.DeviceMapAdapter;
 import app.monitor.DeviceMarker;
 import app.monitor.RefreshTimer;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.selletra.powerpanelenterpriseapp.R;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -37,6 +41,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+
+import stub.server.MonitorServer;
 
 /** The map detail screen (MapDetailActivity with MapLoader and its runnables) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -218,5 +224,21 @@ public class MapDetailTest {
         LocalBroadcastManager.getInstance(a).sendBroadcast(new Intent("httpResult").putExtra("alertType", 1));
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(a.refreshTimer);
+    }
+
+    @Test
+    public void aMapWithNoImageAndNoWidthStillShowsItsDevices() throws Exception {
+        // the same site, but MAP-02, which has no image, with a width of 0
+        JsonObject site = JsonParser.parseString(Files.readString(Path.of(MonitorServer.DEFAULT_SITE))).getAsJsonObject();
+        site.getAsJsonArray("maps").get(1).getAsJsonObject().addProperty("width", 0);
+        Path file = Files.writeString(Path.of("target", "site-no-width.json"), site.toString());
+        AppHarness.stopServer();
+        System.setProperty("monitor.site", file.toString());
+        try {
+            setUp();
+        } finally {
+            System.clearProperty("monitor.site");
+        }
+        openMap("MAP-02");
     }
 }

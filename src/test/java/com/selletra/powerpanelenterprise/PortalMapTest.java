@@ -177,4 +177,10 @@ public class PortalMapTest {
         assertTrue(AppHarness.waitFor(() -> a.refreshTimer != first
                 && colour(marker(a, "MAP-02")) == Color.parseColor("#FB8C00")));
     }
+
+    @Test
+    public void aPortalTheServerDoesNotKnowStopsTheProgress() throws Exception {
+        PortalMapDetailActivity a = AppHarness.open(PortalMapDetailActivity.class, new Intent().putExtra("portalId", "PORTAL-NONE"));
+        assertTrue(AppHarness.waitFor(() -> a.progressBar.getVisibility() != View.VISIBLE));
+    }
 }

@@ -11,6 +11,9 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.monitor.AppState;
+import app.monitor.RefreshTimer;
+
 import com.selletra.powerpanelenterpriseapp.R;
 
 import org.junit.After;
@@ -87,5 +90,20 @@ public class RackDetailTest {
         RackDetailActivity rack = openRack("MAP-01", "RACK-NONE");
         assertEquals("", rack.rackNameText.getText().toString());
         assertEquals(null, rack.deviceList.getAdapter());
+    }
+
+    @Test
+    public void aMemberTheAppDoesNotKnowYetStillShowsInTheRack() throws Exception {
+        RefreshTimer.flagThree = null;
+        AppHarness.login("admin", "admin123");
+        // the tabs' first refresh replaces AppState's device lists: let it finish first
+        assertTrue(AppHarness.waitFor(() -> RefreshTimer.flagThree != null));
+        AppState.deviceInfoById.remove("DEV-SRV-01");
+        RackDetailActivity rack = AppHarness.open(RackDetailActivity.class,
+                new Intent().putExtra("inputMapId", "MAP-01").putExtra("inputDeviceId", "RACK-01"));
+        assertTrue(AppHarness.waitFor(() -> rack.progressBar.getVisibility() == View.GONE));
+        assertEquals("PDU 01(Front)", DeviceDetailTest.text(onlyRow(rack.deviceList), R.id.deviceName));
+        rack.rearTab.performClick();
+        assertEquals("(Rear)", DeviceDetailTest.text(onlyRow(rack.deviceList), R.id.deviceName));
     }
 }
