@@ -97,12 +97,14 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             holder.mapName1.setText(pair.first.mapName);
             holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.type, pair.first.iconType));
 
-            // Only "Camera" and "Camera2" icons take the device's iconAngle; other types get no
-            // rotation call here.
+            // Only "Camera" and "Camera2" icons take the device's iconAngle; other types are set
+            // upright, since a recycled row may still hold a camera's rotation.
             if (pair.first.type != null && pair.first.type.equals("Camera")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
             } else if (pair.first.type != null && pair.first.type.equals("Camera2")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
+            } else {
+                holder.typeImage1.setRotation(0);
             }
 
             // A flag shows its icon only when it equals exactly 1; any other value hides it.
@@ -130,6 +132,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     holder.typeImage2.setRotation(pair.second.iconAngle);
                 } else if (pair.second.type != null && pair.second.type.equals("Camera2")) {
                     holder.typeImage2.setRotation(pair.second.iconAngle);
+                } else {
+                    holder.typeImage2.setRotation(0);
                 }
 
                 holder.criticalImage2.setVisibility((pair.second.severe == 1) ? View.VISIBLE : View.GONE);

@@ -63,13 +63,16 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
 
             holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.deviceType, pair.first.iconType));
 
-            // Only the camera models take the stored rotation. Others keep the rotation of any
-            // earlier binding of this recycled view.
+            // Only the camera models take the stored rotation. Others are set upright, since this
+            // view may be recycled from a rotated camera.
             if(pair.first.iconType != null && pair.first.iconType.equals("Camera")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
             }
             else if(pair.first.iconType != null && pair.first.iconType.equals("Camera2")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
+            }
+            else {
+                holder.typeImage1.setRotation(0);
             }
 
             // Only the value 1 shows the icon; any other value hides it.
@@ -99,6 +102,9 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 }
                 else if(pair.second.iconType != null && pair.second.iconType.equals("Camera2")) {
                     holder.typeImage2.setRotation(pair.second.iconAngle);
+                }
+                else {
+                    holder.typeImage2.setRotation(0);
                 }
 
                 holder.criticalImage2.setVisibility(pair.second.severe == 1 ? View.VISIBLE : View.GONE);

@@ -22,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.monitor.DeviceMapAdapter;
 import app.monitor.DeviceMarker;
+import app.monitor.ObjectPair;
 import app.monitor.RefreshTimer;
 
 import com.selletra.powerpanelenterpriseapp.R;
@@ -128,6 +129,18 @@ public class MapDetailTest {
         assertEquals("Camera 01", second.deviceName1.getText().toString());
         assertEquals(90f, second.typeImage1.getRotation(), 0f);
         assertEquals("UPS 01", second.deviceName2.getText().toString());
+        // a row recycled from a camera, left or right, shows other devices' icons upright
+        List<ObjectPair> pairs = ((DeviceMapAdapter) a.deviceList.getAdapter()).items;
+        ObjectPair cameraRight = new ObjectPair();
+        cameraRight.first = pairs.get(1).second;
+        cameraRight.second = pairs.get(1).first;
+        DeviceMapAdapter adapter = new DeviceMapAdapter(List.of(pairs.get(1), cameraRight, pairs.get(0)), a, a);
+        DeviceMapAdapter.DeviceViewHolder recycled = adapter.onCreateViewHolder(a.deviceList, 0);
+        for (int i = 0; i < 3; i++) {
+            adapter.onBindViewHolder(recycled, i);
+        }
+        assertEquals(0f, recycled.typeImage1.getRotation(), 0f);
+        assertEquals(0f, recycled.typeImage2.getRotation(), 0f);
 
         first.deviceBorder1.performClick();
         Intent device = AppHarness.nextStarted();
