@@ -47,10 +47,11 @@ public class LanguageAdapter extends RecyclerView.Adapter {
 
             // A null current language is treated as empty, so no row matches it.
             String currentLanguage = (LocaleHelper.language != null ? LocaleHelper.language : "");
-            // The check mark is only ever made visible and never hidden, so a recycled row can
-            // keep a stale mark unless the layout resets it.
+            // The check mark is hidden on other rows, since a recycled row may still show it.
             if (language.equals(currentLanguage)) {
                 check.setVisibility(View.VISIBLE);
+            } else {
+                check.setVisibility(View.GONE);
             }
 
 

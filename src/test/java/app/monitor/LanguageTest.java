@@ -52,6 +52,12 @@ public class LanguageTest {
         assertEquals("繁體中文", row(screen, 1).nameText.getText().toString());
         assertEquals(View.VISIBLE, row(screen, 0).checkImage.getVisibility());
         assertEquals(View.GONE, row(screen, 1).checkImage.getVisibility());
+        // a recycled row that showed the mark drops it for another language
+        LanguageAdapter.LanguageViewHolder recycled = (LanguageAdapter.LanguageViewHolder)
+                screen.languageView.getAdapter().onCreateViewHolder(screen.languageView, 0);
+        screen.languageView.getAdapter().onBindViewHolder(recycled, 0);
+        screen.languageView.getAdapter().onBindViewHolder(recycled, 1);
+        assertEquals(View.GONE, recycled.checkImage.getVisibility());
 
         row(screen, 1).layout.performClick();
         Intent next = AppHarness.nextStarted();
