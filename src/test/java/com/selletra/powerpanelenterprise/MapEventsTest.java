@@ -1,6 +1,7 @@
 package com.selletra.powerpanelenterprise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -62,12 +62,17 @@ public class MapEventsTest {
     }
 
     /** Taps the row's type icon and returns the title and message of the dialog it shows. */
-    static String[] tapForDialog(EventListAdapter2.EventViewHolder row) {
+    static String[] tapForDialog(EventListAdapter2.EventViewHolder row) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         row.typeImage.performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return dialogAfter(before);
+    }
+
+    /** Waits for a dialog other than before and returns its title and message. */
+    static String[] dialogAfter(Dialog before) throws Exception {
+        assertTrue("no dialog", AppHarness.waitFor(() -> ShadowDialog.getLatestDialog() != before
+                && ShadowDialog.getLatestDialog().isShowing()));
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue("no dialog", dialog != null && dialog != before && dialog.isShowing());
         return new String[]{((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString(),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString()};
     }
@@ -109,7 +114,11 @@ public class MapEventsTest {
         MapEventsActivity a = openEvents("MAP-01");
         EventListAdapter2.EventViewHolder online = event(a, 1, 0);
         assertEquals("Back on line", online.eventText.getText().toString());
-        assertEquals("UPS mode : On line ", tapForDialog(online)[1]);
+        Dialog before = ShadowDialog.getLatestDialog();
+        online.typeImage.performClick();
+        // the reply is awaited off the UI thread, so the tap returns before the dialog comes
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertEquals("UPS mode : On line ", dialogAfter(before)[1]);
     }
 
     @Test
