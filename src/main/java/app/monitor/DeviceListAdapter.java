@@ -86,11 +86,12 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             DevicePair pair = devices.get(p);
 
             // The color string comes from the device data; if it does not parse, the status badge
-            // keeps whatever background it already had.
+            // shows no colour, as in a new row, rather than one left from an earlier binding.
             try {
                 UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.color), 0, 5, context);
             } catch (Exception e) {
                 e.getStackTrace();
+                holder.statusImageLayout1.setBackground(null);
             }
 
             holder.deviceName1.setText(pair.first.deviceName);
@@ -122,6 +123,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.color), 0, 5, context);
                 } catch (Exception e) {
                     e.getStackTrace();
+                    holder.statusImageLayout2.setBackground(null);
                 }
 
                 holder.deviceName2.setText(pair.second.deviceName);

@@ -50,13 +50,14 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
 
             try
             {
-                // parseColor throws on a null or malformed colour. The cell then keeps whatever
-                // status background it had before.
+                // parseColor throws on a null or malformed colour. The cell then shows no status
+                // colour, as a new row does, rather than one left from an earlier binding.
                 UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusLabel), 0, 5, context);
             }
             catch (Exception ee)
             {
                 ee.getStackTrace();
+                holder.statusImageLayout1.setBackground(null);
             }
 
             holder.deviceName1.setText(pair.first.deviceName);
@@ -92,6 +93,7 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 catch (Exception ee)
                 {
                     ee.getStackTrace();
+                    holder.statusImageLayout2.setBackground(null);
                 }
 
                 holder.deviceName2.setText(pair.second.deviceName);

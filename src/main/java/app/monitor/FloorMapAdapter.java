@@ -48,12 +48,13 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
         // The row reads mapInfo.description as a colour string, url as the name and height as the
         // device count.
         MapInfo2 mapInfo = items.get(position);
-        // A colour string that Color.parseColor rejects, or a null one, is caught below and leaves
-        // the previous background colour in place.
+        // A colour string that Color.parseColor rejects, or a null one, is caught below and puts
+        // back the layout's own background, in place of a colour left from an earlier map.
         try {
             ((GradientDrawable)imageViewHolder.mapStateImage.getBackground().mutate()).setColor(Color.parseColor(mapInfo.description));
         } catch (Exception e) {
             e.getStackTrace();
+            imageViewHolder.mapStateImage.setBackground(context.getDrawable(R.drawable.corner_radius_10));
         }
         imageViewHolder.mapName.setText(mapInfo.url);
         imageViewHolder.mapDeviceAmount.setText(String.valueOf(mapInfo.height));
