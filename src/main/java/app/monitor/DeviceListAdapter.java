@@ -86,23 +86,26 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
             DevicePair pair = devices.get(p);
 
             // The color string comes from the device data; if it does not parse, the status badge
-            // keeps whatever background it already had.
+            // shows no colour, as in a new row, rather than one left from an earlier binding.
             try {
                 UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.color), 0, 5, context);
             } catch (Exception e) {
                 e.getStackTrace();
+                holder.statusImageLayout1.setBackground(null);
             }
 
             holder.deviceName1.setText(pair.first.deviceName);
             holder.mapName1.setText(pair.first.mapName);
             holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.type, pair.first.iconType));
 
-            // Only "Camera" and "Camera2" icons take the device's iconAngle; other types get no
-            // rotation call here.
+            // Only "Camera" and "Camera2" icons take the device's iconAngle; other types are set
+            // upright, since a recycled row may still hold a camera's rotation.
             if (pair.first.type != null && pair.first.type.equals("Camera")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
             } else if (pair.first.type != null && pair.first.type.equals("Camera2")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
+            } else {
+                holder.typeImage1.setRotation(0);
             }
 
             // A flag shows its icon only when it equals exactly 1; any other value hides it.
@@ -120,6 +123,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.color), 0, 5, context);
                 } catch (Exception e) {
                     e.getStackTrace();
+                    holder.statusImageLayout2.setBackground(null);
                 }
 
                 holder.deviceName2.setText(pair.second.deviceName);
@@ -130,6 +134,8 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                     holder.typeImage2.setRotation(pair.second.iconAngle);
                 } else if (pair.second.type != null && pair.second.type.equals("Camera2")) {
                     holder.typeImage2.setRotation(pair.second.iconAngle);
+                } else {
+                    holder.typeImage2.setRotation(0);
                 }
 
                 holder.criticalImage2.setVisibility((pair.second.severe == 1) ? View.VISIBLE : View.GONE);

@@ -50,26 +50,30 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
 
             try
             {
-                // parseColor throws on a null or malformed colour. The cell then keeps whatever
-                // status background it had before.
+                // parseColor throws on a null or malformed colour. The cell then shows no status
+                // colour, as a new row does, rather than one left from an earlier binding.
                 UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusLabel), 0, 5, context);
             }
             catch (Exception ee)
             {
                 ee.getStackTrace();
+                holder.statusImageLayout1.setBackground(null);
             }
 
             holder.deviceName1.setText(pair.first.deviceName);
 
             holder.typeImage1.setImageResource(LocaleHelper.getDeviceIcon(pair.first.deviceType, pair.first.iconType));
 
-            // Only the camera models take the stored rotation. Others keep the rotation of any
-            // earlier binding of this recycled view.
+            // Only the camera models take the stored rotation. Others are set upright, since this
+            // view may be recycled from a rotated camera.
             if(pair.first.iconType != null && pair.first.iconType.equals("Camera")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
             }
             else if(pair.first.iconType != null && pair.first.iconType.equals("Camera2")) {
                 holder.typeImage1.setRotation(pair.first.iconAngle);
+            }
+            else {
+                holder.typeImage1.setRotation(0);
             }
 
             // Only the value 1 shows the icon; any other value hides it.
@@ -89,6 +93,7 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 catch (Exception ee)
                 {
                     ee.getStackTrace();
+                    holder.statusImageLayout2.setBackground(null);
                 }
 
                 holder.deviceName2.setText(pair.second.deviceName);
@@ -99,6 +104,9 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 }
                 else if(pair.second.iconType != null && pair.second.iconType.equals("Camera2")) {
                     holder.typeImage2.setRotation(pair.second.iconAngle);
+                }
+                else {
+                    holder.typeImage2.setRotation(0);
                 }
 
                 holder.criticalImage2.setVisibility(pair.second.severe == 1 ? View.VISIBLE : View.GONE);
