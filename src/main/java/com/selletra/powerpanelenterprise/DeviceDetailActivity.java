@@ -232,16 +232,16 @@ public class DeviceDetailActivity extends AppCompatActivity {
             isRefreshing = false;
         }
         
-        // Unregisters the receiver registered in onStart, keeping register and unregister calls
+        // Unregisters the receiver registered in onResume, keeping register and unregister calls
         // paired across the lifecycle.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Refresh starts on every onStart and is stopped in onPause, so polling only runs while
+    public void onResume() {
+        super.onResume();
+        // Refresh starts on every onResume and is stopped in onPause, so polling only runs while
         // the screen is in front.
         startRefresh();
         // Listens for local "notification" broadcasts; messageReceiver shows them as an equipment

@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
         LocaleHelper.applyLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        // The receiver is registered in onStart and unregistered in onPause under this field, so
+        // The receiver is registered in onStart and unregistered in onStop under this field, so
         // both calls must use the same instance.
         registeredReceiver = pushReceiver;
         inputLayout = findViewById(R.id.inputLayout);
@@ -276,10 +276,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Unregistering in onPause while registering in onStart means a pause/resume without a
-        // stop leaves no receiver until the next onStart.
+    public void onStop() {
+        super.onStop();
+        // Unregistered in onStop, so it pairs with the registration in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(registeredReceiver);
     }
 

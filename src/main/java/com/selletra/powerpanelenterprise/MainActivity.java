@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
 
         // The registration happens immediately, before the thread finishes, and it is removed
-        // again in onPause.
+        // again in onStop.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
     }
 

@@ -66,7 +66,7 @@ public class MainTabActivity extends AppCompatActivity {
         // device tab is selected.
         this.toolbar.getMenu().getItem(0).setVisible(false);
 
-        // The receivers are copied into separate fields so onStart and onPause register and
+        // The receivers are copied into separate fields so onStart and onStop register and
         // unregister the same instances.
         this.registeredNotificationReceiver = this.notificationReceiver;
         this.registeredAlertReceiver = this.alertReceiver;
@@ -211,14 +211,13 @@ public class MainTabActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Fragments get false while paused and true again in onRestart.
+    public void onStop() {
+        super.onStop();
+        // Fragments get false while stopped and true again in onRestart.
         for (androidx.fragment.app.Fragment fragment : getSupportFragmentManager().getFragments()) {
             fragment.setUserVisibleHint(false);
         }
-        // Receivers are removed in onPause but added back in onStart, so a pause followed by a
-        // resume without a stop leaves them unregistered.
+        // Receivers are removed in onStop and added back in onStart.
         LocalBroadcastManager.getInstance(MainTabActivity.this).unregisterReceiver(registeredNotificationReceiver);
         LocalBroadcastManager.getInstance(MainTabActivity.this).unregisterReceiver(registeredAlertReceiver);
     }

@@ -186,7 +186,7 @@ public class MapDetailActivity extends AppCompatActivity {
         // set for default orientation
         setScreenOrientation(true, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        // setup the receivers registered in onStart
+        // setup the receivers registered in onResume
         notificationReceiver = notificationActionReceiver;
         httpReceiver = httpResultReceiver;
     }
@@ -195,16 +195,16 @@ public class MapDetailActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         stopRefreshTimer();
-        // Both receivers registered in onStart are unregistered here.
+        // Both receivers registered in onResume are unregistered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(httpReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         startRefreshTimer();
-        // Both receivers are registered on every start and unregistered in onPause.
+        // Both receivers are registered on every resume and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
         LocalBroadcastManager.getInstance(this).registerReceiver(httpReceiver, new IntentFilter("httpResult"));
     }

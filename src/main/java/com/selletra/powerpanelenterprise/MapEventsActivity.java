@@ -31,7 +31,7 @@ import java.util.TimerTask;
 
 /**
  * Lists events for one map under two sub-tabs, status changes and trap messages, reloaded every
- * minute while the activity is started.
+ * minute while the activity is in front.
  */
 public class MapEventsActivity extends AppCompatActivity {
 
@@ -129,15 +129,15 @@ public class MapEventsActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Stopping the timer here means a resume without onStart does not restart it.
+        // The timer stopped here starts again in onResume.
         this.stopRefresh();
         LocalBroadcastManager.getInstance(MapEventsActivity.this).unregisterReceiver(this.registeredNotificationReceiver);
         LocalBroadcastManager.getInstance(MapEventsActivity.this).unregisterReceiver(this.registeredHttpReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         this.startRefresh();
         LocalBroadcastManager.getInstance(MapEventsActivity.this).registerReceiver(this.registeredNotificationReceiver, new IntentFilter("notification"));
         LocalBroadcastManager.getInstance(MapEventsActivity.this).registerReceiver(this.registeredHttpReceiver, new IntentFilter("httpResult"));

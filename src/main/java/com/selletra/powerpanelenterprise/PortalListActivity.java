@@ -70,7 +70,7 @@ public class PortalListActivity extends AppCompatActivity {
         // A vertical list that is not reversed.
         this.recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
 
-        // Kept in fields so onStart and onPause register and unregister the same receiver objects.
+        // Kept in fields so onResume and onPause register and unregister the same receiver objects.
         this.registeredNotificationReceiver = this.notificationReceiver;
         this.registeredAlertReceiver = this.alertReceiver;
     }
@@ -85,15 +85,14 @@ public class PortalListActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // Registration happens in onStart but is removed in onPause, so after a pause that ends
-        // without onStart, no broadcasts reach this screen.
+        // Registration happens in onResume and is removed in onPause.
         LocalBroadcastManager.getInstance(PortalListActivity.this).unregisterReceiver(this.registeredNotificationReceiver);
         LocalBroadcastManager.getInstance(PortalListActivity.this).unregisterReceiver(this.registeredAlertReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         LocalBroadcastManager.getInstance(PortalListActivity.this).registerReceiver(this.registeredNotificationReceiver, new IntentFilter("notification"));
         LocalBroadcastManager.getInstance(PortalListActivity.this).registerReceiver(this.registeredAlertReceiver, new IntentFilter("httpResult"));
     }

@@ -318,13 +318,13 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The timer is stopped while paused and recreated in onStart.
+        // The timer is stopped while paused and recreated in onResume.
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
 
-        // Unregisters the receivers that are registered in onStart.
+        // Unregisters the receivers that are registered in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(httpResultReceiver);
     }
@@ -428,14 +428,14 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        startRefreshTimer();
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(httpResultReceiver, new IntentFilter("httpResult"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        startRefreshTimer();
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(httpResultReceiver, new IntentFilter("httpResult"));
     }
 
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {

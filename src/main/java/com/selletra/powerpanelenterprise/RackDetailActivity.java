@@ -139,7 +139,7 @@ public class RackDetailActivity extends AppCompatActivity {
         if (AppState.deviceInfoById.containsKey(deviceId)) {
             rack =  AppState.deviceInfoById.get(deviceId);
         }
-        // Held in separate fields so onStart and onPause register and unregister the same receiver
+        // Held in separate fields so onResume and onPause register and unregister the same receiver
         // objects.
         notificationReceiver = messageReceiver;
         httpResultReceiver = alertReceiver;
@@ -168,7 +168,7 @@ public class RackDetailActivity extends AppCompatActivity {
     }
 
     /**
-     * Stopping the timer and clearing refreshing lets the next onStart schedule a fresh refresh
+     * Stopping the timer and clearing refreshing lets the next onResume schedule a fresh refresh
      * through loadData.
      */
     @Override
@@ -242,8 +242,8 @@ public class RackDetailActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         loadData();
         LocalBroadcastManager.getInstance(this).registerReceiver
                 (notificationReceiver, new IntentFilter("notification"));

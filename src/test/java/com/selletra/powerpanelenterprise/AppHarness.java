@@ -45,7 +45,7 @@ public final class AppHarness {
     }
 
     public static void stopServer() {
-        // Pausing stops the screens' own refresh timers and drops their receivers.
+        // Pausing stops the screens' own refresh timers; reset below drops every receiver.
         for (ActivityController<? extends Activity> screen : opened) {
             try {
                 screen.pause();

@@ -26,6 +26,7 @@ import app.monitor.UiHelper;
 
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
+import com.selletra.powerpanelenterpriseapp.R;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -127,10 +128,9 @@ public class PushTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
-    @Test
-    public void everyListeningScreenShowsTheDialogWhileInFront() throws Exception {
-        AppHarness.login("admin", "admin123");
-        Object[][] screens = {
+    /** Each screen that listens for pushes, with the intent that opens it. */
+    static Object[][] screens() {
+        return new Object[][]{
                 {MainActivity.class, new Intent()},
                 {LoginActivity.class, new Intent()},
                 {DeviceDetailActivity.class, new Intent().putExtra("inputMapId", "MAP-01").putExtra("inputDeviceId", "DEV-TMP-01")},
@@ -139,8 +139,14 @@ public class PushTest {
                 {MapEventsActivity.class, new Intent().putExtra("inputMapId", "MAP-01")},
                 {PortalMapDetailActivity.class, new Intent().putExtra("portalId", "PORTAL-01")},
                 {PortalListActivity.class, new Intent()},
+                {MainTabActivity.class, new Intent()},
         };
-        for (Object[] s : screens) {
+    }
+
+    @Test
+    public void everyListeningScreenShowsTheDialogWhileInFront() throws Exception {
+        AppHarness.login("admin", "admin123");
+        for (Object[] s : screens()) {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) s[0];
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, (Intent) s[1]).setup();
@@ -149,6 +155,31 @@ public class PushTest {
             assertTrue(type.getSimpleName() + " showed no dialog",
                     dialog != null && dialog.isShowing() && texts(dialog).contains(type.getSimpleName()));
             dialog.dismiss();
+            screen.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void aScreenPausedWithoutAStopListensAndRefreshesAgainOnResume() throws Exception {
+        AppHarness.login("admin", "admin123");
+        for (ActivityController<? extends Activity> shown : AppHarness.opened) shown.pause().stop();
+        for (Object[] s : screens()) {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) s[0];
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, (Intent) s[1]).setup();
+            // the first load ends before the resume starts the next one
+            View bar = screen.get().findViewById(R.id.progressBar);
+            AppHarness.waitFor(() -> bar == null || bar.getVisibility() != View.VISIBLE);
+            screen.pause().resume();
+            push(type.getSimpleName(), "m", Map.of("eqp_sid", "DEV-TMP-01", "map_sid", "MAP-01"));
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            assertTrue(type.getSimpleName() + " showed no dialog",
+                    dialog != null && dialog.isShowing() && texts(dialog).contains(type.getSimpleName()));
+            dialog.dismiss();
+            try {
+                assertNotNull(type.getSimpleName() + " stopped refreshing", type.getField("refreshTimer").get(screen.get()));
+            } catch (NoSuchFieldException noTimer) {
+            }
             screen.pause().stop().destroy();
         }
     }
