@@ -93,14 +93,14 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
     public BroadcastReceiver receiver;
     
-    public Boolean statusLoaded = null;
+    public volatile Boolean statusLoaded = null;
     
     public List<DeviceInfo2> realTimeItems = new ArrayList<>();
-    public Boolean realTimeLoaded = null;
+    public volatile Boolean realTimeLoaded = null;
 
     public String eventType = "StatusChange";
     public List<MapGroup> eventItems = new ArrayList<>();
-    public Boolean eventsLoaded = null;
+    public volatile Boolean eventsLoaded = null;
 
     public boolean isRefreshing = false;
     public Timer refreshTimer;

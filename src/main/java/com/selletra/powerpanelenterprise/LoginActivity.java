@@ -338,10 +338,10 @@ public class LoginActivity extends AppCompatActivity {
      * These four flags are null until each loader thread started by loginRunnable sets them. null
      * means "not yet reported", which is different from false.
      */
-    public Boolean serverCheckResult = null;
-    public Boolean authResult = null;
-    public Boolean deviceResult = null;
-    public Boolean userResult = null;
+    public volatile Boolean serverCheckResult = null;
+    public volatile Boolean authResult = null;
+    public volatile Boolean deviceResult = null;
+    public volatile Boolean userResult = null;
     public Runnable loginRunnable = new Runnable() {
         public void run() {
             Runnable restoreLoginButton;

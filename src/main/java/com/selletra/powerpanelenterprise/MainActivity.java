@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity {
 
     public BroadcastReceiver notificationReceiver;
 
-    public Boolean serverCheckResult = null;
-    public Boolean authResult = null;
-    public Boolean deviceResult = null;
-    public Boolean userResult = null;
+    public volatile Boolean serverCheckResult = null;
+    public volatile Boolean authResult = null;
+    public volatile Boolean deviceResult = null;
+    public volatile Boolean userResult = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {

@@ -61,7 +61,7 @@ public class MapEventsActivity extends AppCompatActivity {
      * Null means the current load has not finished yet; the loader sets it and the wait loop polls
      * it.
      */
-    public Boolean loadResult = null;
+    public volatile Boolean loadResult = null;
 
     public String mapId;
     /**

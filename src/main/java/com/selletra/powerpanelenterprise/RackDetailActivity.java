@@ -54,8 +54,8 @@ public class RackDetailActivity extends AppCompatActivity {
     public TextView deviceCountText;
     public String mapId;
     public String deviceId;
-    public Boolean hasDeviceResult = null;
-    public Boolean hasStatusResult = null;
+    public volatile Boolean hasDeviceResult = null;
+    public volatile Boolean hasStatusResult = null;
     public boolean refreshing = false;
     public Timer refreshTimer;
     public ProgressBar progressBar;
