@@ -404,11 +404,10 @@ public class MapDetailActivity extends AppCompatActivity {
         int rowWidth = 0;
         int maxRowWithDp = 100;
 
-        // When there are no alerts, the overview rows are not cleared. Rows from an earlier update
-        // stay visible.
+        // The rows of an earlier update are cleared, also when there are no alerts now.
+        activity.overviewStatusLayout.removeAllViews();
         if (activity.alerts.size() > 0) {
             // build the status overview rows, wrapping when a row gets too wide
-            activity.overviewStatusLayout.removeAllViews();
 
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -821,8 +820,7 @@ public class MapDetailActivity extends AppCompatActivity {
         public Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inScaled is false so the bitmap keeps its source pixel size. Marker coordinates
                 // are scaled against these exact bitmap dimensions.
@@ -830,7 +828,7 @@ public class MapDetailActivity extends AppCompatActivity {
                 mIcon11 = BitmapFactory.decodeStream(in, null, options);
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

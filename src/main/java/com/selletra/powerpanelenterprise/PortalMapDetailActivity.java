@@ -220,15 +220,14 @@ public class PortalMapDetailActivity extends AppCompatActivity {
         public Object doInBackground(Object... urls) {
             String urlStr = ((String[]) urls)[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new java.net.URL(urlStr).openStream();
+            try (InputStream in = new java.net.URL(urlStr).openStream()) {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 // Decode at the bitmap's own pixel size with no density scaling, since marker x
                 // and y are measured against these pixels.
                 options.inScaled = false;
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitmap;
