@@ -93,14 +93,14 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
     public BroadcastReceiver receiver;
     
-    public Boolean statusLoaded = null;
+    public volatile Boolean statusLoaded = null;
     
     public List<DeviceInfo2> realTimeItems = new ArrayList<>();
-    public Boolean realTimeLoaded = null;
+    public volatile Boolean realTimeLoaded = null;
 
     public String eventType = "StatusChange";
     public List<MapGroup> eventItems = new ArrayList<>();
-    public Boolean eventsLoaded = null;
+    public volatile Boolean eventsLoaded = null;
 
     public boolean isRefreshing = false;
     public Timer refreshTimer;
@@ -232,16 +232,16 @@ public class DeviceDetailActivity extends AppCompatActivity {
             isRefreshing = false;
         }
         
-        // Unregisters the receiver registered in onStart, keeping register and unregister calls
+        // Unregisters the receiver registered in onResume, keeping register and unregister calls
         // paired across the lifecycle.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(alertReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // Refresh starts on every onStart and is stopped in onPause, so polling only runs while
+    public void onResume() {
+        super.onResume();
+        // Refresh starts on every onResume and is stopped in onPause, so polling only runs while
         // the screen is in front.
         startRefresh();
         // Listens for local "notification" broadcasts; messageReceiver shows them as an equipment

@@ -88,7 +88,7 @@ public class LoginActivity extends AppCompatActivity {
         LocaleHelper.applyLanguage(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        // The receiver is registered in onStart and unregistered in onPause under this field, so
+        // The receiver is registered in onStart and unregistered in onStop under this field, so
         // both calls must use the same instance.
         registeredReceiver = pushReceiver;
         inputLayout = findViewById(R.id.inputLayout);
@@ -276,10 +276,9 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        // Unregistering in onPause while registering in onStart means a pause/resume without a
-        // stop leaves no receiver until the next onStart.
+    public void onStop() {
+        super.onStop();
+        // Unregistered in onStop, so it pairs with the registration in onStart.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(registeredReceiver);
     }
 
@@ -339,10 +338,10 @@ public class LoginActivity extends AppCompatActivity {
      * These four flags are null until each loader thread started by loginRunnable sets them. null
      * means "not yet reported", which is different from false.
      */
-    public Boolean serverCheckResult = null;
-    public Boolean authResult = null;
-    public Boolean deviceResult = null;
-    public Boolean userResult = null;
+    public volatile Boolean serverCheckResult = null;
+    public volatile Boolean authResult = null;
+    public volatile Boolean deviceResult = null;
+    public volatile Boolean userResult = null;
     public Runnable loginRunnable = new Runnable() {
         public void run() {
             Runnable restoreLoginButton;

@@ -39,10 +39,10 @@ public class MainActivity extends AppCompatActivity {
 
     public BroadcastReceiver notificationReceiver;
 
-    public Boolean serverCheckResult = null;
-    public Boolean authResult = null;
-    public Boolean deviceResult = null;
-    public Boolean userResult = null;
+    public volatile Boolean serverCheckResult = null;
+    public volatile Boolean authResult = null;
+    public volatile Boolean deviceResult = null;
+    public volatile Boolean userResult = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -79,8 +79,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
+    public void onStop() {
+        super.onStop();
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
     }
 
@@ -162,7 +162,7 @@ public class MainActivity extends AppCompatActivity {
         }).start();
 
         // The registration happens immediately, before the thread finishes, and it is removed
-        // again in onPause.
+        // again in onStop.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
     }
 

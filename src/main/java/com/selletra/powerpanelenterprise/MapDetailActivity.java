@@ -186,7 +186,7 @@ public class MapDetailActivity extends AppCompatActivity {
         // set for default orientation
         setScreenOrientation(true, ActivityInfo.SCREEN_ORIENTATION_SENSOR_PORTRAIT);
 
-        // setup the receivers registered in onStart
+        // setup the receivers registered in onResume
         notificationReceiver = notificationActionReceiver;
         httpReceiver = httpResultReceiver;
     }
@@ -195,16 +195,16 @@ public class MapDetailActivity extends AppCompatActivity {
     public void onPause() {
         super.onPause();
         stopRefreshTimer();
-        // Both receivers registered in onStart are unregistered here.
+        // Both receivers registered in onResume are unregistered here.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(httpReceiver);
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
+    public void onResume() {
+        super.onResume();
         startRefreshTimer();
-        // Both receivers are registered on every start and unregistered in onPause.
+        // Both receivers are registered on every resume and unregistered in onPause.
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
         LocalBroadcastManager.getInstance(this).registerReceiver(httpReceiver, new IntentFilter("httpResult"));
     }
@@ -404,11 +404,10 @@ public class MapDetailActivity extends AppCompatActivity {
         int rowWidth = 0;
         int maxRowWithDp = 100;
 
-        // When there are no alerts, the overview rows are not cleared. Rows from an earlier update
-        // stay visible.
+        // The rows of an earlier update are cleared, also when there are no alerts now.
+        activity.overviewStatusLayout.removeAllViews();
         if (activity.alerts.size() > 0) {
             // build the status overview rows, wrapping when a row gets too wide
-            activity.overviewStatusLayout.removeAllViews();
 
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
@@ -821,8 +820,7 @@ public class MapDetailActivity extends AppCompatActivity {
         public Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urlDisplay).openStream();
+            try (InputStream in = new URL(urlDisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inScaled is false so the bitmap keeps its source pixel size. Marker coordinates
                 // are scaled against these exact bitmap dimensions.
@@ -830,7 +828,7 @@ public class MapDetailActivity extends AppCompatActivity {
                 mIcon11 = BitmapFactory.decodeStream(in, null, options);
 
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 

@@ -220,15 +220,14 @@ public class PortalMapDetailActivity extends AppCompatActivity {
         public Object doInBackground(Object... urls) {
             String urlStr = ((String[]) urls)[0];
             Bitmap bitmap = null;
-            try {
-                InputStream in = new java.net.URL(urlStr).openStream();
+            try (InputStream in = new java.net.URL(urlStr).openStream()) {
                 BitmapFactory.Options options=new BitmapFactory.Options();
                 // Decode at the bitmap's own pixel size with no density scaling, since marker x
                 // and y are measured against these pixels.
                 options.inScaled = false;
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             } catch (Exception e) {
-                Log.e("Error", e.getMessage());
+                Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
             return bitmap;
@@ -318,13 +317,13 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onPause() {
         super.onPause();
-        // The timer is stopped while paused and recreated in onStart.
+        // The timer is stopped while paused and recreated in onResume.
         if (refreshTimer != null) {
             refreshTimer.cancel();
             refreshTimer = null;
         }
 
-        // Unregisters the receivers that are registered in onStart.
+        // Unregisters the receivers that are registered in onResume.
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationReceiver);
         LocalBroadcastManager.getInstance(this).unregisterReceiver(httpResultReceiver);
     }
@@ -428,14 +427,14 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        startRefreshTimer();
+        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
+        LocalBroadcastManager.getInstance(this).registerReceiver(httpResultReceiver, new IntentFilter("httpResult"));
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        startRefreshTimer();
-        LocalBroadcastManager.getInstance(this).registerReceiver(notificationReceiver, new IntentFilter("notification"));
-        LocalBroadcastManager.getInstance(this).registerReceiver(httpResultReceiver, new IntentFilter("httpResult"));
     }
 
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {
