@@ -102,7 +102,7 @@ public class DevicesFragment extends Fragment {
 	@Override
 	public void setUserVisibleHint(boolean hidden) {
 		super.setUserVisibleHint(hidden);
-		// The flag is the visibility hint: MainTabActivity passes false in onPause and true in
+		// The flag is the visibility hint: MainTabActivity passes false in onStop and true in
 		// onRestart, so refreshes arrive only while the tabs are shown.
 		if (hidden) {
 			LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(receiver, new IntentFilter("refreshDashboard"));

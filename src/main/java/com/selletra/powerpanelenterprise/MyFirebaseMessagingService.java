@@ -29,7 +29,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             intent.putExtra("deviceId",eqpSid);
             intent.putExtra("mapId",mapSid);
             // Only receivers registered with the local broadcast manager get this, such as the
-            // activities between onStart and onPause.
+            // activities while they are shown.
             LocalBroadcastManager.getInstance(getBaseContext()).sendBroadcast(intent);
         }
     }
