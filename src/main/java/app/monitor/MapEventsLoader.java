@@ -34,12 +34,18 @@ public class MapEventsLoader implements Runnable {
             calendar.add(Calendar.DATE, -14);
             calendar.getTime();
             String amount = Integer.toString(100);
-            String typePart = AppUtils.appendTwo(AppUtils.newBuilder("\"FunType\":\""), this.activity.eventType, "\"");
+            String eventType = this.activity.eventType;
+            String typePart = AppUtils.appendTwo(AppUtils.newBuilder("\"FunType\":\""), eventType, "\"");
             String amountPart = AppUtils.concatThree("\"latestDataAmount\":\"", amount, "\"");
             StringBuilder bodyStart = new StringBuilder("{" + typePart + "," + mapPart + "," + "\"DeviceId\":\"\"" + "," + "\"DateTimeFrom\":\"\"" + "," + "\"DateTimeTo\":\"\"" + "," + amountPart + ",");
             String body = AppUtils.appendTwo(bodyStart, "\"IS_CLEARED\":\"\"", "}");
             ApiClient client = new ApiClient(this.activity);
             String response = client.sendRequest(10, AppState.serverIp, AppState.serverPort, body);
+            // A tab switch while the request ran has started a load of the other type; this reply
+            // is left to it, so it neither ends that load's wait nor replaces its events.
+            if (!eventType.equals(this.activity.eventType)) {
+                return;
+            }
 
             try {
                 JSONObject root = new JSONObject(response);
