@@ -36,6 +36,11 @@ public class RackDetailTest {
 
     static RackDetailActivity openRack(String mapId, String rackId) throws Exception {
         AppHarness.login("admin", "admin123");
+        return showRack(mapId, rackId);
+    }
+
+    /** Opens a rack's screen for the logged-in user and waits for its load. */
+    static RackDetailActivity showRack(String mapId, String rackId) throws Exception {
         Intent intent = new Intent().putExtra("inputMapId", mapId).putExtra("inputDeviceId", rackId);
         RackDetailActivity rack = AppHarness.open(RackDetailActivity.class, intent);
         assertTrue(AppHarness.waitFor(() -> rack.progressBar.getVisibility() == View.GONE));
@@ -99,9 +104,7 @@ public class RackDetailTest {
         // the tabs' first refresh replaces AppState's device lists: let it finish first
         assertTrue(AppHarness.waitFor(() -> RefreshTimer.flagThree != null));
         AppState.deviceInfoById.remove("DEV-SRV-01");
-        RackDetailActivity rack = AppHarness.open(RackDetailActivity.class,
-                new Intent().putExtra("inputMapId", "MAP-01").putExtra("inputDeviceId", "RACK-01"));
-        assertTrue(AppHarness.waitFor(() -> rack.progressBar.getVisibility() == View.GONE));
+        RackDetailActivity rack = showRack("MAP-01", "RACK-01");
         assertEquals("PDU 01(Front)", DeviceDetailTest.text(onlyRow(rack.deviceList), R.id.deviceName));
         rack.rearTab.performClick();
         assertEquals("(Rear)", DeviceDetailTest.text(onlyRow(rack.deviceList), R.id.deviceName));
