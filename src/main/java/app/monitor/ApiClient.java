@@ -29,8 +29,6 @@ import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
-import app.text.NewLine;
-import app.text.TextHelper;
 import org.apache.commons.io.output.StringBuilderWriter;
 
 public class ApiClient {
@@ -172,15 +170,10 @@ public class ApiClient {
                 // from ctx, while the connection a request is using stays in its own context.
                 ApiClient.this.response = ApiClient.this.client.execute(ApiClient.this.request, new BasicHttpContext(ApiClient.ctx));
                 InputStream content = ApiClient.this.response.getEntity().getContent();
-                int newLineFlags = NewLine.FLAGS_NONE;
                 Charset charset = Charset.defaultCharset();
                 StringBuilderWriter buffer = new StringBuilderWriter();
-                int textFlags = TextHelper.FLAGS;
-                if (charset == null) {
-                    charset = Charset.defaultCharset();
-                }
 
-                Reader reader = (new InputStreamReader(content, charset));
+                Reader reader = new InputStreamReader(content, charset);
                 char[] chunk = new char[4096];
 
                 do {
