@@ -1,11 +1,11 @@
-package d.a.a.a;
+package app.util;
 
 import org.apache.commons.io.output.StringBuilderWriter;
 
 import java.io.File;
 import java.io.PrintWriter;
 
-public class b_2
+public class LineSeparator
 {
     public static final int a;
 
