@@ -10,7 +10,7 @@ import java.util.Map;
  * worker thread.
  */
 public class AppState {
-    public static Map<String, DeviceInfo3> statusInfoById = new HashMap<>();
+    public static Map<String, StatusInfo> statusInfoById = new HashMap<>();
     public static List<PortalItem> floorInfos =new ArrayList<>();
     public static Map<String, MapInfo> groups = new HashMap<>();
     public static Map<String, DeviceInfo> deviceInfoById = new HashMap<>();

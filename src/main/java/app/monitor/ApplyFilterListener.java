@@ -34,7 +34,7 @@ public class ApplyFilterListener implements View.OnClickListener {
             String key = keySetIterator.next();
             // Selected keys without a status entry are skipped and get no chip.
             if (AppState.statusInfoById.containsKey(key)) {
-                DeviceInfo3 deviceStatusInfo = AppState.statusInfoById.get(key);
+                StatusInfo deviceStatusInfo = AppState.statusInfoById.get(key);
                 LinearLayout layout = new LinearLayout(owner.getContext());
                 UiHelper.setRoundedBackground(layout, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 14, owner.getContext());
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, UiHelper.dpToPx(owner.getContext(), 28));

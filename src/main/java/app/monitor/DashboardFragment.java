@@ -80,7 +80,7 @@ public class DashboardFragment extends Fragment {
     public NodePair abnormalSortState = new NodePair();
 
     public MapViewMode selectedTab;
-    public List<MapInfo2> floorMapItems = new ArrayList();
+    public List<FloorMapItem> floorMapItems = new ArrayList();
     public List<AbnormalDeviceItem> abnormalItems = new ArrayList();
     public BroadcastReceiver refreshReceiver;
     public BroadcastReceiver registeredRefreshReceiver;
@@ -362,10 +362,10 @@ public class DashboardFragment extends Fragment {
         final Map<String, MapInfo> mapInfos = AppState.groups;
         final Map<String, List<DeviceInfo>> devicesByMap = AppState.devicesByMap;
         for (Entry<String, MapInfo> mapInfoEntry : mapInfos.entrySet()) {
-            // MapInfo2 fields are reused for other meanings here. name holds the map id, url the
+            // FloorMapItem fields are reused for other meanings here. name holds the map id, url the
             // map name, width the member count, height the non-rack device count, id the Warning
             // trap count and sortOrder the Severe trap count.
-            MapInfo2 mapInfo2 = new MapInfo2();
+            FloorMapItem mapInfo2 = new FloorMapItem();
             mapInfo2.name = ((MapInfo) mapInfoEntry.getValue()).mapId;
             mapInfo2.url = ((MapInfo) mapInfoEntry.getValue()).mapName;
             mapInfo2.width = ((MapInfo) mapInfoEntry.getValue()).deviceIds.size();
@@ -451,8 +451,8 @@ public class DashboardFragment extends Fragment {
         // != on boxed values, so equal numbers outside the small Integer cache fall through to
         // compareTo and still give 0 there.
         if (floorMapSortState.first == SortType.Status) {
-            Collections.sort(floorMapItems, new Comparator<MapInfo2>() {
-                public int compare(MapInfo2 lhs, MapInfo2 rhs) {
+            Collections.sort(floorMapItems, new Comparator<FloorMapItem>() {
+                public int compare(FloorMapItem lhs, FloorMapItem rhs) {
                     // For two maps with zoom 2 and Severe counts 3 and 1, the one with 3 comes
                     // first because sortOrder is compared in reverse.
                     return lhs.zoom != rhs.zoom ? lhs.zoom.compareTo(rhs.zoom)
@@ -462,8 +462,8 @@ public class DashboardFragment extends Fragment {
                 }
             });
         } else if (floorMapSortState.first == SortType.Name) {
-            Collections.sort(floorMapItems, new Comparator<MapInfo2>() {
-                public int compare(MapInfo2 lhs, MapInfo2 rhs) {
+            Collections.sort(floorMapItems, new Comparator<FloorMapItem>() {
+                public int compare(FloorMapItem lhs, FloorMapItem rhs) {
                     return lhs.url.compareTo(rhs.url);
                 }
             });
@@ -824,7 +824,7 @@ public class DashboardFragment extends Fragment {
         textView.setText(counterText.toString());
 
         Map<String, StatusTriggerInfo> statusCounts = new HashMap<>();
-        for (MapInfo2 mapInfo2 : floorMapItems) {
+        for (FloorMapItem mapInfo2 : floorMapItems) {
             if (statusCounts.containsKey(mapInfo2.type)) {
                 statusCounts.get(mapInfo2.type).value = statusCounts.get(mapInfo2.type).value + 1;
             } else {

@@ -36,7 +36,7 @@ public class DeviceRealtimeLoader implements Runnable {
                     for(int index = 0; index < content.length(); ++index) {
                         JSONObject item = content.getJSONObject(index);
                         if (!item.isNull("DataName") && !item.isNull("DataUnit") && !item.isNull("DataValue") && !item.isNull("StatusId")) {
-                            DeviceInfo2 info = new DeviceInfo2();
+                            RealTimeDataItem info = new RealTimeDataItem();
                             info.id = item.getString("DataName");
                             info.label = item.getString("DataUnit");
                             info.kind = item.getString("DataValue");

@@ -8,10 +8,10 @@ import android.view.View;
  * Shows the event's stored message in a dialog; no server call is made.
  */
 public class EventClickListener implements View.OnClickListener {
-    public final EventListAdapter2 adapter;
+    public final DayEventListAdapter adapter;
     public final EventRecord event;
 
-    public EventClickListener(EventListAdapter2 adapter, EventRecord event) {
+    public EventClickListener(DayEventListAdapter adapter, EventRecord event) {
         this.adapter = adapter;
         this.event = event;
     }

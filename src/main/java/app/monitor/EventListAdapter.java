@@ -62,7 +62,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         // A divider decoration is added on every bind, so a recycled row gains one more decoration
         // each time it is bound.
         eventList.addItemDecoration(itemDecoration);
-        EventListAdapter2 adapter = new EventListAdapter2(object.items, context, activity, expanded);
+        DayEventListAdapter adapter = new DayEventListAdapter(object.items, context, activity, expanded);
         eventList.setAdapter(adapter);
         // A fresh inner adapter and layout manager are created for every bind.
         eventList.setLayoutManager(new LinearLayoutManager(context));

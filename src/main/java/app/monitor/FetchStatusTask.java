@@ -40,12 +40,12 @@ public class FetchStatusTask implements Runnable {
 				try {
 					// A false Flag leaves the previous status table in place.
 					if (responseFlag) {
-						Map<String, DeviceInfo3> newStatuses = new HashMap<String, DeviceInfo3>();
+						Map<String, StatusInfo> newStatuses = new HashMap<String, StatusInfo>();
 						JSONArray statuses = new JSONArray(reader.getString("Content"));
 						for (int i = 0; i < statuses.length(); i++) {
 							JSONObject status = statuses.getJSONObject(i);
 							if (!status.isNull("EQP_STATUS_NAME") && !status.isNull("EQP_STATUS_LAYOUT_COLOR") && !status.isNull("SLEVEL")) {
-								DeviceInfo3 statusInfo = new DeviceInfo3();
+								StatusInfo statusInfo = new StatusInfo();
 								statusInfo.label = status.getString("EQP_STATUS_NAME");
 								statusInfo.description = status.getString("EQP_STATUS_LAYOUT_COLOR");
 								statusInfo.sortOrder = status.getInt("SLEVEL");

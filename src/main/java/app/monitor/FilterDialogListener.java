@@ -69,11 +69,11 @@ public class FilterDialogListener implements View.OnClickListener {
             int rowWidth = 0;
             LinearLayout linearLayout = new LinearLayout(fragment.getContext());
             linearLayout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-            for (Map.Entry<String, DeviceInfo3> entry : AppState.statusInfoById.entrySet()) {
+            for (Map.Entry<String, StatusInfo> entry : AppState.statusInfoById.entrySet()) {
                 int height = 40;
                 int width = 40;
                 int margin = 8;
-                DeviceInfo3 filterItem = entry.getValue();
+                StatusInfo filterItem = entry.getValue();
                 String key = entry.getKey();
 
                 ImageView checkIcon = new ImageView(fragment.getContext());

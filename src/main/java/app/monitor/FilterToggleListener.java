@@ -9,7 +9,7 @@ import android.widget.ImageView;
 public class FilterToggleListener implements View.OnClickListener {
     public final DevicesFragment fragment;
     public final ImageView checkIcon;
-    public final DeviceInfo3 filterItem;
+    public final StatusInfo filterItem;
 
     @Override
     public void onClick(View view) {
@@ -23,7 +23,7 @@ public class FilterToggleListener implements View.OnClickListener {
         }
     }
 
-    public FilterToggleListener(DevicesFragment fragment, ImageView checkIcon, DeviceInfo3 filterItem) {
+    public FilterToggleListener(DevicesFragment fragment, ImageView checkIcon, StatusInfo filterItem) {
         this.fragment = fragment;
         this.checkIcon = checkIcon;
         this.filterItem = filterItem;

@@ -26,11 +26,11 @@ import java.util.List;
  * status icons with counts.
  */
 public class FloorMapAdapter extends RecyclerView.Adapter {
-    public List<MapInfo2> items;
+    public List<FloorMapItem> items;
     public Context context;
     public Activity activity;
 
-    public FloorMapAdapter(List<MapInfo2> items, Context context, Activity activity) {
+    public FloorMapAdapter(List<FloorMapItem> items, Context context, Activity activity) {
         this.items = items;
         this.context = context;
         this.activity = activity;
@@ -47,7 +47,7 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
         FloorMapViewHolder imageViewHolder = (FloorMapViewHolder)holder;
         // The row reads mapInfo.description as a colour string, url as the name and height as the
         // device count.
-        MapInfo2 mapInfo = items.get(position);
+        FloorMapItem mapInfo = items.get(position);
         // A colour string that Color.parseColor rejects, or a null one, is caught below and puts
         // back the layout's own background, in place of a colour left from an earlier map.
         try {

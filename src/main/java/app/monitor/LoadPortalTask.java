@@ -86,7 +86,7 @@ public class LoadPortalTask implements Runnable {
                                             String status = device.status;
 
                                             if (AppState.statusInfoById.containsKey(status)) {
-                                                DeviceInfo3 info = AppState.statusInfoById.get(status);
+                                                StatusInfo info = AppState.statusInfoById.get(status);
                                                 // Strict less-than keeps the first device among
                                                 // equal sort orders.
                                                 if (info.sortOrder < bestSort) {

@@ -10,7 +10,7 @@ import com.selletra.powerpanelenterprise.MapDetailActivity;
  */
 public class MapOpenListener implements View.OnClickListener {
     public final FloorMapAdapter owner;
-    public final MapInfo2 item;
+    public final FloorMapItem item;
 
     @Override
     public void onClick(View view) {
@@ -21,7 +21,7 @@ public class MapOpenListener implements View.OnClickListener {
         this.owner.activity.startActivity(intent);
     }
 
-    public MapOpenListener(FloorMapAdapter owner, MapInfo2 item) {
+    public MapOpenListener(FloorMapAdapter owner, FloorMapItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -20,7 +20,7 @@ public class RackDetailUpdater implements Runnable {
         // The status colour is applied only when the rack's id has an entry; otherwise the
         // previous background stays.
         if (AppState.statusInfoById.containsKey(activity.rackData.id)) {
-            DeviceInfo3 info = AppState.statusInfoById.get(activity.rackData.id);
+            StatusInfo info = AppState.statusInfoById.get(activity.rackData.id);
             String statusColor= info.description;
             try {
                 UiHelper.setRoundedBackground(activity.statusImageLayout, Color.parseColor(statusColor), 0, 10, activity);

@@ -20,9 +20,9 @@ import java.util.List;
  */
 public class RealTimeDataAdapter extends RecyclerView.Adapter<RealTimeDataAdapter.RealTimeDataHolder> {
 
-    public List<DeviceInfo2> items;
+    public List<RealTimeDataItem> items;
 
-    public RealTimeDataAdapter(List<DeviceInfo2> data, Context context) {
+    public RealTimeDataAdapter(List<RealTimeDataItem> data, Context context) {
         this.items = data;
     }
 
@@ -35,7 +35,7 @@ public class RealTimeDataAdapter extends RecyclerView.Adapter<RealTimeDataAdapte
 
     @Override
     public void onBindViewHolder(RealTimeDataAdapter.RealTimeDataHolder holder, int position) {
-        DeviceInfo2 object = items.get(position);
+        RealTimeDataItem object = items.get(position);
         String realtimeStatus = object.detail;
         // Null, empty or unknown status ids fall back to a fixed grey that includes alpha.
         if ( realtimeStatus == null || (realtimeStatus.isEmpty()) || !AppState.statusInfoById.containsKey(object.detail)) {

@@ -10,10 +10,10 @@ import org.json.JSONObject;
  * Asks the server for the condition text of a status-change event and shows it in a dialog.
  */
 public class StatusChangeClickListener implements View.OnClickListener {
-    public final EventListAdapter2 adapter;
+    public final DayEventListAdapter adapter;
     public final EventRecord event;
 
-    public StatusChangeClickListener(EventListAdapter2 adapter, EventRecord event) {
+    public StatusChangeClickListener(DayEventListAdapter adapter, EventRecord event) {
         this.adapter = adapter;
         this.event = event;
     }
@@ -24,7 +24,7 @@ public class StatusChangeClickListener implements View.OnClickListener {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                EventListAdapter2 adapter = StatusChangeClickListener.this.adapter;
+                DayEventListAdapter adapter = StatusChangeClickListener.this.adapter;
                 EventRecord event = StatusChangeClickListener.this.event;
                 String itemId = event.itemId;
                 String conditionCode = event.conditionCode;

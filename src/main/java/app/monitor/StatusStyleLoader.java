@@ -36,13 +36,13 @@ public class StatusStyleLoader implements Runnable {
                 success = loginResponseObject.getBoolean("Flag");
 
                 if (success) {
-                    Map<String, DeviceInfo3> deviceInfoById = new HashMap<String, DeviceInfo3>();
+                    Map<String, StatusInfo> deviceInfoById = new HashMap<String, StatusInfo>();
                     JSONArray devices = new JSONArray(loginResponseObject.getString("Content"));
 
                     for (int i = 0; i < devices.length(); i++) {
                         JSONObject deviceObject = devices.getJSONObject(i);
                         if (!deviceObject.isNull("EQP_STATUS_NAME") && !deviceObject.isNull("EQP_STATUS_LAYOUT_COLOR") && !deviceObject.isNull("SLEVEL")) {
-                            DeviceInfo3 deviceInfo = new DeviceInfo3();
+                            StatusInfo deviceInfo = new StatusInfo();
                             deviceInfo.label = deviceObject.getString("EQP_STATUS_NAME");
                             deviceInfo.description = deviceObject.getString("EQP_STATUS_LAYOUT_COLOR");
                             deviceInfo.sortOrder = deviceObject.getInt("SLEVEL");

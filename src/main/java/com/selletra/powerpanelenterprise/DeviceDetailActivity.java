@@ -27,7 +27,7 @@ import app.monitor.ClearSeverityListener;
 import app.monitor.DeviceBasicInfoLoader;
 import app.monitor.DeviceDetailUpdater;
 import app.monitor.DeviceInfo;
-import app.monitor.DeviceInfo2;
+import app.monitor.RealTimeDataItem;
 import app.monitor.DeviceRealtimeLoader;
 import app.monitor.DividerItemDecoration;
 import app.monitor.EventFetchTask;
@@ -35,7 +35,7 @@ import app.monitor.EventTypeMenuListener;
 import app.monitor.AppState;
 import app.monitor.LocaleHelper;
 import app.monitor.MapGroup;
-import app.monitor.NoOpClickListener2;
+import app.monitor.NoOpDialogClickListener;
 import app.monitor.PortalInfo;
 import app.monitor.UiHelper;
 
@@ -95,7 +95,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     
     public volatile Boolean statusLoaded = null;
     
-    public List<DeviceInfo2> realTimeItems = new ArrayList<>();
+    public List<RealTimeDataItem> realTimeItems = new ArrayList<>();
     public volatile Boolean realTimeLoaded = null;
 
     public String eventType = "StatusChange";
@@ -198,7 +198,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                 builder.setMessage(activity.getResources().getString(R.string.clear_traps_alert_content));
                 builder.setTitle(activity.getResources().getString(R.string.clear_traps_alert_title));
                 builder.setPositiveButton(activity.getResources().getString(R.string.OK), new ClearSeverityListener(activity));
-                builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new NoOpClickListener2(activity));
+                builder.setNegativeButton(activity.getResources().getString(R.string.cancel), new NoOpDialogClickListener(activity));
                 Dialog dialog =builder.create();
                 // Only the OK or Cancel buttons close the dialog; tapping outside does not.
                 dialog.setCanceledOnTouchOutside(false);

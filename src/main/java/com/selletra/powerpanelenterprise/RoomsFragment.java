@@ -14,7 +14,7 @@ import app.monitor.DeviceInfo;
 import app.monitor.FloorMapAdapter;
 import app.monitor.LocaleHelper;
 import app.monitor.MapInfo;
-import app.monitor.MapInfo2;
+import app.monitor.FloorMapItem;
 
 import com.selletra.powerpanelenterpriseapp.R;
 
@@ -42,9 +42,9 @@ public class RoomsFragment extends Fragment {
         roomList = (RecyclerView) rootView.findViewById(R.id.listView);
 
         // FloorMapAdapter shows url as the name, height as the count and opens the map in name.
-        List<MapInfo2> rooms = new ArrayList<>();
+        List<FloorMapItem> rooms = new ArrayList<>();
         for (MapInfo map : AppState.groups.values()) {
-            MapInfo2 room = new MapInfo2();
+            FloorMapItem room = new FloorMapItem();
             room.name = map.mapId;
             room.url = map.mapName;
             room.height = 0;
@@ -57,9 +57,9 @@ public class RoomsFragment extends Fragment {
             }
             rooms.add(room);
         }
-        Collections.sort(rooms, new Comparator<MapInfo2>() {
+        Collections.sort(rooms, new Comparator<FloorMapItem>() {
             @Override
-            public int compare(MapInfo2 lhs, MapInfo2 rhs) {
+            public int compare(FloorMapItem lhs, FloorMapItem rhs) {
                 return lhs.url.compareTo(rhs.url);
             }
         });

@@ -13,7 +13,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import app.monitor.EventListAdapter;
-import app.monitor.EventListAdapter2;
+import app.monitor.DayEventListAdapter;
 
 import com.selletra.powerpanelenterpriseapp.R;
 
@@ -53,16 +53,16 @@ public class MapEventsTest {
         return (EventListAdapter.EventListHolder) a.recyclerView.findViewHolderForAdapterPosition(position);
     }
 
-    static EventListAdapter2.EventViewHolder event(MapEventsActivity a, int day, int position) {
-        return (EventListAdapter2.EventViewHolder) day(a, day).eventList.findViewHolderForAdapterPosition(position);
+    static DayEventListAdapter.EventViewHolder event(MapEventsActivity a, int day, int position) {
+        return (DayEventListAdapter.EventViewHolder) day(a, day).eventList.findViewHolderForAdapterPosition(position);
     }
 
-    static int icon(EventListAdapter2.EventViewHolder row) {
+    static int icon(DayEventListAdapter.EventViewHolder row) {
         return shadowOf(row.statusIconMask.getDrawable()).getCreatedFromResId();
     }
 
     /** Taps the row's type icon and returns the title and message of the dialog it shows. */
-    static String[] tapForDialog(EventListAdapter2.EventViewHolder row) throws Exception {
+    static String[] tapForDialog(DayEventListAdapter.EventViewHolder row) throws Exception {
         Dialog before = ShadowDialog.getLatestDialog();
         row.typeImage.performClick();
         return dialogAfter(before);
@@ -83,7 +83,7 @@ public class MapEventsTest {
         assertEquals(2, a.recyclerView.getAdapter().getItemCount());
         assertEquals("2024-05-01", day(a, 0).dateText.getText().toString());
         assertEquals("2024-04-30", day(a, 1).dateText.getText().toString());
-        EventListAdapter2.EventViewHolder change = event(a, 0, 0);
+        DayEventListAdapter.EventViewHolder change = event(a, 0, 0);
         assertEquals("Temperature Sensor 01", change.deviceText.getText().toString());
         assertEquals("Temperature high", change.eventText.getText().toString());
         assertEquals("13:45:00", change.dateText.getText().toString());
@@ -112,7 +112,7 @@ public class MapEventsTest {
     @Test
     public void aTextTriggerValueShowsTheConditionWithoutComparisonOrEmptyUnit() throws Exception {
         MapEventsActivity a = openEvents("MAP-01");
-        EventListAdapter2.EventViewHolder online = event(a, 1, 0);
+        DayEventListAdapter.EventViewHolder online = event(a, 1, 0);
         assertEquals("Back on line", online.eventText.getText().toString());
         Dialog before = ShadowDialog.getLatestDialog();
         online.typeImage.performClick();

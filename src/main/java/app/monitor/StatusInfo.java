@@ -3,7 +3,7 @@ package app.monitor;
 /**
  * Plain holder for a label, description and sort order.
  */
-public class DeviceInfo3 {
+public class StatusInfo {
     public String label;
     public String description;
     public Integer sortOrder;

@@ -7,8 +7,8 @@ import com.selletra.powerpanelenterprise.DeviceDetailActivity;
 /**
  * Dialog button handler that does nothing; the activity argument is accepted and ignored.
  */
-public class NoOpClickListener2 implements DialogInterface.OnClickListener {
-    public NoOpClickListener2(DeviceDetailActivity activity) {
+public class NoOpDialogClickListener implements DialogInterface.OnClickListener {
+    public NoOpDialogClickListener(DeviceDetailActivity activity) {
     }
     @Override
     public void onClick(DialogInterface dialogInterface, int i) {

@@ -3,7 +3,7 @@ package app.monitor;
 import java.util.ArrayList;
 import java.util.List;
 
-public class MapInfo2 {
+public class FloorMapItem {
     public String description;
     public String name;
     public Integer height;
@@ -15,6 +15,6 @@ public class MapInfo2 {
     public Integer sortOrder;
     public List<StatusTriggerInfo> items = new ArrayList();
 
-    public MapInfo2() {
+    public FloorMapItem() {
     }
 }

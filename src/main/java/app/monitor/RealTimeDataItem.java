@@ -3,7 +3,7 @@ package app.monitor;
 /**
  * A plain record of four strings. It has no behaviour.
  */
-public class DeviceInfo2 {
+public class RealTimeDataItem {
 	public String id;
 	public String label;
 	public String kind;

@@ -19,7 +19,7 @@ import java.util.List;
  * Event list adapter. compact chooses the layout, and the device name cell is used only in the
  * non-compact layout.
  */
-public class EventListAdapter2 extends RecyclerView.Adapter<EventListAdapter2.EventViewHolder> {
+public class DayEventListAdapter extends RecyclerView.Adapter<DayEventListAdapter.EventViewHolder> {
     public List<EventRecord> events = null;
     public Context context;
     public Activity activity;
@@ -96,7 +96,7 @@ public class EventListAdapter2 extends RecyclerView.Adapter<EventListAdapter2.Ev
         return events.size();
     }
 
-    public EventListAdapter2(List<EventRecord> events, Context context, Activity activity, boolean compact) {
+    public DayEventListAdapter(List<EventRecord> events, Context context, Activity activity, boolean compact) {
         this.events = events;
         this.context = context;
         this.activity = activity;
