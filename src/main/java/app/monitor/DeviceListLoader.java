@@ -16,20 +16,20 @@ import org.json.JSONObject;
 public final class DeviceListLoader implements Runnable {
     public final String account;
     public final Context context;
-    public final String serverUrl;
-    public final String credentials;
-    public DeviceListLoader(String account, Context context, String serverUrl, String credentials) {
+    public final String ip;
+    public final String port;
+    public DeviceListLoader(String account, Context context, String ip, String port) {
         this.account = account;
         this.context = context;
-        this.serverUrl = serverUrl;
-        this.credentials = credentials;
+        this.ip = ip;
+        this.port = port;
     }
     @Override
     public void run() {
         String requestBody = "{\"Account\":" + JSONObject.quote(account) + "}";
         String result = new ApiClient(context).sendRequest(
                 6,
-                serverUrl, credentials, requestBody
+                ip, port, requestBody
         );
         // Null when the reply is unparseable or lacks Flag or Content; unboxing it below then
         // throws and is caught, keeping the old data.

@@ -18,13 +18,11 @@ import org.json.JSONObject;
 public class DeviceLoadTask implements Runnable {
     public final MainActivity activity;
     public final String account;
-    public final String serverUrl;
-    public final String token;
+    public final String ip;
+    public final String port;
 
     @Override
     public void run() {
-        // Request type 6 selects the device list call in ApiClient.
-        int flag = 6;
         HashMap<String, DeviceInfo> deviceById = null;
         HashMap<String, List<DeviceInfo>> deviceByMap = null;
         ArrayList<String> eventTraps = null;
@@ -33,7 +31,7 @@ public class DeviceLoadTask implements Runnable {
 
         String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
-        String result = client.sendRequest(flag, serverUrl, token, content);
+        String result = client.sendRequest(6, ip, port, content);
 
         try {
             JSONObject o = new JSONObject(result);
@@ -135,10 +133,10 @@ public class DeviceLoadTask implements Runnable {
         }
     }
 
-    public DeviceLoadTask(MainActivity activity, String account, String serverUrl, String token) {
+    public DeviceLoadTask(MainActivity activity, String account, String ip, String port) {
         this.activity = activity;
         this.account = account;
-        this.serverUrl = serverUrl;
-        this.token = token;
+        this.ip = ip;
+        this.port = port;
     }
 }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class FetchDevicesTask implements Runnable {
     public final LoginActivity activity;
     public final String account;
-    public final String username;
-    public final String password;
+    public final String ip;
+    public final String port;
 
     public void run() {
         String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
-        String response = client.sendRequest(6, username, password, content);
+        String response = client.sendRequest(6, ip, port, content);
 
         Boolean success = null;
         try {
@@ -113,10 +113,10 @@ public class FetchDevicesTask implements Runnable {
         }
     }
 
-    public FetchDevicesTask(LoginActivity activity, String account, String username, String password) {
+    public FetchDevicesTask(LoginActivity activity, String account, String ip, String port) {
         this.activity = activity;
         this.account = account;
-        this.username = username;
-        this.password = password;
+        this.ip = ip;
+        this.port = port;
     }
 }

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class FetchMapsTask implements Runnable {
     public final LoginActivity activity;
     public final String account;
-    public final String username;
-    public final String password;
+    public final String ip;
+    public final String port;
 
     public void run() {
         String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
-        String response = client.sendRequest(5, username, password, content);
+        String response = client.sendRequest(5, ip, port, content);
 
         Boolean success = null;
         try {
@@ -76,10 +76,10 @@ public class FetchMapsTask implements Runnable {
         }
     }
 
-    public FetchMapsTask(LoginActivity activity, String account, String username, String password) {
+    public FetchMapsTask(LoginActivity activity, String account, String ip, String port) {
         this.activity = activity;
         this.account = account;
-        this.username = username;
-        this.password = password;
+        this.ip = ip;
+        this.port = port;
     }
 }

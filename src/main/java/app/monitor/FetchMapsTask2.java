@@ -16,23 +16,20 @@ import app.util.AppUtils;
  */
 public class FetchMapsTask2 implements Runnable {
 	public final MainActivity activity;
-	public final String account, apiUser, apiKey;
+	public final String account, ip, port;
 
-	public FetchMapsTask2(MainActivity activity, String account, String apiUser, String apiKey) {
+	public FetchMapsTask2(MainActivity activity, String account, String ip, String port) {
 		this.activity = activity;
 		this.account = account;
-		this.apiUser = apiUser;
-		this.apiKey = apiKey;
+		this.ip = ip;
+		this.port = port;
 	}
 
 	@Override
 	public void run() {
 		ApiClient client = new ApiClient(activity);
-		int type = 5;
-		String apiUser = this.apiUser;
-		String apiKey = this.apiKey;
 		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
-		String response = client.sendRequest(type, apiUser, apiKey, body);
+		String response = client.sendRequest(5, ip, port, body);
 		Boolean responseFlag = null;
 		try {
 			JSONObject reader = new JSONObject(response);

@@ -17,13 +17,13 @@ import org.json.JSONObject;
 public class FetchPortalsTask implements Runnable {
     public final LoginActivity activity;
     public final String account;
-    public final String username;
-    public final String password;
+    public final String ip;
+    public final String port;
 
     public void run() {
         String content = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
         ApiClient client = new ApiClient(activity);
-        String response = client.sendRequest(4, username, password, content);
+        String response = client.sendRequest(4, ip, port, content);
 
         Boolean success = null;
         try {
@@ -75,10 +75,10 @@ public class FetchPortalsTask implements Runnable {
         }
     }
 
-    public FetchPortalsTask(LoginActivity activity, String account, String username, String password) {
+    public FetchPortalsTask(LoginActivity activity, String account, String ip, String port) {
         this.activity = activity;
         this.account = account;
-        this.username = username;
-        this.password = password;
+        this.ip = ip;
+        this.port = port;
     }
 }

@@ -13,23 +13,20 @@ import app.util.AppUtils;
  * Loads the portal list into AppState.floorInfos and stores success in authResult.
  */
 public class FetchSectionsTask implements Runnable {
-	public final String account, apiUser, apiKey;
+	public final String account, ip, port;
 
 	public final MainActivity activity;
-	public FetchSectionsTask(MainActivity activity, String account, String apiUser, String apiKey) {
+	public FetchSectionsTask(MainActivity activity, String account, String ip, String port) {
 		this.activity = activity;
 		this.account = account;
-		this.apiUser = apiUser;
-		this.apiKey = apiKey;
+		this.ip = ip;
+		this.port = port;
 	}
 	@Override
 	public void run() {
 		ApiClient client = new ApiClient(activity);
-		int type = 4;
-		String apiUser = this.apiUser;
-		String apiKey = this.apiKey;
 		String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"Account\":"), JSONObject.quote(account), "}");
-		String response = client.sendRequest(type, apiUser, apiKey, body);
+		String response = client.sendRequest(4, ip, port, body);
 		Boolean responseFlag = null;
 		try {
 			JSONObject reader = new JSONObject(response);

@@ -14,23 +14,20 @@ import org.json.JSONObject;
  */
 public class FetchStatusTask implements Runnable {
 	public final MainActivity activity;
-	public final String apiUser, apiKey;
+	public final String ip, port;
 
-	public FetchStatusTask(MainActivity activity, String apiUser, String apiKey) {
+	public FetchStatusTask(MainActivity activity, String ip, String port) {
 		this.activity = activity;
-		this.apiUser = apiUser;
-		this.apiKey = apiKey;
+		this.ip = ip;
+		this.port = port;
 	}
 
 	@Override
 	public void run() {
 
 		ApiClient client = new ApiClient(activity);
-		int type = 3;
-		String apiUser = this.apiUser;
-		String apiKey = this.apiKey;
 		String body = "";
-		String response = client.sendRequest(type, apiUser, apiKey, body);
+		String response = client.sendRequest(3, ip, port, body);
 		Boolean responseFlag = null;
 		try {
 			JSONObject reader = new JSONObject(response);

@@ -16,20 +16,20 @@ import org.json.JSONObject;
 public final class MapListLoader implements Runnable {
     public final String account;
     public final Context context;
-    public final String serverUrl;
-    public final String credentials;
-    public MapListLoader(String account, Context context, String serverUrl, String credentials) {
+    public final String ip;
+    public final String port;
+    public MapListLoader(String account, Context context, String ip, String port) {
         this.account = account;
         this.context = context;
-        this.serverUrl = serverUrl;
-        this.credentials = credentials;
+        this.ip = ip;
+        this.port = port;
     }
     @Override
     public void run() {
         String requestBody = "{\"Account\":" + JSONObject.quote(account) + "}";
         String result = new ApiClient(context).sendRequest(
                 5,
-                serverUrl, credentials, requestBody
+                ip, port, requestBody
         );
         // Stays null when the reply cannot be parsed or lacks Flag or Content, so the later check
         // throws and is swallowed, and the old groups are kept.

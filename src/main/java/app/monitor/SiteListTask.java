@@ -14,15 +14,15 @@ import org.json.JSONObject;
 public final class SiteListTask implements Runnable {
     public final String account;
     public final Context context;
-    public final String authKey;
-    public final String authSecret;
+    public final String ip;
+    public final String port;
 
-    public SiteListTask(String account, Context context, String authKey, String authSecret) {
+    public SiteListTask(String account, Context context, String ip, String port) {
         super();
         this.account = account;
         this.context = context;
-        this.authKey = authKey;
-        this.authSecret = authSecret;
+        this.ip = ip;
+        this.port = port;
     }
 
     public void run() {
@@ -30,7 +30,7 @@ public final class SiteListTask implements Runnable {
         // IP and port.
         String request = "{\"Account\":" + JSONObject.quote(account) + "}";
 
-        String response = new ApiClient(context).sendRequest(4, authKey, authSecret, request);
+        String response = new ApiClient(context).sendRequest(4, ip, port, request);
         Boolean flag = null;
 
         try

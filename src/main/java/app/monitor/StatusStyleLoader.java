@@ -13,8 +13,8 @@ import org.json.JSONObject;
  */
 public class StatusStyleLoader implements Runnable {
     public final LoginActivity activity;
-    public final String password;
-    public final String user;
+    public final String port;
+    public final String ip;
 
     /**
      * Fetches status display metadata and records whether the request succeeded.
@@ -22,9 +22,7 @@ public class StatusStyleLoader implements Runnable {
     @Override
     public void run() {
         ApiClient apiClient = new ApiClient(activity);
-        // The request is sent with code 3 and the user and password in the two parameters that the
-        // event fetch fills with server address and port.
-        String reponse = apiClient.sendRequest(3, user, password, "");
+        String reponse = apiClient.sendRequest(3, ip, port, "");
         // Null means the reply was missing or unreadable, as opposed to an explicit false Flag.
         Boolean success = null;
         try {
@@ -73,11 +71,11 @@ public class StatusStyleLoader implements Runnable {
     }
 
     /**
-     * Creates a loader for the given login credentials.
+     * Creates a loader for the server at the given address and port.
      */
-    public StatusStyleLoader(LoginActivity a, String userName, String pwd) {
+    public StatusStyleLoader(LoginActivity a, String ip, String port) {
         activity = a;
-        user = userName;
-        password = pwd;
+        this.ip = ip;
+        this.port = port;
     }
 }
