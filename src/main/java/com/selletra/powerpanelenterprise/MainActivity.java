@@ -13,8 +13,8 @@ import android.os.Bundle;
 import app.monitor.ApiClient;
 import app.monitor.AppState;
 import app.monitor.DeviceLoadTask;
-import app.monitor.FetchMapsTask2;
-import app.monitor.FetchSectionsTask;
+import app.monitor.LaunchMapsTask;
+import app.monitor.LaunchPortalsTask;
 import app.monitor.FetchStatusTask;
 import app.monitor.LocaleHelper;
 import app.monitor.StringListToken;
@@ -130,8 +130,8 @@ public class MainActivity extends AppCompatActivity {
                     userResult = null;
 
                     new Thread(new FetchStatusTask(MainActivity.this, ip, port)).start();
-                    new Thread(new FetchSectionsTask(MainActivity.this, account, ip, port)).start();
-                    new Thread(new FetchMapsTask2(MainActivity.this, account, ip, port)).start();
+                    new Thread(new LaunchPortalsTask(MainActivity.this, account, ip, port)).start();
+                    new Thread(new LaunchMapsTask(MainActivity.this, account, ip, port)).start();
                     new Thread(new DeviceLoadTask(MainActivity.this, account, ip, port)).start();
 
                     // Wait up to 10 seconds for the loader threads to report their results

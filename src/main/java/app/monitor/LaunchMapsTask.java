@@ -14,11 +14,11 @@ import app.util.AppUtils;
 /**
  * Loads the map groups into AppState.groups and stores success in deviceResult.
  */
-public class FetchMapsTask2 implements Runnable {
+public class LaunchMapsTask implements Runnable {
 	public final MainActivity activity;
 	public final String account, ip, port;
 
-	public FetchMapsTask2(MainActivity activity, String account, String ip, String port) {
+	public LaunchMapsTask(MainActivity activity, String account, String ip, String port) {
 		this.activity = activity;
 		this.account = account;
 		this.ip = ip;

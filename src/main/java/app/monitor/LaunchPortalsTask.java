@@ -12,11 +12,11 @@ import app.util.AppUtils;
 /**
  * Loads the portal list into AppState.floorInfos and stores success in authResult.
  */
-public class FetchSectionsTask implements Runnable {
+public class LaunchPortalsTask implements Runnable {
 	public final String account, ip, port;
 
 	public final MainActivity activity;
-	public FetchSectionsTask(MainActivity activity, String account, String ip, String port) {
+	public LaunchPortalsTask(MainActivity activity, String account, String ip, String port) {
 		this.activity = activity;
 		this.account = account;
 		this.ip = ip;
