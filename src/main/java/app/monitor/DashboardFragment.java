@@ -362,28 +362,25 @@ public class DashboardFragment extends Fragment {
         final Map<String, MapInfo> mapInfos = AppState.groups;
         final Map<String, List<DeviceInfo>> devicesByMap = AppState.devicesByMap;
         for (Entry<String, MapInfo> mapInfoEntry : mapInfos.entrySet()) {
-            // FloorMapItem fields are reused for other meanings here. name holds the map id, url the
-            // map name, width the member count, height the non-rack device count, id the Warning
-            // trap count and sortOrder the Severe trap count.
-            FloorMapItem mapInfo2 = new FloorMapItem();
-            mapInfo2.name = ((MapInfo) mapInfoEntry.getValue()).mapId;
-            mapInfo2.url = ((MapInfo) mapInfoEntry.getValue()).mapName;
-            mapInfo2.width = ((MapInfo) mapInfoEntry.getValue()).deviceIds.size();
-            mapInfo2.height = 0;
-            mapInfo2.type = "OFF";
-            mapInfo2.description = "#996633";
-            mapInfo2.zoom = 11;
-            mapInfo2.sortOrder = 0;
-            mapInfo2.id = 0;
+            FloorMapItem mapItem = new FloorMapItem();
+            mapItem.mapId = ((MapInfo) mapInfoEntry.getValue()).mapId;
+            mapItem.mapName = ((MapInfo) mapInfoEntry.getValue()).mapName;
+            mapItem.memberCount = ((MapInfo) mapInfoEntry.getValue()).deviceIds.size();
+            mapItem.deviceCount = 0;
+            mapItem.statusName = "OFF";
+            mapItem.statusColor = "#996633";
+            mapItem.statusOrder = 11;
+            mapItem.severeTrapCount = 0;
+            mapItem.warningTrapCount = 0;
             Map<String, StatusTriggerInfo> statusCounts = new HashMap();
             // Device types are tallied by status only for devices whose type is not "Rack", so
             // racks never count toward a map's device total or status mix.
-            if (devicesByMap.containsKey(mapInfo2.name)) {
-                List<DeviceInfo> devices = devicesByMap.get(mapInfo2.name);
+            if (devicesByMap.containsKey(mapItem.mapId)) {
+                List<DeviceInfo> devices = devicesByMap.get(mapItem.mapId);
                 for (int i = 0; i < devices.size(); i++) {
                     DeviceInfo deviceInfo = devices.get(i);
                     if (!((DeviceInfo) deviceInfo).type.equals("Rack")) {
-                        mapInfo2.height = mapInfo2.height + 1;
+                        mapItem.deviceCount = mapItem.deviceCount + 1;
                         // Only statuses found in AppState.statusInfoById get an entry. An unknown
                         // status is never put into the map, so each device with it runs this
                         // lookup again and is left out of the status list.
@@ -403,9 +400,9 @@ public class DashboardFragment extends Fragment {
                         while (iterator.hasNext()) {
                             String next = iterator.next();
                             if (next.equals("Warning")) {
-                                mapInfo2.id = mapInfo2.id + 1;
+                                mapItem.warningTrapCount = mapItem.warningTrapCount + 1;
                             } else if (next.equals("Severe")) {
-                                mapInfo2.sortOrder = mapInfo2.sortOrder + 1;
+                                mapItem.severeTrapCount = mapItem.severeTrapCount + 1;
                             }
                         }
                     }
@@ -420,31 +417,31 @@ public class DashboardFragment extends Fragment {
                     return lhs.statusId.compareTo(rhs.statusId);
                 }
             });
-            mapInfo2.items = statusList;
+            mapItem.statusCounts = statusList;
             if (statusList.size() > 0) {
                 // The first status after the ascending order sort becomes the map's representative
                 // status, colour and order. A map with no known statuses keeps the "OFF" defaults
                 // set above.
-                mapInfo2.type = mapInfo2.items.get(0).name;
-                mapInfo2.description = mapInfo2.items.get(0).unit;
-                mapInfo2.zoom = mapInfo2.items.get(0).statusId;
+                mapItem.statusName = mapItem.statusCounts.get(0).name;
+                mapItem.statusColor = mapItem.statusCounts.get(0).unit;
+                mapItem.statusOrder = mapItem.statusCounts.get(0).statusId;
             }
             // Trap counts are appended after the regular statuses
-            if (mapInfo2.sortOrder > 0) {
+            if (mapItem.severeTrapCount > 0) {
                 StatusTriggerInfo severeTrap = new StatusTriggerInfo();
                 severeTrap.statusId = 99998;
                 severeTrap.unit = "TrapSevere";
-                severeTrap.value = mapInfo2.sortOrder;
-                mapInfo2.items.add(severeTrap);
+                severeTrap.value = mapItem.severeTrapCount;
+                mapItem.statusCounts.add(severeTrap);
             }
-            if (mapInfo2.id > 0) {
+            if (mapItem.warningTrapCount > 0) {
                 StatusTriggerInfo warningTrap = new StatusTriggerInfo();
                 warningTrap.statusId = 99999;
                 warningTrap.unit = "TrapWarning";
-                warningTrap.value = mapInfo2.id;
-                mapInfo2.items.add(warningTrap);
+                warningTrap.value = mapItem.warningTrapCount;
+                mapItem.statusCounts.add(warningTrap);
             }
-            floorMapItems.add(mapInfo2);
+            floorMapItems.add(mapItem);
         }
         // With Status sort, maps come first by their representative status order ascending, then
         // by more Severe traps, then by more Warning traps, then by map name. The comparisons use
@@ -453,18 +450,18 @@ public class DashboardFragment extends Fragment {
         if (floorMapSortState.first == SortType.Status) {
             Collections.sort(floorMapItems, new Comparator<FloorMapItem>() {
                 public int compare(FloorMapItem lhs, FloorMapItem rhs) {
-                    // For two maps with zoom 2 and Severe counts 3 and 1, the one with 3 comes
-                    // first because sortOrder is compared in reverse.
-                    return lhs.zoom != rhs.zoom ? lhs.zoom.compareTo(rhs.zoom)
-                            : lhs.sortOrder != rhs.sortOrder ? rhs.sortOrder.compareTo(lhs.sortOrder)
-                            : lhs.id != rhs.id ? rhs.id.compareTo(lhs.id)
-                            : lhs.url.compareTo(rhs.url);
+                    // For two maps with status order 2 and Severe counts 3 and 1, the one with 3
+                    // comes first because the Severe counts are compared in reverse.
+                    return lhs.statusOrder != rhs.statusOrder ? lhs.statusOrder.compareTo(rhs.statusOrder)
+                            : lhs.severeTrapCount != rhs.severeTrapCount ? rhs.severeTrapCount.compareTo(lhs.severeTrapCount)
+                            : lhs.warningTrapCount != rhs.warningTrapCount ? rhs.warningTrapCount.compareTo(lhs.warningTrapCount)
+                            : lhs.mapName.compareTo(rhs.mapName);
                 }
             });
         } else if (floorMapSortState.first == SortType.Name) {
             Collections.sort(floorMapItems, new Comparator<FloorMapItem>() {
                 public int compare(FloorMapItem lhs, FloorMapItem rhs) {
-                    return lhs.url.compareTo(rhs.url);
+                    return lhs.mapName.compareTo(rhs.mapName);
                 }
             });
         }
@@ -824,17 +821,17 @@ public class DashboardFragment extends Fragment {
         textView.setText(counterText.toString());
 
         Map<String, StatusTriggerInfo> statusCounts = new HashMap<>();
-        for (FloorMapItem mapInfo2 : floorMapItems) {
-            if (statusCounts.containsKey(mapInfo2.type)) {
-                statusCounts.get(mapInfo2.type).value = statusCounts.get(mapInfo2.type).value + 1;
+        for (FloorMapItem mapItem : floorMapItems) {
+            if (statusCounts.containsKey(mapItem.statusName)) {
+                statusCounts.get(mapItem.statusName).value = statusCounts.get(mapItem.statusName).value + 1;
             } else {
                 StatusTriggerInfo statusTriggerInfo = new StatusTriggerInfo();
-                if (AppState.statusInfoById.containsKey(mapInfo2.type)) {
-                    statusTriggerInfo.name = mapInfo2.type;
+                if (AppState.statusInfoById.containsKey(mapItem.statusName)) {
+                    statusTriggerInfo.name = mapItem.statusName;
                     statusTriggerInfo.value = 1;
-                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapInfo2.type).description;
-                    statusTriggerInfo.statusId = AppState.statusInfoById.get(mapInfo2.type).sortOrder;
-                    statusCounts.put(mapInfo2.type, statusTriggerInfo);
+                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapItem.statusName).description;
+                    statusTriggerInfo.statusId = AppState.statusInfoById.get(mapItem.statusName).sortOrder;
+                    statusCounts.put(mapItem.statusName, statusTriggerInfo);
                 }
             }
         }

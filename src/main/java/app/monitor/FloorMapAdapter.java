@@ -45,25 +45,23 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         FloorMapViewHolder imageViewHolder = (FloorMapViewHolder)holder;
-        // The row reads mapInfo.description as a colour string, url as the name and height as the
-        // device count.
-        FloorMapItem mapInfo = items.get(position);
+        FloorMapItem mapItem = items.get(position);
         // A colour string that Color.parseColor rejects, or a null one, is caught below and puts
         // back the layout's own background, in place of a colour left from an earlier map.
         try {
-            ((GradientDrawable)imageViewHolder.mapStateImage.getBackground().mutate()).setColor(Color.parseColor(mapInfo.description));
+            ((GradientDrawable)imageViewHolder.mapStateImage.getBackground().mutate()).setColor(Color.parseColor(mapItem.statusColor));
         } catch (Exception e) {
             e.getStackTrace();
             imageViewHolder.mapStateImage.setBackground(context.getDrawable(R.drawable.corner_radius_10));
         }
-        imageViewHolder.mapName.setText(mapInfo.url);
-        imageViewHolder.mapDeviceAmount.setText(String.valueOf(mapInfo.height));
+        imageViewHolder.mapName.setText(mapItem.mapName);
+        imageViewHolder.mapDeviceAmount.setText(String.valueOf(mapItem.deviceCount));
 
-        imageViewHolder.mapLayout.setOnClickListener(new MapOpenListener(this, mapInfo));
+        imageViewHolder.mapLayout.setOnClickListener(new MapOpenListener(this, mapItem));
 
         // Cleared first because recycled holders still hold rows from a previous map.
         imageViewHolder.deviceStatusView.removeAllViews();
-        if (mapInfo.width > 0) {
+        if (mapItem.memberCount > 0) {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             float dpWidth = displayMetrics.widthPixels / context.getResources().getDisplayMetrics().density;
@@ -75,7 +73,7 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
             LinearLayout rootLayout = new LinearLayout(context);
             LinearLayout.LayoutParams rootParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             rootLayout.setLayoutParams(rootParams);
-            for (StatusTriggerInfo statusTriggerInfo : mapInfo.items) {
+            for (StatusTriggerInfo statusTriggerInfo : mapItem.statusCounts) {
                 LinearLayout itemLayout = new LinearLayout(context);
                 LinearLayout.LayoutParams itemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 itemLayout.setLayoutParams(itemParams);
@@ -141,7 +139,7 @@ public class FloorMapAdapter extends RecyclerView.Adapter {
                 }
                 rootLayout.addView(itemLayout);
             }
-            // The last row is added even when empty, which happens only when mapInfo.items is
+            // The last row is added even when empty, which happens only when statusCounts is
             // empty.
             imageViewHolder.deviceStatusView.addView(rootLayout);
         }

@@ -4,16 +4,16 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class FloorMapItem {
-    public String description;
-    public String name;
-    public Integer height;
-    public Integer width;
-    public String url;
-    public Integer id;
-    public String type;
-    public Integer zoom;
-    public Integer sortOrder;
-    public List<StatusTriggerInfo> items = new ArrayList();
+    public String statusColor;
+    public String mapId;
+    public Integer deviceCount;
+    public Integer memberCount;
+    public String mapName;
+    public Integer warningTrapCount;
+    public String statusName;
+    public Integer statusOrder;
+    public Integer severeTrapCount;
+    public List<StatusTriggerInfo> statusCounts = new ArrayList();
 
     public FloorMapItem() {
     }

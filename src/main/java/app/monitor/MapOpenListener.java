@@ -16,8 +16,7 @@ public class MapOpenListener implements View.OnClickListener {
     public void onClick(View view) {
         Intent intent = new Intent();
         intent.setClass(this.owner.context, MapDetailActivity.class);
-        // The entry's name is what the detail screen receives as its map id.
-        intent.putExtra("mapSid", this.item.name);
+        intent.putExtra("mapSid", this.item.mapId);
         this.owner.activity.startActivity(intent);
     }
 

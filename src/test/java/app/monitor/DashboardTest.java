@@ -171,7 +171,7 @@ public class DashboardTest {
                 (FloorMapAdapter.FloorMapViewHolder) adapter.onCreateViewHolder(dash.floorMapList, 0);
         adapter.onBindViewHolder(holder, 0);
         assertTrue(holder.deviceStatusView.getChildCount() > 0);
-        dash.floorMapItems.get(1).width = 0;
+        dash.floorMapItems.get(1).memberCount = 0;
         adapter.onBindViewHolder(holder, 1);
         assertEquals(0, holder.deviceStatusView.getChildCount());
     }

@@ -41,18 +41,17 @@ public class RoomsFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         roomList = (RecyclerView) rootView.findViewById(R.id.listView);
 
-        // FloorMapAdapter shows url as the name, height as the count and opens the map in name.
         List<FloorMapItem> rooms = new ArrayList<>();
         for (MapInfo map : AppState.groups.values()) {
             FloorMapItem room = new FloorMapItem();
-            room.name = map.mapId;
-            room.url = map.mapName;
-            room.height = 0;
-            room.width = 0;
+            room.mapId = map.mapId;
+            room.mapName = map.mapName;
+            room.deviceCount = 0;
+            room.memberCount = 0;
             if (AppState.devicesByMap.containsKey(map.mapId)) {
                 for (DeviceInfo device : AppState.devicesByMap.get(map.mapId)) {
                     if (!device.type.equals("Rack"))
-                        room.height = room.height + 1;
+                        room.deviceCount = room.deviceCount + 1;
                 }
             }
             rooms.add(room);
@@ -60,7 +59,7 @@ public class RoomsFragment extends Fragment {
         Collections.sort(rooms, new Comparator<FloorMapItem>() {
             @Override
             public int compare(FloorMapItem lhs, FloorMapItem rhs) {
-                return lhs.url.compareTo(rhs.url);
+                return lhs.mapName.compareTo(rhs.mapName);
             }
         });
         roomList.setAdapter(new FloorMapAdapter(rooms, getContext(), getActivity()));
