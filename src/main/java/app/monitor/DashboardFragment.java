@@ -714,27 +714,25 @@ public class DashboardFragment extends Fragment {
         List<GridCell> visibleCells = new ArrayList<>();
         int total = 0;
         for (GridCell gridCell : cells) {
-            // GridCell's constructor arguments are colour, count and label. Judging by use,
-            // rowIndex holds the colour and columnIndex holds the count.
-            total += gridCell.columnIndex;
+            total += gridCell.count;
         }
         // If every count is zero, both the bar and the legend stay empty after the clear above.
         if (total > 0) {
             Iterator<GridCell> cellIterator = cells.iterator();
             while (cellIterator.hasNext()) {
                 GridCell next = cellIterator.next();
-                if (next.columnIndex > 0) {
+                if (next.count > 0) {
                     RelativeLayout relativeLayout = new RelativeLayout(rootView.getContext());
-                    relativeLayout.setBackgroundColor(next.rowIndex);
+                    relativeLayout.setBackgroundColor(next.color);
                     // Each segment gets a share of the width that matches its count. With counts 3
                     // and 1 and width 326 dp, the segments are about 244 dp and 81 dp, each
                     // truncated to whole pixels.
-                    relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), ((float) next.columnIndex) / ((float) total) * ((float) width)), -1));
+                    relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), ((float) next.count) / ((float) total) * ((float) width)), -1));
                     TextView textView = new TextView(rootView.getContext());
                     textView.setTextColor(Color.parseColor("#f5f5f5"));
                     textView.setTextSize(16.0f);
                     textView.setTypeface(null, 1);
-                    textView.setText(Integer.toString(next.columnIndex));
+                    textView.setText(Integer.toString(next.count));
                     textView.setMaxLines(1);
                     textView.setEllipsize(TextUtils.TruncateAt.END);
                     textView.setGravity(1);
@@ -754,17 +752,17 @@ public class DashboardFragment extends Fragment {
                 // Only the outer segments are rounded. A lone segment is rounded on all corners,
                 // and middle segments keep their square colour fill.
                 if (visibleCells.size() == 1) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 0, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 0, 10.0f, rootView.getContext());
                 } else if (index == 0) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 1, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 1, 10.0f, rootView.getContext());
                 } else if (index == visibleCells.size() - 1) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 2, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 2, 10.0f, rootView.getContext());
                 }
                 abnormalDevicesStatusBar.addView(cell.anchorView);
                 LinearLayout legendItem = new LinearLayout(rootView.getContext());
                 legendItem.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                 View view = new View(rootView.getContext());
-                view.setBackgroundColor(cell.rowIndex);
+                view.setBackgroundColor(cell.color);
                 LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), 5.0f), dpToPx(rootView.getContext(), 5.0f));
                 dotParams.gravity = 16;
                 // Only a legend item that follows another in the same row gets the 6 dp left gap
@@ -862,21 +860,21 @@ public class DashboardFragment extends Fragment {
         List<GridCell> visibleCells = new ArrayList<>();
         int total = 0;
         for (GridCell gridCell : cells) {
-            total += gridCell.columnIndex;
+            total += gridCell.count;
         }
         if (total > 0) {
             Iterator<GridCell> cellIterator = cells.iterator();
             while (cellIterator.hasNext()) {
                 GridCell next = cellIterator.next();
-                if (next.columnIndex > 0) {
+                if (next.count > 0) {
                     RelativeLayout relativeLayout = new RelativeLayout(rootView.getContext());
-                    relativeLayout.setBackgroundColor(next.rowIndex);
-                    relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), ((float) next.columnIndex) / ((float) total) * ((float) width)), -1));
+                    relativeLayout.setBackgroundColor(next.color);
+                    relativeLayout.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), ((float) next.count) / ((float) total) * ((float) width)), -1));
                     TextView countView = new TextView(rootView.getContext());
                     countView.setTextColor(Color.parseColor("#f5f5f5"));
                     countView.setTextSize(16.0f);
                     countView.setTypeface(null, 1);
-                    countView.setText(Integer.toString(next.columnIndex));
+                    countView.setText(Integer.toString(next.count));
                     countView.setMaxLines(1);
                     countView.setEllipsize(TextUtils.TruncateAt.END);
                     countView.setGravity(1);
@@ -894,17 +892,17 @@ public class DashboardFragment extends Fragment {
             int index = 0;
             for (GridCell cell : visibleCells) {
                 if (visibleCells.size() == 1) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 0, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 0, 10.0f, rootView.getContext());
                 } else if (index == 0) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 1, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 1, 10.0f, rootView.getContext());
                 } else if (index == visibleCells.size() - 1) {
-                    applyRoundedBackground(cell.anchorView, cell.rowIndex, 2, 10.0f, rootView.getContext());
+                    applyRoundedBackground(cell.anchorView, cell.color, 2, 10.0f, rootView.getContext());
                 }
                 floorMapStatusBar.addView(cell.anchorView);
                 LinearLayout legendItem = new LinearLayout(rootView.getContext());
                 legendItem.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
                 View view = new View(rootView.getContext());
-                view.setBackgroundColor(cell.rowIndex);
+                view.setBackgroundColor(cell.color);
                 LinearLayout.LayoutParams dotParams = new LinearLayout.LayoutParams(dpToPx(rootView.getContext(), 5.0f), dpToPx(rootView.getContext(), 5.0f));
                 dotParams.gravity = 16;
                 if (linearLayout.getChildCount() > 0) {

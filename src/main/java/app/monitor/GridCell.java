@@ -3,19 +3,19 @@ package app.monitor;
 import android.view.View;
 
 /**
- * Plain holder for a row index, a column index and a label. The anchor view is set separately
- * after construction.
+ * Plain holder for a colour, a count and a label. The anchor view is set separately after
+ * construction.
  */
 public class GridCell {
-    public int rowIndex;
-    public int columnIndex;
+    public int color;
+    public int count;
     public String label;
 
     public View anchorView;
 
-    public GridCell(int rowIndex, int columnIndex, String label) {
-        this.rowIndex = rowIndex;
-        this.columnIndex = columnIndex;
+    public GridCell(int color, int count, String label) {
+        this.color = color;
+        this.count = count;
         this.label = label;
     }
 }
