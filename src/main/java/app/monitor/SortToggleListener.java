@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,14 +14,14 @@ import com.selletra.powerpanelenterpriseapp.R;
 public class SortToggleListener implements View.OnClickListener {
 
     public final DashboardFragment owner;
-    public final TextView modeButton;
-    public final TextView sortButton;
+    public final TextView statusButton;
+    public final TextView nameButton;
     public final android.app.Dialog dialog;
 
-    public SortToggleListener(final DashboardFragment owner, TextView modeButton, TextView sortButton, Dialog dialog) {
+    public SortToggleListener(final DashboardFragment owner, TextView statusButton, TextView nameButton, Dialog dialog) {
         this.owner = owner;
-        this.modeButton = modeButton;
-        this.sortButton = sortButton;
+        this.statusButton = statusButton;
+        this.nameButton = nameButton;
         this.dialog = dialog;
     }
 
@@ -28,32 +29,30 @@ public class SortToggleListener implements View.OnClickListener {
     public void onClick(View v) {
         if (owner.selectedTab == MapViewMode.FloorMap) {
             owner.floorMapSortState.second = owner.floorMapSortState.first;
-            // The highlighted button (grey background, white text) marks the active sort;
-            // modeButton stands for Status and sortButton for the other choice.
+            // The highlighted button (grey background, white text) marks the active sort.
             if (owner.floorMapSortState.second != SortType.Status) {
-                DashboardFragment.applyRoundedBackground(modeButton, -1, 0, 5f, owner.rootView.getContext());
-                // -16777216 is opaque black and -1 is opaque white as ARGB ints.
-                modeButton.setTextColor(-16777216);
-                DashboardFragment.applyRoundedBackground(sortButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
-                sortButton.setTextColor(-1);
+                DashboardFragment.applyRoundedBackground(statusButton, Color.WHITE, 0, 5f, owner.rootView.getContext());
+                statusButton.setTextColor(Color.BLACK);
+                DashboardFragment.applyRoundedBackground(nameButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
+                nameButton.setTextColor(Color.WHITE);
             } else {
-                DashboardFragment.applyRoundedBackground(modeButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
-                modeButton.setTextColor(-1);
-                DashboardFragment.applyRoundedBackground(sortButton, -1, 0, 5f, owner.rootView.getContext());
-                sortButton.setTextColor(-16777216);
+                DashboardFragment.applyRoundedBackground(statusButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
+                statusButton.setTextColor(Color.WHITE);
+                DashboardFragment.applyRoundedBackground(nameButton, Color.WHITE, 0, 5f, owner.rootView.getContext());
+                nameButton.setTextColor(Color.BLACK);
             }
         } else {
             owner.abnormalSortState.second = owner.abnormalSortState.first;
             if (owner.abnormalSortState.second != SortType.Status) {
-                DashboardFragment.applyRoundedBackground(modeButton, -1, 0, 5f, owner.rootView.getContext());
-                modeButton.setTextColor(-16777216);
-                DashboardFragment.applyRoundedBackground(sortButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
-                sortButton.setTextColor(-1);
+                DashboardFragment.applyRoundedBackground(statusButton, Color.WHITE, 0, 5f, owner.rootView.getContext());
+                statusButton.setTextColor(Color.BLACK);
+                DashboardFragment.applyRoundedBackground(nameButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
+                nameButton.setTextColor(Color.WHITE);
             } else {
-                DashboardFragment.applyRoundedBackground(modeButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
-                modeButton.setTextColor(-1);
-                DashboardFragment.applyRoundedBackground(sortButton, -1, 0, 5f, owner.rootView.getContext());
-                sortButton.setTextColor(-16777216);
+                DashboardFragment.applyRoundedBackground(statusButton, owner.getResources().getColor(R.color.sortTypeBtnBackgroundGray), 0, 5f, owner.rootView.getContext());
+                statusButton.setTextColor(Color.WHITE);
+                DashboardFragment.applyRoundedBackground(nameButton, Color.WHITE, 0, 5f, owner.rootView.getContext());
+                nameButton.setTextColor(Color.BLACK);
             }
         }
         dialog.dismiss();
