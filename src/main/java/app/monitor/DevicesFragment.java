@@ -100,11 +100,11 @@ public class DevicesFragment extends Fragment {
 		return rootView;
 	}
 	@Override
-	public void setUserVisibleHint(boolean hidden) {
-		super.setUserVisibleHint(hidden);
-		// The flag is the visibility hint: MainTabActivity passes false in onStop and true in
-		// onRestart, so refreshes arrive only while the tabs are shown.
-		if (hidden) {
+	public void setUserVisibleHint(boolean visible) {
+		super.setUserVisibleHint(visible);
+		// MainTabActivity passes false in onStop and true in onRestart, so refreshes arrive only
+		// while the tabs are shown.
+		if (visible) {
 			LocalBroadcastManager.getInstance(rootView.getContext()).registerReceiver(receiver, new IntentFilter("refreshDashboard"));
 		} else
 			LocalBroadcastManager.getInstance(rootView.getContext()).unregisterReceiver(receiver);
