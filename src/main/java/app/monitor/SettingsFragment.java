@@ -153,8 +153,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void setUserVisibleHint(final boolean menuVisible) {
-        super.setUserVisibleHint(menuVisible);
+    public void setUserVisibleHint(final boolean visible) {
+        super.setUserVisibleHint(visible);
     }
 
 
