@@ -9,7 +9,7 @@ import com.selletra.powerpanelenterprise.PortalMapDetailActivity;
  * Opens the portal map detail screen from the portal list.
  */
 public class PortalMapClickListener implements View.OnClickListener {
-    public final PortalListAdapter holder;
+    public final PortalListAdapter adapter;
     public final PortalItem item;
 
     /**
@@ -23,14 +23,14 @@ public class PortalMapClickListener implements View.OnClickListener {
         // The detail screen reads the portal id under the "portalId" key.
         myIntent.putExtra("portalId", item.sid);
         // Starting from the adapter's activity gives the launch a real activity context.
-        holder.activity.startActivity(myIntent);
+        adapter.activity.startActivity(myIntent);
     }
 
     /**
      * Stores the portal row dependencies needed to launch the portal map.
      */
     public PortalMapClickListener(PortalListAdapter portalListAdapter, PortalItem i) {
-        this.holder = portalListAdapter;
+        this.adapter = portalListAdapter;
         this.item = i;
     }
 }
