@@ -28,8 +28,8 @@ public class LanguageAdapter extends RecyclerView.Adapter {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // Rows are not attached to the parent here; RecyclerView attaches them itself.
-        View devicesView = AppUtils.inflateView(parent, R.layout.language_adapter, parent, false);
-        LanguageViewHolder vh = new LanguageViewHolder(devicesView);
+        View rowView = AppUtils.inflateView(parent, R.layout.language_adapter, parent, false);
+        LanguageViewHolder vh = new LanguageViewHolder(rowView);
         return vh;
     }
 
