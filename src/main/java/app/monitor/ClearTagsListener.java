@@ -13,8 +13,8 @@ public class ClearTagsListener implements View.OnClickListener {
         // Hide all selected filter marks and clear the selection
         Iterator<Map.Entry<String, ImageView>> iterator = owner.filterIcons.entrySet().iterator();
         while (iterator.hasNext()) {
-            ImageView view1 = iterator.next().getValue();
-            view1.setVisibility(View.GONE);
+            ImageView checkIcon = iterator.next().getValue();
+            checkIcon.setVisibility(View.GONE);
         }
         owner.filterIcons.clear();
     }
