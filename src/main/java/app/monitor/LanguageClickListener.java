@@ -30,7 +30,7 @@ public class LanguageClickListener implements View.OnClickListener {
         resources.updateConfiguration(configuration, metrics);
         LocaleHelper.saveLanguage(this.language, this.owner.context);
         Intent intent = new Intent(this.owner.context, MainTabActivity.class);
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         this.owner.context.startActivity(intent);
     }
 }
