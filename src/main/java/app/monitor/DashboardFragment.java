@@ -363,9 +363,9 @@ public class DashboardFragment extends Fragment {
         final Map<String, List<DeviceInfo>> devicesByMap = AppState.devicesByMap;
         for (Entry<String, MapInfo> mapInfoEntry : mapInfos.entrySet()) {
             FloorMapItem mapItem = new FloorMapItem();
-            mapItem.mapId = ((MapInfo) mapInfoEntry.getValue()).mapId;
-            mapItem.mapName = ((MapInfo) mapInfoEntry.getValue()).mapName;
-            mapItem.memberCount = ((MapInfo) mapInfoEntry.getValue()).deviceIds.size();
+            mapItem.mapId = mapInfoEntry.getValue().mapId;
+            mapItem.mapName = mapInfoEntry.getValue().mapName;
+            mapItem.memberCount = mapInfoEntry.getValue().deviceIds.size();
             mapItem.deviceCount = 0;
             mapItem.statusName = "OFF";
             mapItem.statusColor = "#996633";
