@@ -88,10 +88,10 @@ public class FilterDialogListener implements View.OnClickListener {
                 }
                 checkIcon.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), height), UiHelper.dpToPx(fragment.getContext(), width)));
 
-                RelativeLayout rl1 = new RelativeLayout(fragment.getContext());
-                rl1.setOnClickListener(new FilterToggleListener(fragment, checkIcon, filterItem));
+                RelativeLayout statusCell = new RelativeLayout(fragment.getContext());
+                statusCell.setOnClickListener(new FilterToggleListener(fragment, checkIcon, filterItem));
                 try {
-                    UiHelper.setRoundedBackground(rl1, Color.parseColor(filterItem.description), 0, 5, fragment.getContext());
+                    UiHelper.setRoundedBackground(statusCell, Color.parseColor(filterItem.description), 0, 5, fragment.getContext());
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -100,8 +100,8 @@ public class FilterDialogListener implements View.OnClickListener {
                     // Only cells after the first in a row get a start margin.
                     relativeLayoutParams.setMarginStart(UiHelper.dpToPx(fragment.getActivity(), margin));
                 }
-                rl1.setLayoutParams(relativeLayoutParams);
-                rl1.addView(checkIcon);
+                statusCell.setLayoutParams(relativeLayoutParams);
+                statusCell.addView(checkIcon);
 
                 // wrap onto a new row once the screen width is exceeded
                 rowWidth = rowWidth + width + margin;
@@ -109,19 +109,19 @@ public class FilterDialogListener implements View.OnClickListener {
                     scrollLayout.addView(linearLayout);
 
                     // Fresh params drop the start margin, since this cell now opens the new row.
-                    rl1.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), width), UiHelper.dpToPx(fragment.getContext(), height)));
+                    statusCell.setLayoutParams(new RelativeLayout.LayoutParams(UiHelper.dpToPx(fragment.getContext(), width), UiHelper.dpToPx(fragment.getContext(), height)));
 
                     linearLayout = new LinearLayout(fragment.getContext());
                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     linearLayoutParams.setMargins(0, UiHelper.dpToPx(fragment.getContext(), 10), 0, 0);
                     linearLayout.setLayoutParams(linearLayoutParams);
-                    linearLayout.addView(rl1);
+                    linearLayout.addView(statusCell);
 
                     // The new row starts at 40 because its first cell has no margin.
                     rowWidth = width;
                     continue;
                 }
-                linearLayout.addView(rl1);
+                linearLayout.addView(statusCell);
             }
             // Adds the last, partly filled row, which the loop never adds itself.
             scrollLayout.addView(linearLayout);
