@@ -112,11 +112,11 @@ public class SettingsFragment extends Fragment {
                     public void onClick(DialogInterface dialoginterface, int i) {
                     }
                 });
-                Dialog dialog2 = dialog.create();
+                Dialog logoutDialog = dialog.create();
                 // Only the two buttons close the dialog, not a tap outside it.
-                dialog2.setCanceledOnTouchOutside(false);
+                logoutDialog.setCanceledOnTouchOutside(false);
 
-                dialog2.show();
+                logoutDialog.show();
             }
         });
 
