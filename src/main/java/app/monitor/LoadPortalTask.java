@@ -30,12 +30,8 @@ public class LoadPortalTask implements Runnable {
         // With no portal id, no request is sent; only the spinner is hidden.
         if (!activity.portalId.isEmpty()) {
             ApiClient client = new ApiClient(activity);
-            int type = 7;
-            // The server address and port are sent as the request credentials.
-            String apiUser = AppState.serverIp;
-            String apiKey = AppState.serverPort;
             String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"PortalId\":\""), activity.portalId, "\"}");
-            String response = client.sendRequest(type, apiUser, apiKey, body);
+            String response = client.sendRequest(7, AppState.serverIp, AppState.serverPort, body);
             try {
                 JSONObject reader = new JSONObject(response);
                 if (!reader.isNull("Flag") && !reader.isNull("Content")) {

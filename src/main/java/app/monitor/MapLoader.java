@@ -34,10 +34,9 @@ public class MapLoader implements Runnable {
         if (!activity._mapId.isEmpty()) {
             // The map id is pasted into the JSON text unescaped, so a quote or backslash in it
             // would make the request body malformed.
-            String info = "{\"MapId\":\"" + activity._mapId + "\"}";
-            int apiCode = 11;
+            String body = "{\"MapId\":\"" + activity._mapId + "\"}";
             ApiClient api = new ApiClient(activity);
-            String result = api.sendRequest(apiCode, AppState.serverIp, AppState.serverPort, info);
+            String result = api.sendRequest(11, AppState.serverIp, AppState.serverPort, body);
             try {
                 JSONObject json = new JSONObject(result);
                 // A missing Flag or Content, or a false Flag, ends the load with no change to
