@@ -3,12 +3,12 @@ package app.monitor;
 import java.util.List;
 
 /**
- * Plain data holder with two labels, two coordinates and two device lists.
+ * Display state of one portal: its name, the image URL shown, its size and its map markers.
  */
 public class EventSummary {
-    public String title;
+    public String shownImageUrl;
 
-    public String subtitle;
+    public String name;
 
     /**
      * Both lists hold DeviceIconInfo elements.
@@ -17,7 +17,7 @@ public class EventSummary {
 
     public List<DeviceIconInfo> selectedItems;
 
-    public float offsetX;
+    public float width;
 
-    public float offsetY;
+    public float height;
 }

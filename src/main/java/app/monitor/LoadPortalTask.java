@@ -40,22 +40,21 @@ public class LoadPortalTask implements Runnable {
                         JSONObject portal = reader.getJSONObject("Content");
                         if (!portal.isNull("BackGroundImage") && !portal.isNull("name") && !portal.isNull("width") && !portal.isNull("height") && !portal.isNull("itemList")) {
                             String backgroundUrl = portal.getString("BackGroundImage");
-                            String subtitle = portal.getString("name");
+                            String name = portal.getString("name");
                             float width = (float) portal.getInt("width");
                             float height = (float) portal.getInt("height");
                             JSONArray mapItems = new JSONArray(portal.getString("itemList"));
 
-                            String serverInfo = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();
+                            String baseUrl = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();
                             if (!backgroundUrl.isEmpty())
-                                activity.mapTitle = serverInfo + backgroundUrl;
+                                activity.imageUrl = baseUrl + backgroundUrl;
                             else
-                                activity.mapTitle = "";
+                                activity.imageUrl = "";
                             Objects.requireNonNull(activity.mapData);
-                            activity.mapData.subtitle = subtitle;
-                            // The portal's width and height are kept in offsetX and offsetY and
-                            // later size the blank image.
-                            activity.mapData.offsetX = width;
-                            activity.mapData.offsetY = height;
+                            activity.mapData.name = name;
+                            // The portal's width and height later size the blank image.
+                            activity.mapData.width = width;
+                            activity.mapData.height = height;
                             activity.mapData.items.clear();
                             Map<String, MapInfo> groups = AppState.groups;
                             Map<String, List<DeviceInfo>> groupDevices = AppState.devicesByMap;
@@ -116,23 +115,23 @@ public class LoadPortalTask implements Runnable {
                             activity.mapData.selectedItems = result;
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    activity.toolbar.setTitle(activity.mapData.subtitle);
+                                    activity.toolbar.setTitle(activity.mapData.name);
                                     // If the image URL has not changed, only the markers are
                                     // redrawn; the image is not reloaded.
-                                    if (activity.mapTitle.equals(activity.mapData.title))
+                                    if (activity.imageUrl.equals(activity.mapData.shownImageUrl))
                                         activity.runOnUiThread(new MapDetailRefreshTask(activity));
                                     else {
 
-                                        activity.mapData.title = activity.mapTitle;
+                                        activity.mapData.shownImageUrl = activity.imageUrl;
                                         // With no background image, a white bitmap the size of the
                                         // portal is drawn instead, e.g. 800x600, at least one
                                         // pixel each, as createBitmap needs.
-                                        if (activity.mapData.title.isEmpty()) {
-                                            Bitmap emptyImage = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.offsetX), Math.max(1, (int) activity.mapData.offsetY), Bitmap.Config.ARGB_8888);
+                                        if (activity.mapData.shownImageUrl.isEmpty()) {
+                                            Bitmap emptyImage = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.width), Math.max(1, (int) activity.mapData.height), Bitmap.Config.ARGB_8888);
                                             emptyImage.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new ApplyBitmapTask(activity, emptyImage));
                                         } else
-                                            (activity.new ImageLoadTask(activity.mapImageView)).execute(new String[]{activity.mapData.title});
+                                            (activity.new ImageLoadTask(activity.mapImageView)).execute(new String[]{activity.mapData.shownImageUrl});
                                     }
                                 }
                             });

@@ -12,10 +12,10 @@ public class MapDetailRefreshTask implements Runnable {
     public final PortalMapDetailActivity activity;
 
     public void run() {
-        // With no title, a white placeholder the size of offsetX by offsetY, at least one pixel
+        // With no image URL, a white placeholder of the portal's width by height, at least one pixel
         // each, is shown.
-        if (activity.mapData.title.isEmpty()) {
-            Bitmap mapBitmap = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.offsetX), Math.max(1, (int) activity.mapData.offsetY), Bitmap.Config.ARGB_8888);
+        if (activity.mapData.shownImageUrl.isEmpty()) {
+            Bitmap mapBitmap = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.width), Math.max(1, (int) activity.mapData.height), Bitmap.Config.ARGB_8888);
             mapBitmap.eraseColor(0xFFFFFFFF);
             activity.mapImageView.setImageBitmap(mapBitmap);
         }

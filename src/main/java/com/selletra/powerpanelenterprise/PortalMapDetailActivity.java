@@ -78,7 +78,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     public int activePointerId = -1;
 
     public ScaleGestureDetector scaleDetector;
-    public String mapTitle;
+    public String imageUrl;
     
     // Scale factor
     public float zoomScale = 1f;
@@ -99,7 +99,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
 
         // Requires a "portalId" extra. Without extras this throws.
         portalId = intent.getExtras().getString("portalId");
-        mapData.title = "";
+        mapData.shownImageUrl = "";
         mapData.items = new ArrayList<>();
         mapData.selectedItems = new ArrayList<>();
 
@@ -236,9 +236,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object bitmap) {
             if (bitmap == null) {
-                // When the download fails, a blank white bitmap sized by the offset fields is used
+                // When the download fails, a blank white bitmap of the portal's size is used
                 // instead. This keeps marker layout working on a plain background.
-                bitmap = Bitmap.createBitmap((int) mapData.offsetX, (int) mapData.offsetY, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap((int) mapData.width, (int) mapData.height, Bitmap.Config.ARGB_8888);
                 ((Bitmap)bitmap).eraseColor(Color.WHITE);
             }
 
