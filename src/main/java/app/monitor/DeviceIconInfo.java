@@ -3,15 +3,16 @@ package app.monitor;
 import android.widget.RelativeLayout;
 
 /**
- * Screen placement of one device marker on a map; coordinates are floats.
+ * One map's marker on a portal; x and y are portal coordinates and scaledX and scaledY their
+ * on-screen values.
  */
 public class DeviceIconInfo {
-    public String deviceId;
+    public String mapId;
     public String name;
-    public String type;
+    public String statusColor;
     public RelativeLayout layout;
     public float x;
     public float y;
-    public float width;
-    public float height;
+    public float scaledX;
+    public float scaledY;
 }

@@ -64,7 +64,7 @@ public class LoadPortalTask implements Runnable {
                                 // Items missing mapsid, left or top are skipped.
                                 if (!mapItem.isNull("mapsid") && !mapItem.isNull("left") && !mapItem.isNull("top")) {
                                     DeviceIconInfo placement = new DeviceIconInfo();
-                                    placement.deviceId = mapItem.getString("mapsid");
+                                    placement.mapId = mapItem.getString("mapsid");
                                     placement.name = "";
                                     if (groups.containsKey(mapItem.getString("mapsid")))
                                         placement.name = groups.get(mapItem.getString("mapsid")).mapName;
@@ -86,7 +86,7 @@ public class LoadPortalTask implements Runnable {
                                                 // equal sort orders.
                                                 if (info.sortOrder < bestSort) {
                                                     bestSort = info.sortOrder;
-                                                    placement.type = info.description;
+                                                    placement.statusColor = info.description;
                                                 }
                                             }
                                         }

@@ -23,7 +23,7 @@ public class MapClickListener implements View.OnClickListener {
         i.setClass(activity.getApplicationContext(), MapDetailActivity.class);
 
         // The map id is passed as mapSid; no other data goes with it.
-        i.putExtra("mapSid", placement.deviceId);
+        i.putExtra("mapSid", placement.mapId);
 
         activity.startActivity(i);
     }

@@ -170,11 +170,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             // children must stay the fixed base views.
             mapActivity.zoomView.removeViews(2, mapActivity.zoomView.getChildCount()-2);
             for (DeviceIconInfo item : mapActivity.mapData.selectedItems) {
-                // The item width and height fields are reused to hold the marker's pixel position,
-                // not its size. The map coordinates are scaled and shifted by the letterbox
-                // offset.
-                item.width = Math.round(item.x * scale + left);
-                item.height = Math.round(item.y * scale + top);
+                // The map coordinates are scaled and shifted by the letterbox offset.
+                item.scaledX = Math.round(item.x * scale + left);
+                item.scaledY = Math.round(item.y * scale + top);
 
                 Context context = mapActivity.getApplicationContext();
                 RelativeLayout rl = new RelativeLayout(context);
@@ -182,7 +180,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 try {
                     // An unparseable colour string only skips the background. The marker is still
                     // added.
-                    UiHelper.setRoundedBackground(rl, Color.parseColor(item.type), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
+                    UiHelper.setRoundedBackground(rl, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -191,7 +189,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 // This keeps a marker at about 30dp on screen at any zoom level.
                 RelativeLayout.LayoutParams rlParams =  new RelativeLayout.LayoutParams(Math.round(mapActivity.markerWidthPx * (1.0f/mapActivity.zoomScale)), Math.round(mapActivity.markerHeightPx * (1.0f/mapActivity.zoomScale)));
                 rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlParams.setMargins((int) item.width,(int) item.height,0,0);
+                rlParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
                 rl.setLayoutParams(rlParams);
                 MapClickListener mapClickListener = new MapClickListener(mapActivity, item);
                 rl.setOnClickListener(mapClickListener);
@@ -380,9 +378,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 // The margins reuse the positions computed in layoutMarkers, so layoutMarkers must
                 // run first for the current selection.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Math.round(markerWidthPx * (1.0f/zoomScale)),  Math.round(markerHeightPx * (1.0f/zoomScale)));
-                layoutParams.setMargins((int) item.width,(int) item.height,0,0);
+                layoutParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
                 try {
-                    UiHelper.setRoundedBackground(item.layout, Color.parseColor(item.type), 0, (5.0f * (1.0f/zoomScale)), this);
+                    UiHelper.setRoundedBackground(item.layout, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/zoomScale)), this);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

@@ -63,7 +63,7 @@ public class PortalMapTest {
 
     static DeviceIconInfo marker(PortalMapDetailActivity a, String mapId) {
         for (DeviceIconInfo m : a.mapData.selectedItems) {
-            if (m.deviceId.equals(mapId)) {
+            if (m.mapId.equals(mapId)) {
                 return m;
             }
         }
