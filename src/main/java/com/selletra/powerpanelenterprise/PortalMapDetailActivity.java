@@ -75,7 +75,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     // Current pan offset of the zoomable map view
     public float panX;
     public float panY;
-    public int activePointerId = -1;
+    public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ScaleGestureDetector scaleDetector;
     public String imageUrl;
@@ -175,34 +175,34 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 item.scaledY = Math.round(item.y * scale + top);
 
                 Context context = mapActivity.getApplicationContext();
-                RelativeLayout rl = new RelativeLayout(context);
+                RelativeLayout markerLayout = new RelativeLayout(context);
 
                 try {
                     // An unparseable colour string only skips the background. The marker is still
                     // added.
-                    UiHelper.setRoundedBackground(rl, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
+                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
 
                 // The marker size is divided by the zoom scale because the whole view is scaled.
                 // This keeps a marker at about 30dp on screen at any zoom level.
-                RelativeLayout.LayoutParams rlParams =  new RelativeLayout.LayoutParams(Math.round(mapActivity.markerWidthPx * (1.0f/mapActivity.zoomScale)), Math.round(mapActivity.markerHeightPx * (1.0f/mapActivity.zoomScale)));
-                rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
-                rl.setLayoutParams(rlParams);
+                RelativeLayout.LayoutParams markerParams =  new RelativeLayout.LayoutParams(Math.round(mapActivity.markerWidthPx * (1.0f/mapActivity.zoomScale)), Math.round(mapActivity.markerHeightPx * (1.0f/mapActivity.zoomScale)));
+                markerParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                markerParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
+                markerLayout.setLayoutParams(markerParams);
                 MapClickListener mapClickListener = new MapClickListener(mapActivity, item);
-                rl.setOnClickListener(mapClickListener);
+                markerLayout.setOnClickListener(mapClickListener);
                 context = mapActivity.getApplicationContext();
                 ImageView imageView = new ImageView(context);
                 imageView.setImageResource(R.drawable.icon_map);
                 RelativeLayout.LayoutParams imgParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 imgParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 imageView.setLayoutParams(imgParams);
-                rl.addView(imageView);
+                markerLayout.addView(imageView);
 
-                item.layout = rl;
-                mapActivity.zoomView.addView(rl);
+                item.layout = markerLayout;
+                mapActivity.zoomView.addView(markerLayout);
             }
         } catch (Exception ignored) {
 
@@ -289,22 +289,22 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 // The selection is rebuilt on every keystroke. An empty query selects every item,
                 // and the match is a case-insensitive substring test on the name.
                 mapData.selectedItems.clear();
-                ArrayList<DeviceIconInfo> rssItems = new ArrayList<>();
+                ArrayList<DeviceIconInfo> matches = new ArrayList<>();
 
                 if (s.toString().isEmpty()) {
                     for (DeviceIconInfo item : mapData.items) {
-                        rssItems.add(item);
+                        matches.add(item);
                     }
                 }
                 else {
                     for (DeviceIconInfo item : mapData.items) {
                         if (item.name.toLowerCase().contains(s.toString().toLowerCase())) {
-                            rssItems.add(item);
+                            matches.add(item);
                         }
                     }
                 }
 
-                mapData.selectedItems = rssItems;
+                mapData.selectedItems = matches;
                 layoutMarkers(PortalMapDetailActivity.this);
                 updateMapLayout();
             } catch (Exception e) {
@@ -395,7 +395,6 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
         // Waits for the next layout pass so the measured sizes reflect the new orientation. The
         // listener removes itself so it runs only once.
         zoomView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -438,8 +437,8 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getExtras().getInt("alertType", -1);
-            switch (status) {
+            int alertType = intent.getExtras().getInt("alertType", -1);
+            switch (alertType) {
                 // Alert type 0 logs out and shows the login failure dialog. Other values,
                 // including the -1 default, are ignored.
                 case 0: {
@@ -515,7 +514,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
 
             case MotionEvent.ACTION_UP: {
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if (!scaleDetector.isInProgress()) {
                     updateMapLayout();
                 }
@@ -540,7 +539,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
 
             case MotionEvent.ACTION_CANCEL: {
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
         }
