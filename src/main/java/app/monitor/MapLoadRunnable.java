@@ -15,9 +15,9 @@ public class MapLoadRunnable implements Runnable {
 
     @Override
     public void run() {
-        // An empty mapId means there is no map image, so a blank white bitmap sized to the map's
+        // An empty URL means there is no map image, so a blank white bitmap sized to the map's
         // width and height, at least one pixel each as Bitmap.createBitmap needs, is used.
-        if (activity.mapInfo.mapId.isEmpty()) {
+        if (activity.mapInfo.shownImageUrl.isEmpty()) {
             // No map image: use a blank white bitmap of the map's size
             Bitmap bitmap = Bitmap.createBitmap(Math.max(1, (int) activity.mapInfo.width), Math.max(1, (int) activity.mapInfo.height), Bitmap.Config.ARGB_8888);
             bitmap.eraseColor(Color.WHITE);

@@ -31,10 +31,10 @@ public class MapLoader implements Runnable {
     @Override
     public void run() {
         // An empty map id skips the request entirely and only hides the progress bar.
-        if (!activity._mapId.isEmpty()) {
+        if (!activity.mapId.isEmpty()) {
             // The map id is pasted into the JSON text unescaped, so a quote or backslash in it
             // would make the request body malformed.
-            String body = "{\"MapId\":\"" + activity._mapId + "\"}";
+            String body = "{\"MapId\":\"" + activity.mapId + "\"}";
             ApiClient api = new ApiClient(activity);
             String result = api.sendRequest(11, AppState.serverIp, AppState.serverPort, body);
             try {
@@ -58,9 +58,9 @@ public class MapLoader implements Runnable {
                             JSONArray itemArr = new JSONArray(itemListJson);
                             String baseUrl = "http://" + AppState.serverIp + ":" + AppState.serverPort + "/";
                             if (!bkImg.isEmpty()) {
-                                activity.mapLabel = baseUrl + bkImg;
+                                activity.imageUrl = baseUrl + bkImg;
                             } else {
-                                activity.mapLabel = "";
+                                activity.imageUrl = "";
                             }
                             // Throws NullPointerException if mapInfo is null, which the catch
                             // below turns into hiding the progress bar.
@@ -81,8 +81,8 @@ public class MapLoader implements Runnable {
                             allSevere = 0;
                             allWarning = 0;
                             Map<String, List<DeviceInfo>> items = AppState.devicesByMap;
-                            if (items.containsKey(activity._mapId)) {
-                                for (DeviceInfo deviceThis : items.get(activity._mapId)) {
+                            if (items.containsKey(activity.mapId)) {
+                                for (DeviceInfo deviceThis : items.get(activity.mapId)) {
                                     // Racks are left out of both the status tally and the trap
                                     // counts.
                                     if (!deviceThis.type.equals("Rack")) {
@@ -166,7 +166,7 @@ public class MapLoader implements Runnable {
                                 if (!itemObj.isNull("devicesid") && !itemObj.isNull("left") && !itemObj.isNull("top")) {
                                     String deviceId = itemObj.getString("devicesid");
                                     DeviceMarker lPos = new DeviceMarker();
-                                    lPos.mapId = activity._mapId;
+                                    lPos.mapId = activity.mapId;
                                     lPos.deviceId = deviceId;
                                     lPos.deviceName = "";
                                     lPos.deviceType = "";
@@ -192,8 +192,8 @@ public class MapLoader implements Runnable {
                                         }
                                         // Only traps recorded for this map count; each flag is 0
                                         // or 1, not a count.
-                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity._mapId)) {
-                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity._mapId)) {
+                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity.mapId)) {
+                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity.mapId)) {
                                                 if (eventTrap.equals("Warning")) {
                                                     lPos.warning = 1;
                                                 } else if (eventTrap.equals("Severe")) {
@@ -250,14 +250,12 @@ public class MapLoader implements Runnable {
                                 @Override
                                 public void run() {
                                     MapDetailActivity.updateDeviceList(activity);
-                                    String mapLabel = activity.mapLabel;
-                                    // mapInfo.mapId stores the last loaded image URL; when it is
-                                    // unchanged the image is not fetched again.
-                                    if (mapLabel.equals(activity.mapInfo.mapId)) {
+                                    // An unchanged image URL is not fetched again.
+                                    if (activity.imageUrl.equals(activity.mapInfo.shownImageUrl)) {
                                         activity.runOnUiThread(new MapLoadRunnable(activity));
                                     } else {
-                                        activity.mapInfo.mapId = activity.mapLabel;
-                                        if (activity.mapInfo.mapId.isEmpty()) {
+                                        activity.mapInfo.shownImageUrl = activity.imageUrl;
+                                        if (activity.mapInfo.shownImageUrl.isEmpty()) {
                                             // With no background image, a white bitmap of the
                                             // map's width and height is drawn instead, at least
                                             // one pixel each, as createBitmap needs.
@@ -265,7 +263,7 @@ public class MapLoader implements Runnable {
                                             bm.eraseColor(0xffffffff);
                                             activity.runOnUiThread(new MapImageRunnable(activity, bm));
                                         } else {
-                                            activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.mapId);
+                                            activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.shownImageUrl);
                                         }
                                     }
                                 }

@@ -4,10 +4,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Display state for one map; mapId holds the background image URL last loaded.
+ * Display state for one map; shownImageUrl is the background image URL last loaded.
  */
 public class MapModel {
-    public String mapId;
+    public String shownImageUrl;
     public String name;
     public String backgroundColor;
     /**

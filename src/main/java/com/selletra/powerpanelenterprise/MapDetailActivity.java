@@ -61,7 +61,7 @@ import java.util.TimerTask;
 public class MapDetailActivity extends AppCompatActivity {
 
     public List<StatusTriggerInfo> alerts = new ArrayList<>();
-    public String _mapId = "";
+    public String mapId = "";
     public MapModel mapInfo = new MapModel();
     public Toolbar toolbar;
     public boolean listTabSelected = true; // default is list tab
@@ -72,7 +72,7 @@ public class MapDetailActivity extends AppCompatActivity {
     public ImageView mapBackground, mapPreviewImage, searchBackButton, searchCancelButton;
     public View listSelectIndicator, mapSelectIndicator;
     public EditText searchInput;
-    public String mapLabel;
+    public String imageUrl;
     public ArrayList<DeviceMarker> devices = new ArrayList<>();
     public BroadcastReceiver notificationReceiver, httpReceiver;
 
@@ -101,8 +101,8 @@ public class MapDetailActivity extends AppCompatActivity {
 
         // The "mapSid" extra must be present. If the intent has no extras, getExtras() returns
         // null and this line throws.
-        _mapId = getIntent().getExtras().getString("mapSid");
-        mapInfo.mapId = "";
+        mapId = getIntent().getExtras().getString("mapSid");
+        mapInfo.shownImageUrl = "";
         mapInfo.alarms = new ArrayList<>();
         mapInfo.devices = new ArrayList<>();
         mapInfo.filteredDevices = new ArrayList<>();
@@ -256,7 +256,7 @@ public class MapDetailActivity extends AppCompatActivity {
                     break;
                 case R.id.map_event:
                     Intent mapEventIntent = new Intent();
-                    mapEventIntent.putExtra("inputMapId", _mapId);
+                    mapEventIntent.putExtra("inputMapId", mapId);
                     mapEventIntent.setClass(MapDetailActivity.this, MapEventsActivity.class);
                     startActivity(mapEventIntent);
                     break;
