@@ -52,7 +52,7 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
             {
                 // parseColor throws on a null or malformed colour. The cell then shows no status
                 // colour, as a new row does, rather than one left from an earlier binding.
-                UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusLabel), 0, 5, context);
+                UiHelper.setRoundedBackground(holder.statusImageLayout1, Color.parseColor(pair.first.statusColor), 0, 5, context);
             }
             catch (Exception ee)
             {
@@ -88,7 +88,7 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
                 holder.deviceBorder2.setVisibility(View.VISIBLE);
                 try
                 {
-                    UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.statusLabel), 0, 5, context);
+                    UiHelper.setRoundedBackground(holder.statusImageLayout2, Color.parseColor(pair.second.statusColor), 0, 5, context);
                 }
                 catch (Exception ee)
                 {

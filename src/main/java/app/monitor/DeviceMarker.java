@@ -15,7 +15,7 @@ public class DeviceMarker {
     public String iconType;
     public Integer iconAngle;
     public String status;
-    public String statusLabel;
+    public String statusColor;
     /**
      * severe and warning are 0 or 1 flags, and sortOrder is 99999 when the status is unknown.
      */

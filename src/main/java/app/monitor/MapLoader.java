@@ -173,7 +173,7 @@ public class MapLoader implements Runnable {
                                     lPos.iconType = "";
                                     lPos.iconAngle = 0;
                                     lPos.status = "";
-                                    lPos.statusLabel = "";
+                                    lPos.statusColor = "";
                                     lPos.severe = 0;
                                     lPos.warning = 0;
                                     // Devices not found in deviceInfoById, or with an unknown
@@ -187,7 +187,7 @@ public class MapLoader implements Runnable {
                                         lPos.status = lDeviceInfo.get(deviceId).status;
                                         String status = lPos.status;
                                         if (AppState.statusInfoById.containsKey(status)) {
-                                            lPos.statusLabel = AppState.statusInfoById.get(status).description;
+                                            lPos.statusColor = AppState.statusInfoById.get(status).description;
                                             lPos.sortOrder = AppState.statusInfoById.get(status).sortOrder;
                                         }
                                         // Only traps recorded for this map count; each flag is 0

@@ -572,7 +572,7 @@ public class MapDetailActivity extends AppCompatActivity {
                     // The corner radius is scaled by the inverse of the zoom so the rounding also
                     // looks the same at any zoom level. A colour that cannot be parsed leaves the
                     // marker with no background.
-                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.statusLabel), 0, ((1.0f / activity.zoomScale) * 5), activity);
+                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.statusColor), 0, ((1.0f / activity.zoomScale) * 5), activity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -702,7 +702,7 @@ public class MapDetailActivity extends AppCompatActivity {
                 params.setMargins((int) device.scaledX, (int) device.scaledY, 0, 0);
 
                 try {
-                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.statusLabel), 0, ((1.0f / zoomScale) * 5), this);
+                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.statusColor), 0, ((1.0f / zoomScale) * 5), this);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
