@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.selletra.powerpanelenterprise.MapDetailActivity;
@@ -129,9 +130,9 @@ public class MapLoader implements Runnable {
                             Collections.sort(alarmList, new Comparator() {
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
-                                    StatusTriggerInfo lLog1 = (StatusTriggerInfo) obj1;
-                                    StatusTriggerInfo lLog2 = (StatusTriggerInfo) obj2;
-                                    return lLog1.statusId.compareTo(lLog2.statusId);
+                                    StatusTriggerInfo alarmA = (StatusTriggerInfo) obj1;
+                                    StatusTriggerInfo alarmB = (StatusTriggerInfo) obj2;
+                                    return alarmA.statusId.compareTo(alarmB.statusId);
                                 }
                             });
                             activity.mapInfo.alarms = alarmList;
@@ -159,7 +160,7 @@ public class MapLoader implements Runnable {
                             // alerts and mapInfo.alarms are the same list object.
                             activity.alerts = activity.mapInfo.alarms;
                             Map<String, DeviceInfo> lDeviceInfo = AppState.deviceInfoById;
-                            List<DeviceMarker> filterList = new ArrayList<>();
+                            List<DeviceMarker> markers = new ArrayList<>();
                             for (int i = 0; i < itemArr.length(); i++) {
                                 JSONObject itemObj = itemArr.getJSONObject(i);
                                 // Items lacking devicesid, left or top are dropped without error.
@@ -204,30 +205,30 @@ public class MapLoader implements Runnable {
                                     }
                                     lPos.x = itemObj.getInt("left");
                                     lPos.y = itemObj.getInt("top");
-                                    filterList.add(lPos);
+                                    markers.add(lPos);
                                 }
                             }
-                            Collections.sort(filterList, new Comparator() {
+                            Collections.sort(markers, new Comparator() {
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
-                                    DeviceMarker lLog1 = (DeviceMarker) obj1;
-                                    DeviceMarker lLog2 = (DeviceMarker) obj2;
+                                    DeviceMarker markerA = (DeviceMarker) obj1;
+                                    DeviceMarker markerB = (DeviceMarker) obj2;
                                     // Order: sortOrder ascending, then severe first, then warning
                                     // first, then name. The != on Integer compares references,
                                     // which for 0 and 1 matches value comparison because those
                                     // values are cached.
-                                    if (!Objects.equals(lLog1.sortOrder, lLog2.sortOrder)) {
-                                        return lLog1.sortOrder.compareTo(lLog2.sortOrder);
-                                    } else if (lLog1.severe != lLog2.severe) {
-                                        return lLog2.severe.compareTo(lLog1.severe);
-                                    } else if (lLog1.warning != lLog2.warning) {
-                                        return lLog2.warning.compareTo(lLog1.warning);
+                                    if (!Objects.equals(markerA.sortOrder, markerB.sortOrder)) {
+                                        return markerA.sortOrder.compareTo(markerB.sortOrder);
+                                    } else if (markerA.severe != markerB.severe) {
+                                        return markerB.severe.compareTo(markerA.severe);
+                                    } else if (markerA.warning != markerB.warning) {
+                                        return markerB.warning.compareTo(markerA.warning);
                                     } else {
-                                        return lLog1.deviceName.compareTo(lLog2.deviceName);
+                                        return markerA.deviceName.compareTo(markerB.deviceName);
                                     }
                                 }
                             });
-                            activity.mapInfo.devices = filterList;
+                            activity.mapInfo.devices = markers;
                             activity.mapInfo.filteredDevices.clear();
                             List<DeviceMarker> filterData = new ArrayList<>();
                             // Filtering is a case-insensitive substring match on device name; an
@@ -260,7 +261,7 @@ public class MapLoader implements Runnable {
                                             // map's width and height is drawn instead, at least
                                             // one pixel each, as createBitmap needs.
                                             Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) (activity.mapInfo.width)), Math.max(1, (int) (activity.mapInfo.height)), Bitmap.Config.ARGB_8888);
-                                            bm.eraseColor(0xffffffff);
+                                            bm.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new MapImageRunnable(activity, bm));
                                         } else {
                                             activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.shownImageUrl);
