@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.selletra.powerpanelenterprise.PortalMapDetailActivity;
@@ -16,7 +17,7 @@ public class MapDetailRefreshTask implements Runnable {
         // each, is shown.
         if (activity.mapData.shownImageUrl.isEmpty()) {
             Bitmap mapBitmap = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.width), Math.max(1, (int) activity.mapData.height), Bitmap.Config.ARGB_8888);
-            mapBitmap.eraseColor(0xFFFFFFFF);
+            mapBitmap.eraseColor(Color.WHITE);
             activity.mapImageView.setImageBitmap(mapBitmap);
         }
 
