@@ -213,7 +213,6 @@ public class MapDetailActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        int orientation = config.orientation;
         zoomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -412,11 +411,11 @@ public class MapDetailActivity extends AppCompatActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            float densityDpi = activity.getApplicationContext().getResources().getDisplayMetrics().density;
+            float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
             int widthPx = metrics.widthPixels;
             // Sizes here are in dp. The usable row width is the screen width minus 100 + 50 + 15 +
             // 15 dp of reserved space around the overview.
-            int maxWidth = (int) (widthPx / densityDpi) - maxRowWithDp - 50 - 15 - 15;
+            int maxWidth = (int) (widthPx / density) - maxRowWithDp - 50 - 15 - 15;
 
             LinearLayout rowLayout = new LinearLayout(activity.getApplicationContext());
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -425,8 +424,8 @@ public class MapDetailActivity extends AppCompatActivity {
 
             for (StatusTriggerInfo status : activity.alerts) {
                 LinearLayout statusLayout = new LinearLayout(activity.getApplicationContext());
-                LinearLayout.LayoutParams container = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                statusLayout.setLayoutParams(container);
+                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                statusLayout.setLayoutParams(statusParams);
 
                 // create an image view for the status
                 ImageView statusIcon = new ImageView(activity.getApplicationContext());
@@ -819,20 +818,20 @@ public class MapDetailActivity extends AppCompatActivity {
         @Override
         public Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urlDisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inScaled is false so the bitmap keeps its source pixel size. Marker coordinates
                 // are scaled against these exact bitmap dimensions.
                 options.inScaled = false;
-                mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
 
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
-            return mIcon11;
+            return bitmap;
         }
 
         @Override
