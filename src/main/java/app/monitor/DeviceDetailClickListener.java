@@ -11,11 +11,11 @@ import com.selletra.powerpanelenterprise.RackDetailActivity;
  */
 public class DeviceDetailClickListener implements View.OnClickListener {
     public final DeviceMapAdapter adapter;
-    public final ObjectPair device;
+    public final ObjectPair pair;
 
-    public DeviceDetailClickListener(DeviceMapAdapter adapter, ObjectPair device) {
+    public DeviceDetailClickListener(DeviceMapAdapter adapter, ObjectPair pair) {
         this.adapter = adapter;
-        this.device = device;
+        this.pair = pair;
     }
 
     @Override
@@ -24,14 +24,14 @@ public class DeviceDetailClickListener implements View.OnClickListener {
         if (adapter.activity != null) {
             Intent intent = new Intent();
             // Throws if the second device's type is null, since equals is called on it.
-            if(device.second.deviceType.equals("Rack")) {
+            if(pair.second.deviceType.equals("Rack")) {
                 intent.setClass(adapter.context, RackDetailActivity.class);
             }
             else {
                 intent.setClass(adapter.context, DeviceDetailActivity.class);
             }
-            intent.putExtra("inputMapId", device.second.mapId);
-            intent.putExtra("inputDeviceId", device.second.deviceId);
+            intent.putExtra("inputMapId", pair.second.mapId);
+            intent.putExtra("inputDeviceId", pair.second.deviceId);
             adapter.activity.startActivity(intent);
         }
     }
