@@ -134,6 +134,8 @@ public class DeviceMapAdapter extends RecyclerView.Adapter<DeviceMapAdapter.Devi
     }
 
     public static class DeviceViewHolder extends RecyclerView.ViewHolder {
+        // Views ending in 1 belong to the left cell (pair.first) and those ending in 2 to the right
+        // cell (pair.second), as their layout ids do.
         public RelativeLayout deviceBorder1;
         public RelativeLayout deviceLayout1;
         public RelativeLayout statusImageLayout1;

@@ -1,7 +1,8 @@
 package app.monitor;
 
 /**
- * Holds two DeviceMarker references as a plain pair.
+ * The two devices of one list row: first is the left cell, second the right cell (null when the
+ * row has only one device).
  */
 public class ObjectPair {
     public DeviceMarker first;
