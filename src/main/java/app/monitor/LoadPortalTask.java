@@ -41,8 +41,8 @@ public class LoadPortalTask implements Runnable {
                         if (!portal.isNull("BackGroundImage") && !portal.isNull("name") && !portal.isNull("width") && !portal.isNull("height") && !portal.isNull("itemList")) {
                             String backgroundUrl = portal.getString("BackGroundImage");
                             String name = portal.getString("name");
-                            float width = (float) portal.getInt("width");
-                            float height = (float) portal.getInt("height");
+                            float width = portal.getInt("width");
+                            float height = portal.getInt("height");
                             JSONArray mapItems = new JSONArray(portal.getString("itemList"));
 
                             String baseUrl = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();

@@ -133,9 +133,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        zoomView = (RelativeLayout) findViewById(R.id.zoomView);
-        mapImageView = (ImageView) findViewById(R.id.mapImageView);
+        progressBar = findViewById(R.id.progressBar);
+        zoomView = findViewById(R.id.zoomView);
+        mapImageView = findViewById(R.id.mapImageView);
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         notificationReceiver = this.notificationShowReceiver;
