@@ -81,9 +81,8 @@ public class MapLoader implements Runnable {
                             Integer allSevere, allWarning;
                             allSevere = 0;
                             allWarning = 0;
-                            Map<String, List<DeviceInfo>> items = AppState.devicesByMap;
-                            if (items.containsKey(activity.mapId)) {
-                                for (DeviceInfo deviceThis : items.get(activity.mapId)) {
+                            if (AppState.devicesByMap.containsKey(activity.mapId)) {
+                                for (DeviceInfo deviceThis : AppState.devicesByMap.get(activity.mapId)) {
                                     // Racks are left out of both the status tally and the trap
                                     // counts.
                                     if (!deviceThis.type.equals("Rack")) {
