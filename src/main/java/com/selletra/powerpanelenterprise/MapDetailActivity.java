@@ -602,12 +602,12 @@ public class MapDetailActivity extends AppCompatActivity {
                     icon.setRotation(device.iconAngle);
                 }
 
-                RelativeLayout.LayoutParams regionParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                regionParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                icon.setLayoutParams(regionParams);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                icon.setLayoutParams(iconParams);
                 markerLayout.addView(icon);
 
                 device.view = markerLayout;
