@@ -30,12 +30,8 @@ public class LoadPortalTask implements Runnable {
         // With no portal id, no request is sent; only the spinner is hidden.
         if (!activity.portalId.isEmpty()) {
             ApiClient client = new ApiClient(activity);
-            int type = 7;
-            // The server address and port are sent as the request credentials.
-            String apiUser = AppState.serverIp;
-            String apiKey = AppState.serverPort;
             String body = AppUtils.appendTwo(AppUtils.newBuilder("{\"PortalId\":\""), activity.portalId, "\"}");
-            String response = client.sendRequest(type, apiUser, apiKey, body);
+            String response = client.sendRequest(7, AppState.serverIp, AppState.serverPort, body);
             try {
                 JSONObject reader = new JSONObject(response);
                 if (!reader.isNull("Flag") && !reader.isNull("Content")) {
@@ -44,22 +40,21 @@ public class LoadPortalTask implements Runnable {
                         JSONObject portal = reader.getJSONObject("Content");
                         if (!portal.isNull("BackGroundImage") && !portal.isNull("name") && !portal.isNull("width") && !portal.isNull("height") && !portal.isNull("itemList")) {
                             String backgroundUrl = portal.getString("BackGroundImage");
-                            String subtitle = portal.getString("name");
-                            float width = (float) portal.getInt("width");
-                            float height = (float) portal.getInt("height");
+                            String name = portal.getString("name");
+                            float width = portal.getInt("width");
+                            float height = portal.getInt("height");
                             JSONArray mapItems = new JSONArray(portal.getString("itemList"));
 
-                            String serverInfo = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();
+                            String baseUrl = (new StringBuilder()).append("http://").append(AppState.serverIp).append(":").append(AppState.serverPort).append("/").toString();
                             if (!backgroundUrl.isEmpty())
-                                activity.mapTitle = serverInfo + backgroundUrl;
+                                activity.imageUrl = baseUrl + backgroundUrl;
                             else
-                                activity.mapTitle = "";
+                                activity.imageUrl = "";
                             Objects.requireNonNull(activity.mapData);
-                            activity.mapData.subtitle = subtitle;
-                            // The portal's width and height are kept in offsetX and offsetY and
-                            // later size the blank image.
-                            activity.mapData.offsetX = width;
-                            activity.mapData.offsetY = height;
+                            activity.mapData.name = name;
+                            // The portal's width and height later size the blank image.
+                            activity.mapData.width = width;
+                            activity.mapData.height = height;
                             activity.mapData.items.clear();
                             Map<String, MapInfo> groups = AppState.groups;
                             Map<String, List<DeviceInfo>> groupDevices = AppState.devicesByMap;
@@ -69,7 +64,7 @@ public class LoadPortalTask implements Runnable {
                                 // Items missing mapsid, left or top are skipped.
                                 if (!mapItem.isNull("mapsid") && !mapItem.isNull("left") && !mapItem.isNull("top")) {
                                     DeviceIconInfo placement = new DeviceIconInfo();
-                                    placement.deviceId = mapItem.getString("mapsid");
+                                    placement.mapId = mapItem.getString("mapsid");
                                     placement.name = "";
                                     if (groups.containsKey(mapItem.getString("mapsid")))
                                         placement.name = groups.get(mapItem.getString("mapsid")).mapName;
@@ -91,7 +86,7 @@ public class LoadPortalTask implements Runnable {
                                                 // equal sort orders.
                                                 if (info.sortOrder < bestSort) {
                                                     bestSort = info.sortOrder;
-                                                    placement.type = info.description;
+                                                    placement.statusColor = info.description;
                                                 }
                                             }
                                         }
@@ -120,23 +115,23 @@ public class LoadPortalTask implements Runnable {
                             activity.mapData.selectedItems = result;
                             activity.runOnUiThread(new Runnable() {
                                 public void run() {
-                                    activity.toolbar.setTitle(activity.mapData.subtitle);
+                                    activity.toolbar.setTitle(activity.mapData.name);
                                     // If the image URL has not changed, only the markers are
                                     // redrawn; the image is not reloaded.
-                                    if (activity.mapTitle.equals(activity.mapData.title))
+                                    if (activity.imageUrl.equals(activity.mapData.shownImageUrl))
                                         activity.runOnUiThread(new MapDetailRefreshTask(activity));
                                     else {
 
-                                        activity.mapData.title = activity.mapTitle;
+                                        activity.mapData.shownImageUrl = activity.imageUrl;
                                         // With no background image, a white bitmap the size of the
                                         // portal is drawn instead, e.g. 800x600, at least one
                                         // pixel each, as createBitmap needs.
-                                        if (activity.mapData.title.isEmpty()) {
-                                            Bitmap emptyImage = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.offsetX), Math.max(1, (int) activity.mapData.offsetY), Bitmap.Config.ARGB_8888);
+                                        if (activity.mapData.shownImageUrl.isEmpty()) {
+                                            Bitmap emptyImage = Bitmap.createBitmap(Math.max(1, (int) activity.mapData.width), Math.max(1, (int) activity.mapData.height), Bitmap.Config.ARGB_8888);
                                             emptyImage.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new ApplyBitmapTask(activity, emptyImage));
                                         } else
-                                            (activity.new ImageLoadTask(activity.mapImageView)).execute(new String[]{activity.mapData.title});
+                                            (activity.new ImageLoadTask(activity.mapImageView)).execute(new String[]{activity.mapData.shownImageUrl});
                                     }
                                 }
                             });

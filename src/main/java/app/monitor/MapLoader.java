@@ -1,6 +1,7 @@
 package app.monitor;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 
 import com.selletra.powerpanelenterprise.MapDetailActivity;
@@ -31,13 +32,12 @@ public class MapLoader implements Runnable {
     @Override
     public void run() {
         // An empty map id skips the request entirely and only hides the progress bar.
-        if (!activity._mapId.isEmpty()) {
+        if (!activity.mapId.isEmpty()) {
             // The map id is pasted into the JSON text unescaped, so a quote or backslash in it
             // would make the request body malformed.
-            String info = "{\"MapId\":\"" + activity._mapId + "\"}";
-            int apiCode = 11;
+            String body = "{\"MapId\":\"" + activity.mapId + "\"}";
             ApiClient api = new ApiClient(activity);
-            String result = api.sendRequest(apiCode, AppState.serverIp, AppState.serverPort, info);
+            String result = api.sendRequest(11, AppState.serverIp, AppState.serverPort, body);
             try {
                 JSONObject json = new JSONObject(result);
                 // A missing Flag or Content, or a false Flag, ends the load with no change to
@@ -59,9 +59,9 @@ public class MapLoader implements Runnable {
                             JSONArray itemArr = new JSONArray(itemListJson);
                             String baseUrl = "http://" + AppState.serverIp + ":" + AppState.serverPort + "/";
                             if (!bkImg.isEmpty()) {
-                                activity.mapLabel = baseUrl + bkImg;
+                                activity.imageUrl = baseUrl + bkImg;
                             } else {
-                                activity.mapLabel = "";
+                                activity.imageUrl = "";
                             }
                             // Throws NullPointerException if mapInfo is null, which the catch
                             // below turns into hiding the progress bar.
@@ -81,9 +81,8 @@ public class MapLoader implements Runnable {
                             Integer allSevere, allWarning;
                             allSevere = 0;
                             allWarning = 0;
-                            Map<String, List<DeviceInfo>> items = AppState.devicesByMap;
-                            if (items.containsKey(activity._mapId)) {
-                                for (DeviceInfo deviceThis : items.get(activity._mapId)) {
+                            if (AppState.devicesByMap.containsKey(activity.mapId)) {
+                                for (DeviceInfo deviceThis : AppState.devicesByMap.get(activity.mapId)) {
                                     // Racks are left out of both the status tally and the trap
                                     // counts.
                                     if (!deviceThis.type.equals("Rack")) {
@@ -130,9 +129,9 @@ public class MapLoader implements Runnable {
                             Collections.sort(alarmList, new Comparator() {
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
-                                    StatusTriggerInfo lLog1 = (StatusTriggerInfo) obj1;
-                                    StatusTriggerInfo lLog2 = (StatusTriggerInfo) obj2;
-                                    return lLog1.statusId.compareTo(lLog2.statusId);
+                                    StatusTriggerInfo alarmA = (StatusTriggerInfo) obj1;
+                                    StatusTriggerInfo alarmB = (StatusTriggerInfo) obj2;
+                                    return alarmA.statusId.compareTo(alarmB.statusId);
                                 }
                             });
                             activity.mapInfo.alarms = alarmList;
@@ -160,21 +159,21 @@ public class MapLoader implements Runnable {
                             // alerts and mapInfo.alarms are the same list object.
                             activity.alerts = activity.mapInfo.alarms;
                             Map<String, DeviceInfo> lDeviceInfo = AppState.deviceInfoById;
-                            List<DeviceMarker> filterList = new ArrayList<>();
+                            List<DeviceMarker> markers = new ArrayList<>();
                             for (int i = 0; i < itemArr.length(); i++) {
                                 JSONObject itemObj = itemArr.getJSONObject(i);
                                 // Items lacking devicesid, left or top are dropped without error.
                                 if (!itemObj.isNull("devicesid") && !itemObj.isNull("left") && !itemObj.isNull("top")) {
                                     String deviceId = itemObj.getString("devicesid");
                                     DeviceMarker lPos = new DeviceMarker();
-                                    lPos.mapId = activity._mapId;
+                                    lPos.mapId = activity.mapId;
                                     lPos.deviceId = deviceId;
                                     lPos.deviceName = "";
                                     lPos.deviceType = "";
                                     lPos.iconType = "";
                                     lPos.iconAngle = 0;
                                     lPos.status = "";
-                                    lPos.statusLabel = "";
+                                    lPos.statusColor = "";
                                     lPos.severe = 0;
                                     lPos.warning = 0;
                                     // Devices not found in deviceInfoById, or with an unknown
@@ -188,13 +187,13 @@ public class MapLoader implements Runnable {
                                         lPos.status = lDeviceInfo.get(deviceId).status;
                                         String status = lPos.status;
                                         if (AppState.statusInfoById.containsKey(status)) {
-                                            lPos.statusLabel = AppState.statusInfoById.get(status).description;
+                                            lPos.statusColor = AppState.statusInfoById.get(status).description;
                                             lPos.sortOrder = AppState.statusInfoById.get(status).sortOrder;
                                         }
                                         // Only traps recorded for this map count; each flag is 0
                                         // or 1, not a count.
-                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity._mapId)) {
-                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity._mapId)) {
+                                        if (lDeviceInfo.get(deviceId).mapEventTraps.containsKey(activity.mapId)) {
+                                            for (String eventTrap : lDeviceInfo.get(deviceId).mapEventTraps.get(activity.mapId)) {
                                                 if (eventTrap.equals("Warning")) {
                                                     lPos.warning = 1;
                                                 } else if (eventTrap.equals("Severe")) {
@@ -205,30 +204,30 @@ public class MapLoader implements Runnable {
                                     }
                                     lPos.x = itemObj.getInt("left");
                                     lPos.y = itemObj.getInt("top");
-                                    filterList.add(lPos);
+                                    markers.add(lPos);
                                 }
                             }
-                            Collections.sort(filterList, new Comparator() {
+                            Collections.sort(markers, new Comparator() {
                                 @Override
                                 public int compare(Object obj1, Object obj2) {
-                                    DeviceMarker lLog1 = (DeviceMarker) obj1;
-                                    DeviceMarker lLog2 = (DeviceMarker) obj2;
+                                    DeviceMarker markerA = (DeviceMarker) obj1;
+                                    DeviceMarker markerB = (DeviceMarker) obj2;
                                     // Order: sortOrder ascending, then severe first, then warning
                                     // first, then name. The != on Integer compares references,
                                     // which for 0 and 1 matches value comparison because those
                                     // values are cached.
-                                    if (!Objects.equals(lLog1.sortOrder, lLog2.sortOrder)) {
-                                        return lLog1.sortOrder.compareTo(lLog2.sortOrder);
-                                    } else if (lLog1.severe != lLog2.severe) {
-                                        return lLog2.severe.compareTo(lLog1.severe);
-                                    } else if (lLog1.warning != lLog2.warning) {
-                                        return lLog2.warning.compareTo(lLog1.warning);
+                                    if (!Objects.equals(markerA.sortOrder, markerB.sortOrder)) {
+                                        return markerA.sortOrder.compareTo(markerB.sortOrder);
+                                    } else if (markerA.severe != markerB.severe) {
+                                        return markerB.severe.compareTo(markerA.severe);
+                                    } else if (markerA.warning != markerB.warning) {
+                                        return markerB.warning.compareTo(markerA.warning);
                                     } else {
-                                        return lLog1.deviceName.compareTo(lLog2.deviceName);
+                                        return markerA.deviceName.compareTo(markerB.deviceName);
                                     }
                                 }
                             });
-                            activity.mapInfo.devices = filterList;
+                            activity.mapInfo.devices = markers;
                             activity.mapInfo.filteredDevices.clear();
                             List<DeviceMarker> filterData = new ArrayList<>();
                             // Filtering is a case-insensitive substring match on device name; an
@@ -251,22 +250,20 @@ public class MapLoader implements Runnable {
                                 @Override
                                 public void run() {
                                     MapDetailActivity.updateDeviceList(activity);
-                                    String mapLabel = activity.mapLabel;
-                                    // mapInfo.mapId stores the last loaded image URL; when it is
-                                    // unchanged the image is not fetched again.
-                                    if (mapLabel.equals(activity.mapInfo.mapId)) {
+                                    // An unchanged image URL is not fetched again.
+                                    if (activity.imageUrl.equals(activity.mapInfo.shownImageUrl)) {
                                         activity.runOnUiThread(new MapLoadRunnable(activity));
                                     } else {
-                                        activity.mapInfo.mapId = activity.mapLabel;
-                                        if (activity.mapInfo.mapId.isEmpty()) {
+                                        activity.mapInfo.shownImageUrl = activity.imageUrl;
+                                        if (activity.mapInfo.shownImageUrl.isEmpty()) {
                                             // With no background image, a white bitmap of the
                                             // map's width and height is drawn instead, at least
                                             // one pixel each, as createBitmap needs.
                                             Bitmap bm = Bitmap.createBitmap(Math.max(1, (int) (activity.mapInfo.width)), Math.max(1, (int) (activity.mapInfo.height)), Bitmap.Config.ARGB_8888);
-                                            bm.eraseColor(0xffffffff);
+                                            bm.eraseColor(Color.WHITE);
                                             activity.runOnUiThread(new MapImageRunnable(activity, bm));
                                         } else {
-                                            activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.mapId);
+                                            activity.new MapImageLoadTask(activity.mapBackground).execute(activity.mapInfo.shownImageUrl);
                                         }
                                     }
                                 }

@@ -61,7 +61,7 @@ import java.util.TimerTask;
 public class MapDetailActivity extends AppCompatActivity {
 
     public List<StatusTriggerInfo> alerts = new ArrayList<>();
-    public String _mapId = "";
+    public String mapId = "";
     public MapModel mapInfo = new MapModel();
     public Toolbar toolbar;
     public boolean listTabSelected = true; // default is list tab
@@ -72,7 +72,7 @@ public class MapDetailActivity extends AppCompatActivity {
     public ImageView mapBackground, mapPreviewImage, searchBackButton, searchCancelButton;
     public View listSelectIndicator, mapSelectIndicator;
     public EditText searchInput;
-    public String mapLabel;
+    public String imageUrl;
     public ArrayList<DeviceMarker> devices = new ArrayList<>();
     public BroadcastReceiver notificationReceiver, httpReceiver;
 
@@ -101,8 +101,8 @@ public class MapDetailActivity extends AppCompatActivity {
 
         // The "mapSid" extra must be present. If the intent has no extras, getExtras() returns
         // null and this line throws.
-        _mapId = getIntent().getExtras().getString("mapSid");
-        mapInfo.mapId = "";
+        mapId = getIntent().getExtras().getString("mapSid");
+        mapInfo.shownImageUrl = "";
         mapInfo.alarms = new ArrayList<>();
         mapInfo.devices = new ArrayList<>();
         mapInfo.filteredDevices = new ArrayList<>();
@@ -213,7 +213,6 @@ public class MapDetailActivity extends AppCompatActivity {
     public void onConfigurationChanged(Configuration config) {
         super.onConfigurationChanged(config);
 
-        int orientation = config.orientation;
         zoomLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
@@ -256,7 +255,7 @@ public class MapDetailActivity extends AppCompatActivity {
                     break;
                 case R.id.map_event:
                     Intent mapEventIntent = new Intent();
-                    mapEventIntent.putExtra("inputMapId", _mapId);
+                    mapEventIntent.putExtra("inputMapId", mapId);
                     mapEventIntent.setClass(MapDetailActivity.this, MapEventsActivity.class);
                     startActivity(mapEventIntent);
                     break;
@@ -412,11 +411,11 @@ public class MapDetailActivity extends AppCompatActivity {
             DisplayMetrics metrics = new DisplayMetrics();
             activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-            float densityDpi = activity.getApplicationContext().getResources().getDisplayMetrics().density;
+            float density = activity.getApplicationContext().getResources().getDisplayMetrics().density;
             int widthPx = metrics.widthPixels;
             // Sizes here are in dp. The usable row width is the screen width minus 100 + 50 + 15 +
             // 15 dp of reserved space around the overview.
-            int maxWidth = (int) (widthPx / densityDpi) - maxRowWithDp - 50 - 15 - 15;
+            int maxWidth = (int) (widthPx / density) - maxRowWithDp - 50 - 15 - 15;
 
             LinearLayout rowLayout = new LinearLayout(activity.getApplicationContext());
             LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -425,8 +424,8 @@ public class MapDetailActivity extends AppCompatActivity {
 
             for (StatusTriggerInfo status : activity.alerts) {
                 LinearLayout statusLayout = new LinearLayout(activity.getApplicationContext());
-                LinearLayout.LayoutParams container = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                statusLayout.setLayoutParams(container);
+                LinearLayout.LayoutParams statusParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+                statusLayout.setLayoutParams(statusParams);
 
                 // create an image view for the status
                 ImageView statusIcon = new ImageView(activity.getApplicationContext());
@@ -572,7 +571,7 @@ public class MapDetailActivity extends AppCompatActivity {
                     // The corner radius is scaled by the inverse of the zoom so the rounding also
                     // looks the same at any zoom level. A colour that cannot be parsed leaves the
                     // marker with no background.
-                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.statusLabel), 0, ((1.0f / activity.zoomScale) * 5), activity);
+                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(device.statusColor), 0, ((1.0f / activity.zoomScale) * 5), activity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -603,12 +602,12 @@ public class MapDetailActivity extends AppCompatActivity {
                     icon.setRotation(device.iconAngle);
                 }
 
-                RelativeLayout.LayoutParams regionParams = new RelativeLayout.LayoutParams(
+                RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(
                         RelativeLayout.LayoutParams.MATCH_PARENT,
                         RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-                regionParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                icon.setLayoutParams(regionParams);
+                iconParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                icon.setLayoutParams(iconParams);
                 markerLayout.addView(icon);
 
                 device.view = markerLayout;
@@ -702,7 +701,7 @@ public class MapDetailActivity extends AppCompatActivity {
                 params.setMargins((int) device.scaledX, (int) device.scaledY, 0, 0);
 
                 try {
-                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.statusLabel), 0, ((1.0f / zoomScale) * 5), this);
+                    UiHelper.setRoundedBackground(device.view, Color.parseColor(device.statusColor), 0, ((1.0f / zoomScale) * 5), this);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -819,20 +818,20 @@ public class MapDetailActivity extends AppCompatActivity {
         @Override
         public Bitmap doInBackground(String... urls) {
             String urlDisplay = urls[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try (InputStream in = new URL(urlDisplay).openStream()) {
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 // inScaled is false so the bitmap keeps its source pixel size. Marker coordinates
                 // are scaled against these exact bitmap dimensions.
                 options.inScaled = false;
-                mIcon11 = BitmapFactory.decodeStream(in, null, options);
+                bitmap = BitmapFactory.decodeStream(in, null, options);
 
             } catch (Exception e) {
                 Log.e("Error", String.valueOf(e.getMessage()));
                 e.printStackTrace();
             }
 
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

@@ -75,10 +75,10 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     // Current pan offset of the zoomable map view
     public float panX;
     public float panY;
-    public int activePointerId = -1;
+    public int activePointerId = MotionEvent.INVALID_POINTER_ID;
 
     public ScaleGestureDetector scaleDetector;
-    public String mapTitle;
+    public String imageUrl;
     
     // Scale factor
     public float zoomScale = 1f;
@@ -99,7 +99,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
 
         // Requires a "portalId" extra. Without extras this throws.
         portalId = intent.getExtras().getString("portalId");
-        mapData.title = "";
+        mapData.shownImageUrl = "";
         mapData.items = new ArrayList<>();
         mapData.selectedItems = new ArrayList<>();
 
@@ -133,9 +133,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
         });
 
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        zoomView = (RelativeLayout) findViewById(R.id.zoomView);
-        mapImageView = (ImageView) findViewById(R.id.mapImageView);
+        progressBar = findViewById(R.id.progressBar);
+        zoomView = findViewById(R.id.zoomView);
+        mapImageView = findViewById(R.id.mapImageView);
         scaleDetector = new ScaleGestureDetector(this, new ScaleListener());
 
         notificationReceiver = this.notificationShowReceiver;
@@ -170,41 +170,39 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             // children must stay the fixed base views.
             mapActivity.zoomView.removeViews(2, mapActivity.zoomView.getChildCount()-2);
             for (DeviceIconInfo item : mapActivity.mapData.selectedItems) {
-                // The item width and height fields are reused to hold the marker's pixel position,
-                // not its size. The map coordinates are scaled and shifted by the letterbox
-                // offset.
-                item.width = Math.round(item.x * scale + left);
-                item.height = Math.round(item.y * scale + top);
+                // The map coordinates are scaled and shifted by the letterbox offset.
+                item.scaledX = Math.round(item.x * scale + left);
+                item.scaledY = Math.round(item.y * scale + top);
 
                 Context context = mapActivity.getApplicationContext();
-                RelativeLayout rl = new RelativeLayout(context);
+                RelativeLayout markerLayout = new RelativeLayout(context);
 
                 try {
                     // An unparseable colour string only skips the background. The marker is still
                     // added.
-                    UiHelper.setRoundedBackground(rl, Color.parseColor(item.type), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
+                    UiHelper.setRoundedBackground(markerLayout, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/mapActivity.zoomScale)), mapActivity);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
 
                 // The marker size is divided by the zoom scale because the whole view is scaled.
                 // This keeps a marker at about 30dp on screen at any zoom level.
-                RelativeLayout.LayoutParams rlParams =  new RelativeLayout.LayoutParams(Math.round(mapActivity.markerWidthPx * (1.0f/mapActivity.zoomScale)), Math.round(mapActivity.markerHeightPx * (1.0f/mapActivity.zoomScale)));
-                rlParams.addRule(RelativeLayout.CENTER_VERTICAL);
-                rlParams.setMargins((int) item.width,(int) item.height,0,0);
-                rl.setLayoutParams(rlParams);
+                RelativeLayout.LayoutParams markerParams =  new RelativeLayout.LayoutParams(Math.round(mapActivity.markerWidthPx * (1.0f/mapActivity.zoomScale)), Math.round(mapActivity.markerHeightPx * (1.0f/mapActivity.zoomScale)));
+                markerParams.addRule(RelativeLayout.CENTER_VERTICAL);
+                markerParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
+                markerLayout.setLayoutParams(markerParams);
                 MapClickListener mapClickListener = new MapClickListener(mapActivity, item);
-                rl.setOnClickListener(mapClickListener);
+                markerLayout.setOnClickListener(mapClickListener);
                 context = mapActivity.getApplicationContext();
                 ImageView imageView = new ImageView(context);
                 imageView.setImageResource(R.drawable.icon_map);
                 RelativeLayout.LayoutParams imgParams =  new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                 imgParams.addRule(RelativeLayout.CENTER_VERTICAL);
                 imageView.setLayoutParams(imgParams);
-                rl.addView(imageView);
+                markerLayout.addView(imageView);
 
-                item.layout = rl;
-                mapActivity.zoomView.addView(rl);
+                item.layout = markerLayout;
+                mapActivity.zoomView.addView(markerLayout);
             }
         } catch (Exception ignored) {
 
@@ -236,9 +234,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
         @Override
         public void onPostExecute(Object bitmap) {
             if (bitmap == null) {
-                // When the download fails, a blank white bitmap sized by the offset fields is used
+                // When the download fails, a blank white bitmap of the portal's size is used
                 // instead. This keeps marker layout working on a plain background.
-                bitmap = Bitmap.createBitmap((int) mapData.offsetX, (int) mapData.offsetY, Bitmap.Config.ARGB_8888);
+                bitmap = Bitmap.createBitmap((int) mapData.width, (int) mapData.height, Bitmap.Config.ARGB_8888);
                 ((Bitmap)bitmap).eraseColor(Color.WHITE);
             }
 
@@ -291,22 +289,22 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 // The selection is rebuilt on every keystroke. An empty query selects every item,
                 // and the match is a case-insensitive substring test on the name.
                 mapData.selectedItems.clear();
-                ArrayList<DeviceIconInfo> rssItems = new ArrayList<>();
+                ArrayList<DeviceIconInfo> matches = new ArrayList<>();
 
                 if (s.toString().isEmpty()) {
                     for (DeviceIconInfo item : mapData.items) {
-                        rssItems.add(item);
+                        matches.add(item);
                     }
                 }
                 else {
                     for (DeviceIconInfo item : mapData.items) {
                         if (item.name.toLowerCase().contains(s.toString().toLowerCase())) {
-                            rssItems.add(item);
+                            matches.add(item);
                         }
                     }
                 }
 
-                mapData.selectedItems = rssItems;
+                mapData.selectedItems = matches;
                 layoutMarkers(PortalMapDetailActivity.this);
                 updateMapLayout();
             } catch (Exception e) {
@@ -380,9 +378,9 @@ public class PortalMapDetailActivity extends AppCompatActivity {
                 // The margins reuse the positions computed in layoutMarkers, so layoutMarkers must
                 // run first for the current selection.
                 RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(Math.round(markerWidthPx * (1.0f/zoomScale)),  Math.round(markerHeightPx * (1.0f/zoomScale)));
-                layoutParams.setMargins((int) item.width,(int) item.height,0,0);
+                layoutParams.setMargins((int) item.scaledX,(int) item.scaledY,0,0);
                 try {
-                    UiHelper.setRoundedBackground(item.layout, Color.parseColor(item.type), 0, (5.0f * (1.0f/zoomScale)), this);
+                    UiHelper.setRoundedBackground(item.layout, Color.parseColor(item.statusColor), 0, (5.0f * (1.0f/zoomScale)), this);
                 } catch (Exception e) {
                     e.getStackTrace();
                 }
@@ -397,7 +395,6 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        int orientation = newConfig.orientation;
         // Waits for the next layout pass so the measured sizes reflect the new orientation. The
         // listener removes itself so it runs only once.
         zoomView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -440,8 +437,8 @@ public class PortalMapDetailActivity extends AppCompatActivity {
     public BroadcastReceiver alertReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            int status = intent.getExtras().getInt("alertType", -1);
-            switch (status) {
+            int alertType = intent.getExtras().getInt("alertType", -1);
+            switch (alertType) {
                 // Alert type 0 logs out and shows the login failure dialog. Other values,
                 // including the -1 default, are ignored.
                 case 0: {
@@ -517,7 +514,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
 
             case MotionEvent.ACTION_UP: {
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 if (!scaleDetector.isInProgress()) {
                     updateMapLayout();
                 }
@@ -542,7 +539,7 @@ public class PortalMapDetailActivity extends AppCompatActivity {
             }
 
             case MotionEvent.ACTION_CANCEL: {
-                activePointerId = -1;
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
             }
         }
