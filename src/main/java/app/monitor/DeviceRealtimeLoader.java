@@ -37,10 +37,10 @@ public class DeviceRealtimeLoader implements Runnable {
                         JSONObject item = content.getJSONObject(index);
                         if (!item.isNull("DataName") && !item.isNull("DataUnit") && !item.isNull("DataValue") && !item.isNull("StatusId")) {
                             RealTimeDataItem info = new RealTimeDataItem();
-                            info.id = item.getString("DataName");
-                            info.label = item.getString("DataUnit");
-                            info.kind = item.getString("DataValue");
-                            info.detail = item.getString("StatusId");
+                            info.name = item.getString("DataName");
+                            info.unit = item.getString("DataUnit");
+                            info.value = item.getString("DataValue");
+                            info.statusId = item.getString("StatusId");
                             this.activity.realTimeItems.add(info);
                         }
                     }

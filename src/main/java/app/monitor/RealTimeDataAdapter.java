@@ -36,22 +36,22 @@ public class RealTimeDataAdapter extends RecyclerView.Adapter<RealTimeDataAdapte
     @Override
     public void onBindViewHolder(RealTimeDataAdapter.RealTimeDataHolder holder, int position) {
         RealTimeDataItem object = items.get(position);
-        String realtimeStatus = object.detail;
+        String realtimeStatus = object.statusId;
         // Null, empty or unknown status ids fall back to a fixed grey that includes alpha.
-        if ( realtimeStatus == null || (realtimeStatus.isEmpty()) || !AppState.statusInfoById.containsKey(object.detail)) {
+        if ( realtimeStatus == null || (realtimeStatus.isEmpty()) || !AppState.statusInfoById.containsKey(object.statusId)) {
             realtimeStatus = "#993c3c43";
         } else {
-            realtimeStatus = AppState.statusInfoById.get(object.detail).description;
+            realtimeStatus = AppState.statusInfoById.get(object.statusId).description;
         }
-        String realtimeName;
-        realtimeName = object.label == null ? "" : object.label;
-        // A non-empty label is shown in brackets after the id, e.g. "Input(L1)"; an empty label
+        String unitSuffix;
+        unitSuffix = object.unit == null ? "" : object.unit;
+        // A non-empty unit is shown in brackets after the name, e.g. "Voltage(V)"; an empty unit
         // adds nothing.
-        if (!realtimeName.isEmpty()) {
-            realtimeName = "(" + (object.label == null ? "" : object.label) + ")";
+        if (!unitSuffix.isEmpty()) {
+            unitSuffix = "(" + (object.unit == null ? "" : object.unit) + ")";
         }
-        holder.titleText.setText(object.id + realtimeName);
-        holder.valueText.setText(object.kind);
+        holder.titleText.setText(object.name + unitSuffix);
+        holder.valueText.setText(object.value);
         try {
             // An unparsable colour leaves the previous text colour, which a recycled row may still
             // carry.

@@ -4,8 +4,8 @@ package app.monitor;
  * A plain record of four strings. It has no behaviour.
  */
 public class RealTimeDataItem {
-	public String id;
-	public String label;
-	public String kind;
-	public String detail;
+	public String name;
+	public String unit;
+	public String value;
+	public String statusId;
 }
