@@ -18,7 +18,7 @@ public class OpenDeviceListener implements View.OnClickListener {
     public void onClick(View v) {
         Intent intent= new Intent();
         // 设置要传递的数据
-        intent.putExtra("inputMapId", adapter.rackId);
+        intent.putExtra("inputMapId", adapter.mapId);
         intent.putExtra("inputDeviceId", item.deviceId);
 
         intent.setClass(adapter.context, DeviceDetailActivity.class);

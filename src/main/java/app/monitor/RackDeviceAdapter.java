@@ -25,10 +25,10 @@ public class RackDeviceAdapter extends RecyclerView.Adapter<RackDeviceAdapter.Ra
     public List<RackDevice> devices;
     public Context context;
     public Activity activity;
-    public String rackId;
+    public String mapId;
 
-    public RackDeviceAdapter(String rackId, List<RackDevice> list, Context context, Activity activity) {
-        this.rackId = rackId;
+    public RackDeviceAdapter(String mapId, List<RackDevice> list, Context context, Activity activity) {
+        this.mapId = mapId;
         this.devices = list;
         this.context = context;
         this.activity = activity;
