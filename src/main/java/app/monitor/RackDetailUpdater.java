@@ -19,8 +19,8 @@ public class RackDetailUpdater implements Runnable {
         activity.rackImage.setVisibility(View.VISIBLE);
         // The status colour is applied only when the rack's id has an entry; otherwise the
         // previous background stays.
-        if (AppState.statusInfoById.containsKey(activity.rackData.id)) {
-            StatusInfo info = AppState.statusInfoById.get(activity.rackData.id);
+        if (AppState.statusInfoById.containsKey(activity.rackData.statusId)) {
+            StatusInfo info = AppState.statusInfoById.get(activity.rackData.statusId);
             String statusColor= info.description;
             try {
                 UiHelper.setRoundedBackground(activity.statusImageLayout, Color.parseColor(statusColor), 0, 10, activity);
@@ -29,7 +29,7 @@ public class RackDetailUpdater implements Runnable {
             }
         }
 
-        activity.rackNameText.setText(activity.rackData.title);
+        activity.rackNameText.setText(activity.rackData.rackName);
 
         // alertCount and warningCount are Integer, so a null value would throw on unboxing in
         // these comparisons.
@@ -52,8 +52,8 @@ public class RackDetailUpdater implements Runnable {
             activity.warningCountText.setVisibility(View.GONE);
         }
 
-        activity.mapNameText.setText(activity.rackData.name);
-        activity.totalText.setText(activity.rackData.subtitle);
+        activity.mapNameText.setText(activity.rackData.mapName);
+        activity.totalText.setText(activity.rackData.totalU);
 
         // Falls back to W when the rack gives no power unit; a null unit would throw here instead.
         String unit = "W";

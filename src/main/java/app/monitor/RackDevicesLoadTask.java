@@ -70,11 +70,11 @@ public class RackDevicesLoadTask implements Runnable {
                                     }
                                 }
 
-                                // Any position other than "Front" goes into the alarms list.
+                                // Any position other than "Front" goes into the rear list.
                                 if (device.position.equals("Front")) {
-                                    activity.rackData.devices.add(device);
+                                    activity.rackData.frontDevices.add(device);
                                 } else {
-                                    activity.rackData.alarms.add(device);
+                                    activity.rackData.rearDevices.add(device);
                                 }
                             }
                         }

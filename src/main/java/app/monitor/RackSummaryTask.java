@@ -37,7 +37,7 @@ public class RackSummaryTask implements Runnable {
                         JSONObject obj = o.getJSONObject("Content");
 
                         if ((!obj.isNull("DeviceType")) && (!obj.isNull("TotalU")) && (!obj.isNull("TotalPower")) && (!obj.isNull("PowerUnit"))) {
-                            activity.rackData.subtitle = obj.getString("TotalU");
+                            activity.rackData.totalU = obj.getString("TotalU");
                             activity.rackData.powerValue = obj.getString("TotalPower");
                             activity.rackData.powerUnit = obj.getString("PowerUnit");
                         }

@@ -228,11 +228,11 @@ public class RackDetailActivity extends AppCompatActivity {
     };
 
     /**
-     * The front tab lists rackData.devices and the rear tab lists rackData.alarms. The count label
+     * The front tab lists rackData.frontDevices, the rear tab rackData.rearDevices. The count label
      * shows the size of whichever list is active, for example "Devices (3)".
      */
     public final void updateDevices() {
-        devices = frontSelected ? rackData.devices : rackData.alarms;
+        devices = frontSelected ? rackData.frontDevices : rackData.rearDevices;
         deviceCountText.setText(getResources().getString(R.string.devices) + " (" + devices.size()
                 + ")");
         RackDeviceAdapter mAdapter = new RackDeviceAdapter(mapId,devices,this,this);
@@ -280,19 +280,19 @@ public class RackDetailActivity extends AppCompatActivity {
                         }
                         // The summary is reset before the tasks start so that nothing from the
                         // previous refresh is still there if a task fails to report.
-                        rackData.label = mapId;
-                        if (AppState.groups.containsKey(rackData.label)) {
-                            rackData.name = AppState.groups.get(rackData.label).mapName;
+                        rackData.mapId = mapId;
+                        if (AppState.groups.containsKey(rackData.mapId)) {
+                            rackData.mapName = AppState.groups.get(rackData.mapId).mapName;
                         }
-                        rackData.title = rack.name;
-                        rackData.id = rack.status;
+                        rackData.rackName = rack.name;
+                        rackData.statusId = rack.status;
                         rackData.alertCount = 0;
                         rackData.warningCount = 0;
-                        rackData.subtitle = "";
+                        rackData.totalU = "";
                         rackData.powerValue = "";
                         rackData.powerUnit = "";
-                        rackData.devices = new ArrayList<RackDevice>();
-                        rackData.alarms = new ArrayList<RackDevice>();
+                        rackData.frontDevices = new ArrayList<RackDevice>();
+                        rackData.rearDevices = new ArrayList<RackDevice>();
                         // Null means that task has not reported yet. The loop below treats any
                         // non-null value as finished, whether the task succeeded or failed.
                         hasDeviceResult = null;
