@@ -36,25 +36,25 @@ public class DeviceBasicInfoLoader implements Runnable {
                 if (!root.isNull("Content")) {
                     JSONObject content = root.getJSONObject("Content");
                     if (!content.isNull("DeviceType")) {
-                        PortalInfo info = this.activity.dataHelper;
+                        PortalInfo info = this.activity.basicInfo;
                         content.getString("DeviceType");
                         Objects.requireNonNull(info);
                     }
 
                     if (!content.isNull("IP")) {
-                        this.activity.dataHelper.ip = content.getString("IP");
+                        this.activity.basicInfo.ip = content.getString("IP");
                     }
 
                     if (!content.isNull("Category")) {
-                        this.activity.dataHelper.category = content.getString("Category");
+                        this.activity.basicInfo.category = content.getString("Category");
                     }
 
                     if (!content.isNull("Location")) {
-                        this.activity.dataHelper.location = content.getString("Location");
+                        this.activity.basicInfo.location = content.getString("Location");
                     }
 
                     if (!content.isNull("Owner")) {
-                        this.activity.dataHelper.owner = content.getString("Owner");
+                        this.activity.basicInfo.owner = content.getString("Owner");
                     }
                 }
 

@@ -113,10 +113,10 @@ public class DeviceDetailUpdater implements Runnable {
                     activity.mapNameText.setText(AppState.groups.get(activity.mapId).mapName);
                 }
                 // Missing detail fields show as empty text instead of leaving the previous value.
-                activity.ipText.setText(activity.dataHelper.ip == null ? "" : activity.dataHelper.ip);
-                activity.categoryText.setText(activity.dataHelper.category == null ? "" : activity.dataHelper.category);
-                activity.locationText.setText(activity.dataHelper.location == null ? "" : activity.dataHelper.location);
-                activity.ownerText.setText(activity.dataHelper.owner == null ? "" : activity.dataHelper.owner);
+                activity.ipText.setText(activity.basicInfo.ip == null ? "" : activity.basicInfo.ip);
+                activity.categoryText.setText(activity.basicInfo.category == null ? "" : activity.basicInfo.category);
+                activity.locationText.setText(activity.basicInfo.location == null ? "" : activity.basicInfo.location);
+                activity.ownerText.setText(activity.basicInfo.owner == null ? "" : activity.basicInfo.owner);
             }
         } catch (Exception ex) {
             ex.getStackTrace();

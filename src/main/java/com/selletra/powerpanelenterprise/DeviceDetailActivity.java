@@ -106,7 +106,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
     public Timer refreshTimer;
     public boolean loading = true;
 
-    public PortalInfo dataHelper = new PortalInfo();
+    public PortalInfo basicInfo = new PortalInfo();
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
