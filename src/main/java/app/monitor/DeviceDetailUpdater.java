@@ -24,8 +24,8 @@ public class DeviceDetailUpdater implements Runnable {
     }
     @Override
     public void run() {
-        // The clear-traps action stays hidden while a load is still in progress.
-        activity.clearTrapsText.setVisibility(activity.loading ? View.GONE : View.VISIBLE);
+        // The clear-traps action shows only once this cycle's fetch has returned trap events.
+        activity.clearTrapsText.setVisibility(activity.noTrapEvents ? View.GONE : View.VISIBLE);
         activity.progressBar.setVisibility(View.GONE);
         activity.realTimeList.setAdapter(new RealTimeDataAdapter(activity.realTimeItems, activity));
         activity.realTimeList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));

@@ -148,10 +148,10 @@ public class EventFetchTask implements Runnable {
                     }
 
 
-                    // Only trap mode with at least one returned event clears the loading flag;
+                    // Only trap mode with at least one returned event clears noTrapEvents;
                     // status mode leaves it as it is.
                     if (!activity.eventType.equals("StatusChange") && jsonArray.length() > 0) {
-                        activity.loading = false;
+                        activity.noTrapEvents = false;
                     }
 
                 }

@@ -104,7 +104,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
     public boolean isRefreshing = false;
     public Timer refreshTimer;
-    public boolean loading = true;
+    public boolean noTrapEvents = true;
 
     public PortalInfo basicInfo = new PortalInfo();
 
@@ -272,7 +272,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         activity.statusLoaded = null;
                         activity.eventsLoaded = null;
                         activity.realTimeLoaded = null;
-                        activity.loading = true;
+                        activity.noTrapEvents = true;
 
                         // 并发拉取数据
                         new Thread(new DeviceBasicInfoLoader(DeviceDetailActivity.this)).start();
