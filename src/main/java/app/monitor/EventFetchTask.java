@@ -33,10 +33,8 @@ public class EventFetchTask implements Runnable {
             return;
         }
 
-        String mapId = "\"MapSID\":\"";
-        String mapIdParam = mapId + activity.mapId + "\"";
-        String deviceId = "\"DeviceId\":\"";
-        String deviceIdParam = deviceId + activity.deviceId + "\"";
+        String mapIdParam = "\"MapSID\":\"" + activity.mapId + "\"";
+        String deviceIdParam = "\"DeviceId\":\"" + activity.deviceId + "\"";
 
         Calendar calendar = Calendar.getInstance();
         // The 14-day-earlier start date computed here is never sent; the request leaves
@@ -48,21 +46,19 @@ public class EventFetchTask implements Runnable {
         // The request asks for at most the latest 100 events, sent as the string "100".
         String latestDataAmount = Integer.toString(100);
 
-        String statusChangeAction = "\"FunType\":\"";
-        String statusChangeActionParam = statusChangeAction + activity.eventType + "\"";
+        String funTypeParam = "\"FunType\":\"" + activity.eventType + "\"";
 
         String latestDataAmountConstrain = "\"latestDataAmount\":\"";
         String latestDataAmountConstrainParam = latestDataAmountConstrain + latestDataAmount + "\"";
 
         // The body is built by hand, so values are inserted without JSON escaping; a quote inside
         // an id would break the request.
-        String dataParam = "{" + statusChangeActionParam + "," + mapIdParam + "," + deviceIdParam + "," + "\"DateTimeFrom\":\"\"" + "," + "\"DateTimeTo\":\"\"" + "," + latestDataAmountConstrainParam + "," + "\"IS_CLEARED\":\"\"" + "}";
+        String dataParam = "{" + funTypeParam + "," + mapIdParam + "," + deviceIdParam + "," + "\"DateTimeFrom\":\"\"" + "," + "\"DateTimeTo\":\"\"" + "," + latestDataAmountConstrainParam + "," + "\"IS_CLEARED\":\"\"" + "}";
 
         ApiClient apiClient = new ApiClient(activity);
 
-        // Action code 10 (GetDeviceEventList), despite the name.
-        final int functRequestTimeoutTime = 10;
-        String response = apiClient.sendRequest(functRequestTimeoutTime, AppState.serverIp, AppState.serverPort, dataParam);
+        // Action code 10: GetDeviceEventList.
+        String response = apiClient.sendRequest(10, AppState.serverIp, AppState.serverPort, dataParam);
 
         try {
             JSONObject resultJson = new JSONObject(response);
