@@ -53,8 +53,8 @@ public class EventTypeMenuListener implements PopupMenu.OnMenuItemClickListener 
     /**
      * Stores the device detail screen whose event list should update.
      */
-    public EventTypeMenuListener(DeviceDetailActivity mapDetailActivity) {
-        this.activity = mapDetailActivity;
+    public EventTypeMenuListener(DeviceDetailActivity activity) {
+        this.activity = activity;
     }
 
 }
