@@ -23,10 +23,10 @@ public class ClearSeverityListener implements DialogInterface.OnClickListener {
             public void run() {
                 // Nothing is sent without a device id and a logged-in account.
                 if (activity.deviceId != null && AppState.account != null) {
-                    String data1 = "\"Account\":" + JSONObject.quote(AppState.account);
-                    String data2 = "\"EQPSID\":" + JSONObject.quote(activity.deviceId);
-                    String data3 = "\"Severity\":\"\"";
-                    String requestBody = "{" + data1 + "," + data2 + "," + data3 + "}";
+                    String accountPart = "\"Account\":" + JSONObject.quote(AppState.account);
+                    String devicePart = "\"EQPSID\":" + JSONObject.quote(activity.deviceId);
+                    String severityPart = "\"Severity\":\"\"";
+                    String requestBody = "{" + accountPart + "," + devicePart + "," + severityPart + "}";
                     String result = new ApiClient(activity).sendRequest(
                             13,
                             AppState.serverIp,
