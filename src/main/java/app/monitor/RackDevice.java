@@ -12,5 +12,5 @@ public class RackDevice {
     public Integer warning;
     public String uAmount;
     public String uPosition;
-    public String position;
+    public String side;
 }

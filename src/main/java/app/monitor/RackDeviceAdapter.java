@@ -54,8 +54,8 @@ public class RackDeviceAdapter extends RecyclerView.Adapter<RackDeviceAdapter.Ra
                 e.getStackTrace();
             }
         }
-        // Shows the name followed by the mount position in brackets, e.g. "UPS1(3)".
-        holder.deviceNameText.setText(object.name + "(" + object.position + ")");
+        // Shows the name followed by the side in brackets, e.g. "UPS1(Front)".
+        holder.deviceNameText.setText(object.name + "(" + object.side + ")");
         // Only a value of exactly 1 shows the icon; any other value hides it.
         holder.criticalImage.setVisibility(object.critical == 1 ? View.VISIBLE : View.GONE);
         holder.warningImage.setVisibility(object.warning == 1 ? View.VISIBLE : View.GONE);

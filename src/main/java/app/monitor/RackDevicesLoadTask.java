@@ -51,7 +51,7 @@ public class RackDevicesLoadTask implements Runnable {
 
                                 device.uAmount = obj.getString("RackUAmount");
                                 device.uPosition = obj.getString("RackUPosition");
-                                device.position = obj.getString("RackPosition");
+                                device.side = obj.getString("RackPosition");
 
                                 DeviceInfo deviceInfo = devices.get(obj.getString("DeviceId"));
 
@@ -70,8 +70,8 @@ public class RackDevicesLoadTask implements Runnable {
                                     }
                                 }
 
-                                // Any position other than "Front" goes into the rear list.
-                                if (device.position.equals("Front")) {
+                                // Any side other than "Front" goes into the rear list.
+                                if (device.side.equals("Front")) {
                                     activity.rackData.frontDevices.add(device);
                                 } else {
                                     activity.rackData.rearDevices.add(device);
