@@ -2,6 +2,7 @@ package app.monitor;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -54,8 +55,7 @@ public class EventListAdapter extends RecyclerView.Adapter<EventListAdapter.Even
         holder.dateText.setText(object.title);
         RecyclerView eventList = holder.eventList;
         float cornerRadius = 10f;
-        // -1 is opaque white as an ARGB int.
-        UiHelper.setRoundedBackground(eventList, -1, 0, cornerRadius, context);
+        UiHelper.setRoundedBackground(eventList, Color.WHITE, 0, cornerRadius, context);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(context);
         itemDecoration.setLeftInset(40f);
         itemDecoration.setRightInset(0f);
