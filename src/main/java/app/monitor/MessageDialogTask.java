@@ -18,10 +18,8 @@ public final class MessageDialogTask implements Runnable {
 
     public void run() {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.CustomDialog);
-        String dialogMessage = message;
-        builder.setMessage(dialogMessage);
-        String dialogTitle = title;
-        builder.setTitle(dialogTitle);
+        builder.setMessage(message);
+        builder.setTitle(title);
         String ok = context.getResources().getString(R.string.OK);
         builder.setPositiveButton(ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) { }
