@@ -18,7 +18,7 @@ public class DeviceBasicInfoLoader implements Runnable {
     public void run() {
         Boolean failed = Boolean.FALSE;
         if (this.activity.deviceId == null || this.activity.device == null || this.activity.mapId == null || this.activity.device.type == null) {
-            this.activity.statusLoaded = failed;
+            this.activity.basicInfoLoaded = failed;
             return;
         }
 
@@ -58,14 +58,14 @@ public class DeviceBasicInfoLoader implements Runnable {
                     }
                 }
 
-                this.activity.statusLoaded = true;
+                this.activity.basicInfoLoaded = true;
             } else {
-                this.activity.statusLoaded = failed;
+                this.activity.basicInfoLoaded = failed;
             }
 
         } catch (Exception e) {
             e.getStackTrace();
-            this.activity.statusLoaded = failed;
+            this.activity.basicInfoLoaded = failed;
         }
     }
 }

@@ -93,7 +93,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
     public BroadcastReceiver receiver;
     
-    public volatile Boolean statusLoaded = null;
+    public volatile Boolean basicInfoLoaded = null;
     
     public List<RealTimeDataItem> realTimeItems = new ArrayList<>();
     public volatile Boolean realTimeLoaded = null;
@@ -269,7 +269,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
 
                         // Flags are reset to null before each cycle so the wait loop below can
                         // tell "not yet reported" apart from a finished load.
-                        activity.statusLoaded = null;
+                        activity.basicInfoLoaded = null;
                         activity.eventsLoaded = null;
                         activity.realTimeLoaded = null;
                         activity.noTrapEvents = true;
@@ -284,7 +284,7 @@ public class DeviceDetailActivity extends AppCompatActivity {
                         // Polls once a second for up to ten seconds until all three loaders have
                         // set their flag; after that the UI update runs anyway, even if some data
                         // is still null.
-                        while (wait < 10 && (activity.statusLoaded == null || activity.eventsLoaded == null || activity.realTimeLoaded == null)) {
+                        while (wait < 10 && (activity.basicInfoLoaded == null || activity.eventsLoaded == null || activity.realTimeLoaded == null)) {
                             try {
                                 Thread.sleep(1000L);
                             } catch (InterruptedException ex) {
