@@ -79,16 +79,16 @@ public class RackDevicesLoadTask implements Runnable {
                             }
                         }
                     }
-                    activity.hasStatusResult = true;
+                    activity.devicesLoaded = true;
                 } else {
-                    activity.hasStatusResult = false;
+                    activity.devicesLoaded = false;
                 }
             } catch (Exception e) {
                 e.getStackTrace();
-                activity.hasStatusResult = false;
+                activity.devicesLoaded = false;
             }
         } else {
-            activity.hasStatusResult = false;
+            activity.devicesLoaded = false;
         }
     }
 

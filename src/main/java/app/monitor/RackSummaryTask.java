@@ -7,7 +7,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Fetches rack totals (U count, power and unit) and sets hasDeviceResult to say whether the call
+ * Fetches rack totals (U count, power and unit) and sets summaryLoaded to say whether the call
  * succeeded.
  */
 public class RackSummaryTask implements Runnable {
@@ -42,16 +42,16 @@ public class RackSummaryTask implements Runnable {
                             activity.rackData.powerUnit = obj.getString("PowerUnit");
                         }
                     }
-                    activity.hasDeviceResult = true;
+                    activity.summaryLoaded = true;
                 } else {
-                    activity.hasDeviceResult = false;
+                    activity.summaryLoaded = false;
                 }
             } catch (Exception e) {
                 e.getStackTrace();
-                activity.hasDeviceResult = false;
+                activity.summaryLoaded = false;
             }
         } else {
-            activity.hasDeviceResult = false;
+            activity.summaryLoaded = false;
         }
     }
 

@@ -54,8 +54,8 @@ public class RackDetailActivity extends AppCompatActivity {
     public TextView deviceCountText;
     public String mapId;
     public String deviceId;
-    public volatile Boolean hasDeviceResult = null;
-    public volatile Boolean hasStatusResult = null;
+    public volatile Boolean summaryLoaded = null;
+    public volatile Boolean devicesLoaded = null;
     public boolean refreshing = false;
     public Timer refreshTimer;
     public ProgressBar progressBar;
@@ -295,8 +295,8 @@ public class RackDetailActivity extends AppCompatActivity {
                         rackData.rearDevices = new ArrayList<RackDevice>();
                         // Null means that task has not reported yet. The loop below treats any
                         // non-null value as finished, whether the task succeeded or failed.
-                        hasDeviceResult = null;
-                        hasStatusResult = null;
+                        summaryLoaded = null;
+                        devicesLoaded = null;
 
                         Thread summaryTask = new Thread(new RackSummaryTask(RackDetailActivity.this));
                         summaryTask.start();
@@ -306,7 +306,7 @@ public class RackDetailActivity extends AppCompatActivity {
 
                         // wait up to ten seconds for both tasks to report a result
                         for (int i = 0; i < 10; i++) {
-                            if (hasDeviceResult != null && hasStatusResult != null)
+                            if (summaryLoaded != null && devicesLoaded != null)
                                 break;
                             try {
                                 Thread.sleep(1000); //1000 milliseconds
