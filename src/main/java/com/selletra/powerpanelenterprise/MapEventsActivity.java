@@ -189,22 +189,22 @@ public class MapEventsActivity extends AppCompatActivity {
         }
     }
 
-    public static void selectTab(MapEventsActivity view, boolean status) {
+    public static void selectTab(MapEventsActivity activity, boolean status) {
         // Tapping the tab that is already selected does nothing, so the data is not reloaded.
-        if (view.statusSelected != status) {
-            view.statusText.setTextColor(view.getColor(status ? R.color.subTabSelectedTextColor : R.color.subTabUnSelectedTextColor));
-            view.trapText.setTextColor(view.getColor(status ? R.color.subTabUnSelectedTextColor : R.color.subTabSelectedTextColor));
+        if (activity.statusSelected != status) {
+            activity.statusText.setTextColor(activity.getColor(status ? R.color.subTabSelectedTextColor : R.color.subTabUnSelectedTextColor));
+            activity.trapText.setTextColor(activity.getColor(status ? R.color.subTabUnSelectedTextColor : R.color.subTabSelectedTextColor));
 
-            view.statusSelect.setVisibility(status ? View.VISIBLE : View.GONE);
-            view.trapSelect.setVisibility(status ? View.GONE : View.VISIBLE);
+            activity.statusSelect.setVisibility(status ? View.VISIBLE : View.GONE);
+            activity.trapSelect.setVisibility(status ? View.GONE : View.VISIBLE);
 
-            view.statusSelected = status;
-            view.eventType = status ? "StatusChange" : "TrapMsg";
+            activity.statusSelected = status;
+            activity.eventType = status ? "StatusChange" : "TrapMsg";
 
             // A restart loads right away with the new event type instead of waiting for the next
             // minute.
-            view.stopRefresh();
-            view.startRefresh();
+            activity.stopRefresh();
+            activity.startRefresh();
         }
     }
 
