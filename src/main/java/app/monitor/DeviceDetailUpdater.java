@@ -76,12 +76,12 @@ public class DeviceDetailUpdater implements Runnable {
                 }
                 // Cleared first so repeated runs do not stack badge rows.
                 activity.statusLayout.removeAllViews();
-                LinearLayout layout2 = new LinearLayout(activity);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+                LinearLayout badgeRow = new LinearLayout(activity);
+                LinearLayout.LayoutParams badgeRowParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                layout2.setLayoutParams(layoutParams2);
+                badgeRow.setLayoutParams(badgeRowParams);
                 if (hasSevereEvent) {
                     ImageView imageView = new ImageView(activity);
                     imageView.setImageResource(R.drawable.icon_tableview_trap_critcal);
@@ -90,7 +90,7 @@ public class DeviceDetailUpdater implements Runnable {
                             UiHelper.dpToPx(activity, 15f)
                     );
                     imageView.setLayoutParams(imageParams);
-                    layout2.addView(imageView);
+                    badgeRow.addView(imageView);
                 }
                 if (hasWarningEvent) {
                     ImageView imageView = new ImageView(activity);
@@ -100,13 +100,13 @@ public class DeviceDetailUpdater implements Runnable {
                             UiHelper.dpToPx(activity, 15f)
                     );
                     // The 9dp gap is added only when a severe badge already sits to the left.
-                    if (layout2.getChildCount() > 0) {
+                    if (badgeRow.getChildCount() > 0) {
                         layoutParams.setMarginStart(UiHelper.dpToPx(activity, 9f));
                     }
                     imageView.setLayoutParams(layoutParams);
-                    layout2.addView(imageView);
+                    badgeRow.addView(imageView);
                 }
-                activity.statusLayout.addView(layout2);
+                activity.statusLayout.addView(badgeRow);
 
                 // The map name label is left as is when the map is not in the loaded groups.
                 if (AppState.groups.containsKey(activity.mapId)) {
