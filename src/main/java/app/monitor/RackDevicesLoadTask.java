@@ -57,13 +57,13 @@ public class RackDevicesLoadTask implements Runnable {
 
                                 // Only the traps recorded for this rack's map count.
                                 if (deviceInfo != null && deviceInfo.mapEventTraps.containsKey(activity.mapId)) {
-                                    for (String s : deviceInfo.mapEventTraps.get(activity.mapId)) {
-                                        if (s.equals("Warning")) {
+                                    for (String trap : deviceInfo.mapEventTraps.get(activity.mapId)) {
+                                        if (trap.equals("Warning")) {
                                             // Counts grow once per matching trap string, so a
                                             // device with two "Warning" entries adds 2.
                                             activity.rackData.warningCount = activity.rackData.warningCount + 1;
                                             device.warning = 1;
-                                        } else if (s.equals("Severe")) {
+                                        } else if (trap.equals("Severe")) {
                                             activity.rackData.alertCount++;
                                             device.critical = 1;
                                         }
