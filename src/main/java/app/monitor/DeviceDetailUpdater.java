@@ -24,8 +24,8 @@ public class DeviceDetailUpdater implements Runnable {
     }
     @Override
     public void run() {
-        // The clear-traps action stays hidden while a load is still in progress.
-        activity.clearTrapsText.setVisibility(activity.loading ? View.GONE : View.VISIBLE);
+        // The clear-traps action shows only once this cycle's fetch has returned trap events.
+        activity.clearTrapsText.setVisibility(activity.noTrapEvents ? View.GONE : View.VISIBLE);
         activity.progressBar.setVisibility(View.GONE);
         activity.realTimeList.setAdapter(new RealTimeDataAdapter(activity.realTimeItems, activity));
         activity.realTimeList.setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
@@ -76,12 +76,12 @@ public class DeviceDetailUpdater implements Runnable {
                 }
                 // Cleared first so repeated runs do not stack badge rows.
                 activity.statusLayout.removeAllViews();
-                LinearLayout layout2 = new LinearLayout(activity);
-                LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+                LinearLayout badgeRow = new LinearLayout(activity);
+                LinearLayout.LayoutParams badgeRowParams = new LinearLayout.LayoutParams(
                         LinearLayout.LayoutParams.MATCH_PARENT,
                         LinearLayout.LayoutParams.WRAP_CONTENT
                 );
-                layout2.setLayoutParams(layoutParams2);
+                badgeRow.setLayoutParams(badgeRowParams);
                 if (hasSevereEvent) {
                     ImageView imageView = new ImageView(activity);
                     imageView.setImageResource(R.drawable.icon_tableview_trap_critcal);
@@ -90,7 +90,7 @@ public class DeviceDetailUpdater implements Runnable {
                             UiHelper.dpToPx(activity, 15f)
                     );
                     imageView.setLayoutParams(imageParams);
-                    layout2.addView(imageView);
+                    badgeRow.addView(imageView);
                 }
                 if (hasWarningEvent) {
                     ImageView imageView = new ImageView(activity);
@@ -100,23 +100,23 @@ public class DeviceDetailUpdater implements Runnable {
                             UiHelper.dpToPx(activity, 15f)
                     );
                     // The 9dp gap is added only when a severe badge already sits to the left.
-                    if (layout2.getChildCount() > 0) {
+                    if (badgeRow.getChildCount() > 0) {
                         layoutParams.setMarginStart(UiHelper.dpToPx(activity, 9f));
                     }
                     imageView.setLayoutParams(layoutParams);
-                    layout2.addView(imageView);
+                    badgeRow.addView(imageView);
                 }
-                activity.statusLayout.addView(layout2);
+                activity.statusLayout.addView(badgeRow);
 
                 // The map name label is left as is when the map is not in the loaded groups.
                 if (AppState.groups.containsKey(activity.mapId)) {
                     activity.mapNameText.setText(AppState.groups.get(activity.mapId).mapName);
                 }
                 // Missing detail fields show as empty text instead of leaving the previous value.
-                activity.ipText.setText(activity.dataHelper.ip == null ? "" : activity.dataHelper.ip);
-                activity.categoryText.setText(activity.dataHelper.category == null ? "" : activity.dataHelper.category);
-                activity.locationText.setText(activity.dataHelper.location == null ? "" : activity.dataHelper.location);
-                activity.ownerText.setText(activity.dataHelper.owner == null ? "" : activity.dataHelper.owner);
+                activity.ipText.setText(activity.basicInfo.ip == null ? "" : activity.basicInfo.ip);
+                activity.categoryText.setText(activity.basicInfo.category == null ? "" : activity.basicInfo.category);
+                activity.locationText.setText(activity.basicInfo.location == null ? "" : activity.basicInfo.location);
+                activity.ownerText.setText(activity.basicInfo.owner == null ? "" : activity.basicInfo.owner);
             }
         } catch (Exception ex) {
             ex.getStackTrace();

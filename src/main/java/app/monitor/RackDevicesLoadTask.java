@@ -51,44 +51,44 @@ public class RackDevicesLoadTask implements Runnable {
 
                                 device.uAmount = obj.getString("RackUAmount");
                                 device.uPosition = obj.getString("RackUPosition");
-                                device.position = obj.getString("RackPosition");
+                                device.side = obj.getString("RackPosition");
 
                                 DeviceInfo deviceInfo = devices.get(obj.getString("DeviceId"));
 
                                 // Only the traps recorded for this rack's map count.
                                 if (deviceInfo != null && deviceInfo.mapEventTraps.containsKey(activity.mapId)) {
-                                    for (String s : deviceInfo.mapEventTraps.get(activity.mapId)) {
-                                        if (s.equals("Warning")) {
+                                    for (String trap : deviceInfo.mapEventTraps.get(activity.mapId)) {
+                                        if (trap.equals("Warning")) {
                                             // Counts grow once per matching trap string, so a
                                             // device with two "Warning" entries adds 2.
                                             activity.rackData.warningCount = activity.rackData.warningCount + 1;
                                             device.warning = 1;
-                                        } else if (s.equals("Severe")) {
+                                        } else if (trap.equals("Severe")) {
                                             activity.rackData.alertCount++;
                                             device.critical = 1;
                                         }
                                     }
                                 }
 
-                                // Any position other than "Front" goes into the alarms list.
-                                if (device.position.equals("Front")) {
-                                    activity.rackData.devices.add(device);
+                                // Any side other than "Front" goes into the rear list.
+                                if (device.side.equals("Front")) {
+                                    activity.rackData.frontDevices.add(device);
                                 } else {
-                                    activity.rackData.alarms.add(device);
+                                    activity.rackData.rearDevices.add(device);
                                 }
                             }
                         }
                     }
-                    activity.hasStatusResult = true;
+                    activity.devicesLoaded = true;
                 } else {
-                    activity.hasStatusResult = false;
+                    activity.devicesLoaded = false;
                 }
             } catch (Exception e) {
                 e.getStackTrace();
-                activity.hasStatusResult = false;
+                activity.devicesLoaded = false;
             }
         } else {
-            activity.hasStatusResult = false;
+            activity.devicesLoaded = false;
         }
     }
 
