@@ -391,7 +391,7 @@ public class DashboardFragment extends Fragment {
                             if (AppState.statusInfoById.containsKey(((DeviceInfo) deviceInfo).status)) {
                                 statusTriggerInfo.name = ((DeviceInfo) deviceInfo).status;
                                 statusTriggerInfo.value = 1;
-                                statusTriggerInfo.unit = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).description;
+                                statusTriggerInfo.unit = AppState.statusInfoById.get(deviceInfo.status).color;
                                 statusTriggerInfo.statusId = AppState.statusInfoById.get(((DeviceInfo) deviceInfo).status).sortOrder;
                                 statusCounts.put(((DeviceInfo) deviceInfo).status, statusTriggerInfo);
                             }
@@ -504,7 +504,7 @@ public class DashboardFragment extends Fragment {
                     // Unknown statuses keep the fallback colour and order 11, so they sort after
                     // any known status whose order is below 11.
                     if (AppState.statusInfoById.containsKey(abnormalDeviceItem.status)) {
-                        abnormalDeviceItem.color = AppState.statusInfoById.get(abnormalDeviceItem.status).description;
+                        abnormalDeviceItem.color = AppState.statusInfoById.get(abnormalDeviceItem.status).color;
                         abnormalDeviceItem.statusLevel = AppState.statusInfoById.get(abnormalDeviceItem.status).sortOrder;
                     }
                     abnormalDeviceItem.warning = 0;
@@ -678,7 +678,7 @@ public class DashboardFragment extends Fragment {
                     if (AppState.statusInfoById.containsKey(entry.getValue().status)) {
                         statusTriggerInfo.name = entry.getValue().status;
                         statusTriggerInfo.value = 1;
-                        statusTriggerInfo.unit = AppState.statusInfoById.get(entry.getValue().status).description;
+                        statusTriggerInfo.unit = AppState.statusInfoById.get(entry.getValue().status).color;
                         statusTriggerInfo.statusId = AppState.statusInfoById.get(entry.getValue().status).sortOrder;
                         statusCounts.put(entry.getValue().status, statusTriggerInfo);
                     }
@@ -827,7 +827,7 @@ public class DashboardFragment extends Fragment {
                 if (AppState.statusInfoById.containsKey(mapItem.statusName)) {
                     statusTriggerInfo.name = mapItem.statusName;
                     statusTriggerInfo.value = 1;
-                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapItem.statusName).description;
+                    statusTriggerInfo.unit = AppState.statusInfoById.get(mapItem.statusName).color;
                     statusTriggerInfo.statusId = AppState.statusInfoById.get(mapItem.statusName).sortOrder;
                     statusCounts.put(mapItem.statusName, statusTriggerInfo);
                 }

@@ -58,7 +58,7 @@ public class DayEventListAdapter extends RecyclerView.Adapter<DayEventListAdapte
                 try
                 {
                     // Keeps the previous background if the stored colour cannot be parsed.
-                    holder.statusIcon.setBackgroundColor(Color.parseColor(AppState.statusInfoById.get(event.status).description));
+                    holder.statusIcon.setBackgroundColor(Color.parseColor(AppState.statusInfoById.get(event.status).color));
                 }
                 catch (Exception ee)
                 {

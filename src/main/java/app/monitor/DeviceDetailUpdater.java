@@ -45,7 +45,7 @@ public class DeviceDetailUpdater implements Runnable {
                     activity.typeImage.setRotation(activity.device.iconAngle);
                 }
                 if (AppState.statusInfoById.containsKey(activity.device.status)) {
-                    String color = AppState.statusInfoById.get(activity.device.status).description;
+                    String color = AppState.statusInfoById.get(activity.device.status).color;
                     // Each colour step has its own catch so an unparseable colour string does not
                     // stop the rest of the screen.
                     try {

@@ -139,7 +139,7 @@ public class DevicesFragment extends Fragment {
 				item.statusLevel = 11;
 				item.color = "#996633";
 				if (AppState.statusInfoById.containsKey(item.status)) {
-					item.color = AppState.statusInfoById.get(item.status).description;
+					item.color = AppState.statusInfoById.get(item.status).color;
 					item.statusLevel = AppState.statusInfoById.get(item.status).sortOrder;
 				}
 

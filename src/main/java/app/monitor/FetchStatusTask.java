@@ -44,7 +44,7 @@ public class FetchStatusTask implements Runnable {
 							if (!status.isNull("EQP_STATUS_NAME") && !status.isNull("EQP_STATUS_LAYOUT_COLOR") && !status.isNull("SLEVEL")) {
 								StatusInfo statusInfo = new StatusInfo();
 								statusInfo.label = status.getString("EQP_STATUS_NAME");
-								statusInfo.description = status.getString("EQP_STATUS_LAYOUT_COLOR");
+								statusInfo.color = status.getString("EQP_STATUS_LAYOUT_COLOR");
 								statusInfo.sortOrder = status.getInt("SLEVEL");
 								// The first entry with a given name wins; later duplicates are
 								// dropped.

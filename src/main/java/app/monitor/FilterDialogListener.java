@@ -91,7 +91,7 @@ public class FilterDialogListener implements View.OnClickListener {
                 RelativeLayout statusCell = new RelativeLayout(fragment.getContext());
                 statusCell.setOnClickListener(new FilterToggleListener(fragment, checkIcon, filterItem));
                 try {
-                    UiHelper.setRoundedBackground(statusCell, Color.parseColor(filterItem.description), 0, 5, fragment.getContext());
+                    UiHelper.setRoundedBackground(statusCell, Color.parseColor(filterItem.color), 0, 5, fragment.getContext());
                 } catch (Exception e) {
                     e.getStackTrace();
                 }

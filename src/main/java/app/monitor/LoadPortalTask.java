@@ -86,7 +86,7 @@ public class LoadPortalTask implements Runnable {
                                                 // equal sort orders.
                                                 if (info.sortOrder < bestSort) {
                                                     bestSort = info.sortOrder;
-                                                    placement.statusColor = info.description;
+                                                    placement.statusColor = info.color;
                                                 }
                                             }
                                         }

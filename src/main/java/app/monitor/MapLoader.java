@@ -97,9 +97,8 @@ public class MapLoader implements Runnable {
                                             if (AppState.statusInfoById.containsKey(deviceStatus)) {
                                                 alarmObj.name = deviceStatus;
                                                 alarmObj.value = 1;
-                                                // unit holds the status description, which is used
-                                                // as a colour string further down.
-                                                alarmObj.unit = AppState.statusInfoById.get(deviceStatus).description;
+                                                // unit holds the status colour.
+                                                alarmObj.unit = AppState.statusInfoById.get(deviceStatus).color;
                                                 alarmObj.statusId = AppState.statusInfoById.get(deviceStatus).sortOrder;
                                                 deviceAlarms.put(deviceStatus, alarmObj);
                                             }
@@ -187,7 +186,7 @@ public class MapLoader implements Runnable {
                                         lPos.status = lDeviceInfo.get(deviceId).status;
                                         String status = lPos.status;
                                         if (AppState.statusInfoById.containsKey(status)) {
-                                            lPos.statusColor = AppState.statusInfoById.get(status).description;
+                                            lPos.statusColor = AppState.statusInfoById.get(status).color;
                                             lPos.sortOrder = AppState.statusInfoById.get(status).sortOrder;
                                         }
                                         // Only traps recorded for this map count; each flag is 0

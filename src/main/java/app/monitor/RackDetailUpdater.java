@@ -21,7 +21,7 @@ public class RackDetailUpdater implements Runnable {
         // previous background stays.
         if (AppState.statusInfoById.containsKey(activity.rackData.statusId)) {
             StatusInfo info = AppState.statusInfoById.get(activity.rackData.statusId);
-            String statusColor= info.description;
+            String statusColor= info.color;
             try {
                 UiHelper.setRoundedBackground(activity.statusImageLayout, Color.parseColor(statusColor), 0, 10, activity);
             } catch (Exception e) {

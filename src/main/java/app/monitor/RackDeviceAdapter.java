@@ -44,10 +44,10 @@ public class RackDeviceAdapter extends RecyclerView.Adapter<RackDeviceAdapter.Ra
     @Override
     public void onBindViewHolder(RackDeviceAdapter.RackDeviceHolder holder, int position) {
         RackDevice object = devices.get(position);
-        // The status description is expected to be a colour string; an unknown status leaves the
+        // The row takes its status's colour; an unknown status leaves the
         // background as it was, and a bad colour is ignored.
         if (AppState.statusInfoById.containsKey(object.status)) {
-            String deviceStatus = AppState.statusInfoById.get(object.status).description;
+            String deviceStatus = AppState.statusInfoById.get(object.status).color;
             try {
                 UiHelper.setRoundedBackground(holder.statusLayout, Color.parseColor(deviceStatus), 0, 5f, context);
             } catch (Exception e) {

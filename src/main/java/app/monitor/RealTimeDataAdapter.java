@@ -41,7 +41,7 @@ public class RealTimeDataAdapter extends RecyclerView.Adapter<RealTimeDataAdapte
         if ( realtimeStatus == null || (realtimeStatus.isEmpty()) || !AppState.statusInfoById.containsKey(object.statusId)) {
             realtimeStatus = "#993c3c43";
         } else {
-            realtimeStatus = AppState.statusInfoById.get(object.statusId).description;
+            realtimeStatus = AppState.statusInfoById.get(object.statusId).color;
         }
         String unitSuffix;
         unitSuffix = object.unit == null ? "" : object.unit;

@@ -1,10 +1,10 @@
 package app.monitor;
 
 /**
- * Plain holder for a label, description and sort order.
+ * Plain holder for a status: its label, colour and sort order.
  */
 public class StatusInfo {
     public String label;
-    public String description;
+    public String color;
     public Integer sortOrder;
 }

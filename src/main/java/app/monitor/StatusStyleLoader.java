@@ -42,7 +42,7 @@ public class StatusStyleLoader implements Runnable {
                         if (!deviceObject.isNull("EQP_STATUS_NAME") && !deviceObject.isNull("EQP_STATUS_LAYOUT_COLOR") && !deviceObject.isNull("SLEVEL")) {
                             StatusInfo deviceInfo = new StatusInfo();
                             deviceInfo.label = deviceObject.getString("EQP_STATUS_NAME");
-                            deviceInfo.description = deviceObject.getString("EQP_STATUS_LAYOUT_COLOR");
+                            deviceInfo.color = deviceObject.getString("EQP_STATUS_LAYOUT_COLOR");
                             deviceInfo.sortOrder = deviceObject.getInt("SLEVEL");
 
                             // When status names repeat, the first entry wins.
