@@ -11,7 +11,7 @@ import java.util.Map;
  */
 public class AppState {
     public static Map<String, StatusInfo> statusInfoById = new HashMap<>();
-    public static List<PortalItem> floorInfos =new ArrayList<>();
+    public static List<PortalItem> portals =new ArrayList<>();
     public static Map<String, MapInfo> groups = new HashMap<>();
     public static Map<String, DeviceInfo> deviceInfoById = new HashMap<>();
     public static Map<String, List<DeviceInfo>> devicesByMap = new HashMap<>();

@@ -278,12 +278,12 @@ public class DashboardFragment extends Fragment {
     }
 
     /**
-     * This sorts the shared AppState.floorInfos list in place by name, which changes its order for
+     * This sorts the shared AppState.portals list in place by name, which changes its order for
      * every other reader.
      */
     public final void populatePortals() {
-        final List<PortalItem> floorInfos = AppState.floorInfos;
-        Collections.sort(floorInfos, new Comparator<PortalItem>() {
+        final List<PortalItem> portals = AppState.portals;
+        Collections.sort(portals, new Comparator<PortalItem>() {
             public int compare(PortalItem lhs, PortalItem rhs) {
                 return lhs.name.compareTo(rhs.name);
             }
@@ -291,15 +291,15 @@ public class DashboardFragment extends Fragment {
 
         TextView textView = portalTotalCounter;
         StringBuilder counterText = AppUtils.newBuilder("(");
-        counterText.append(String.valueOf(floorInfos.size()));
+        counterText.append(String.valueOf(portals.size()));
         counterText.append(")");
         textView.setText(counterText.toString());
 
         // Only the first two portals are shown. "See all" and the arrow appear only when there are
         // more than two.
-        if (floorInfos.size() >= 2) {
+        if (portals.size() >= 2) {
             portalInfoView.setVisibility(View.VISIBLE);
-            if (floorInfos.size() > 2) {
+            if (portals.size() > 2) {
                 seeAllTextView.setVisibility(0);
                 portalArrow.setVisibility(0);
             } else {
@@ -308,17 +308,17 @@ public class DashboardFragment extends Fragment {
             }
             portalItem1View.setVisibility(0);
             portalItem2View.setVisibility(0);
-            portalItem1Text.setText((floorInfos.get(0)).name);
-            portalItem1Counter.setText(String.valueOf(((PortalItem) floorInfos.get(0)).deviceIds.size()));
-            portalItem2Text.setText((floorInfos.get(1)).name);
-            portalItem2Counter.setText(String.valueOf(((PortalItem) floorInfos.get(1)).deviceIds.size()));
-            // The listeners read floorInfos at click time. Since it is the shared list, a later
+            portalItem1Text.setText(portals.get(0).name);
+            portalItem1Counter.setText(String.valueOf(portals.get(0).deviceIds.size()));
+            portalItem2Text.setText(portals.get(1).name);
+            portalItem2Counter.setText(String.valueOf(portals.get(1).deviceIds.size()));
+            // The listeners read portals at click time. Since it is the shared list, a later
             // change to it can change which portal opens.
             portalItem1View.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(v.getContext(), PortalMapDetailActivity.class);
-                    intent.putExtra("portalId", ((PortalItem) floorInfos.get(0)).sid);
+                    intent.putExtra("portalId", portals.get(0).sid);
                     hostActivity.startActivity(intent);
                 }
             });
@@ -326,23 +326,23 @@ public class DashboardFragment extends Fragment {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(v.getContext(), PortalMapDetailActivity.class);
-                    intent.putExtra("portalId", ((PortalItem) floorInfos.get(1)).sid);
+                    intent.putExtra("portalId", portals.get(1).sid);
                     hostActivity.startActivity(intent);
                 }
             });
-        } else if (floorInfos.size() == 1) {
+        } else if (portals.size() == 1) {
             portalInfoView.setVisibility(View.VISIBLE);
             seeAllTextView.setVisibility(8);
             portalArrow.setVisibility(8);
             portalItem1View.setVisibility(0);
             portalItem2View.setVisibility(8);
-            portalItem1Text.setText((floorInfos.get(0)).name);
-            portalItem1Counter.setText(String.valueOf(((PortalItem) floorInfos.get(0)).deviceIds.size()));
+            portalItem1Text.setText(portals.get(0).name);
+            portalItem1Counter.setText(String.valueOf(portals.get(0).deviceIds.size()));
             portalItem1View.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     intent.setClass(v.getContext(), PortalMapDetailActivity.class);
-                    intent.putExtra("portalId", ((PortalItem) floorInfos.get(0)).sid);
+                    intent.putExtra("portalId", portals.get(0).sid);
                     hostActivity.startActivity(intent);
                 }
             });

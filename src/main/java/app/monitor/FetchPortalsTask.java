@@ -60,7 +60,7 @@ public class FetchPortalsTask implements Runnable {
                     }
                     // Replaced only when Flag is true and parsing reached here; an exception
                     // leaves the previous list in place.
-                    AppState.floorInfos = portals;
+                    AppState.portals = portals;
                 }
             }
         } catch (Exception ignored) {

@@ -10,7 +10,7 @@ import org.json.JSONObject;
 import app.util.AppUtils;
 
 /**
- * Loads the portal list into AppState.floorInfos and stores success in authResult.
+ * Loads the portal list into AppState.portals and stores success in authResult.
  */
 public class LaunchPortalsTask implements Runnable {
 	public final String account, ip, port;
@@ -59,7 +59,7 @@ public class LaunchPortalsTask implements Runnable {
 						}
 						// Replaced only on a true Flag. A parse failure partway through keeps the
 						// old list.
-						AppState.floorInfos = portalList;
+						AppState.portals = portalList;
 					}
 				} catch (Exception e) {
 					// A malformed portal list is a failure

@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Fetches the site list and replaces AppState.floorInfos. It reports its outcome through
+ * Fetches the portal list and replaces AppState.portals. It reports its outcome through
  * RefreshTimer.flagOne.
  */
 public final class SiteListTask implements Runnable {
@@ -42,7 +42,7 @@ public final class SiteListTask implements Runnable {
                 flag = mainObj.getBoolean("Flag");
 
                 if (flag) {
-                    ArrayList<PortalItem> floorInfos = new ArrayList<PortalItem>();
+                    ArrayList<PortalItem> portals = new ArrayList<PortalItem>();
                     JSONArray jsonSiteList = new JSONArray(mainObj.getString("Content"));
                     for (int i = 0; i < jsonSiteList.length(); i++) {
                         JSONObject jsonSite = jsonSiteList.getJSONObject(i);
@@ -62,12 +62,12 @@ public final class SiteListTask implements Runnable {
                                 }
                             }
                             p.deviceIds = items;
-                            floorInfos.add(p);
+                            portals.add(p);
                         }
                     }
                     // Replaced as a whole only after a full parse, so a parse error leaves the
                     // previous list in place.
-                    AppState.floorInfos = floorInfos;
+                    AppState.portals = portals;
                 }
             }
         }

@@ -105,7 +105,7 @@ public class DashboardTest {
 
     @Test
     public void portalBranchesMoreThanTwoNoneThenOne() throws Exception {
-        AppState.floorInfos = new ArrayList<>(Arrays.asList(portal("P3", "Zeta", "MAP-01"),
+        AppState.portals = new ArrayList<>(Arrays.asList(portal("P3", "Zeta", "MAP-01"),
                 portal("P2", "Beta"), portal("P1", "Alpha", "MAP-01", "MAP-02")));
         dash.populatePortals();
         assertEquals("(3)", text(dash.portalTotalCounter));
@@ -115,12 +115,12 @@ public class DashboardTest {
         dash.seeAllTextView.performClick();
         assertEquals(PortalListActivity.class.getName(), AppHarness.nextStarted().getComponent().getClassName());
 
-        AppState.floorInfos = new ArrayList<>();
+        AppState.portals = new ArrayList<>();
         dash.populatePortals();
         assertEquals(View.GONE, dash.portalInfoView.getVisibility());
 
         // one portal after none shows the block again
-        AppState.floorInfos = new ArrayList<>(Arrays.asList(portal("P1", "Alpha", "MAP-01")));
+        AppState.portals = new ArrayList<>(Arrays.asList(portal("P1", "Alpha", "MAP-01")));
         dash.populatePortals();
         assertEquals(View.VISIBLE, dash.portalInfoView.getVisibility());
         assertEquals("(1)", text(dash.portalTotalCounter));

@@ -105,7 +105,7 @@ public class RefreshTest {
 
     @Test
     public void aFailedRefreshKeepsTheDataAndSendsNoBroadcast() throws Exception {
-        List<PortalItem> portals = AppState.floorInfos;
+        List<PortalItem> portals = AppState.portals;
         Map<String, MapInfo> maps = AppState.groups;
         Map<String, DeviceInfo> devices = AppState.deviceInfoById;
         ApiClient.timerStarted = true; // keeps the re-login timer (LoginCheckTask) out of this test
@@ -118,7 +118,7 @@ public class RefreshTest {
         Thread.sleep(1500); // the refresh polls its loaders once a second before it decides
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, refreshes.get());
-        assertSame(portals, AppState.floorInfos);
+        assertSame(portals, AppState.portals);
         assertSame(maps, AppState.groups);
         assertSame(devices, AppState.deviceInfoById);
     }

@@ -55,7 +55,7 @@ public class PortalListActivity extends AppCompatActivity {
         this.recyclerView = (RecyclerView) findViewById(R.id.portalMapListView);
         // This is the shared list itself, so sorting it below also changes the order for every
         // other user of it.
-        this.portals = AppState.floorInfos;
+        this.portals = AppState.portals;
         Collections.sort(this.portals, new Comparator() {
             @Override
             public int compare(Object o1, Object o2) {

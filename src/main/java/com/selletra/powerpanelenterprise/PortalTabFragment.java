@@ -36,13 +36,13 @@ public class PortalTabFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_list, container, false);
         portalList = (RecyclerView) rootView.findViewById(R.id.listView);
-        Collections.sort(AppState.floorInfos, new Comparator<PortalItem>() {
+        Collections.sort(AppState.portals, new Comparator<PortalItem>() {
             @Override
             public int compare(PortalItem lhs, PortalItem rhs) {
                 return lhs.name.compareTo(rhs.name);
             }
         });
-        portalList.setAdapter(new PortalListAdapter(AppState.floorInfos, getContext(), getActivity()));
+        portalList.setAdapter(new PortalListAdapter(AppState.portals, getContext(), getActivity()));
         portalList.setLayoutManager(new LinearLayoutManager(getContext()));
         return rootView;
     }

@@ -81,7 +81,7 @@ public final class AppHarness {
         ApiClient.timerStarted = false;
         ApiClient.ctx = null;
         AppState.statusInfoById = new HashMap<>();
-        AppState.floorInfos = new ArrayList<>();
+        AppState.portals = new ArrayList<>();
         AppState.groups = new HashMap<>();
         AppState.deviceInfoById = new HashMap<>();
         AppState.devicesByMap = new HashMap<>();

@@ -44,7 +44,7 @@ public class LoginTest {
         MainTabActivity tabs = AppHarness.login("admin", "admin123");
 
         assertEquals(new HashSet<>(Arrays.asList("Critical", "Warning", "Offline", "Normal", "OFF")), AppState.statusInfoById.keySet());
-        assertEquals(2, AppState.floorInfos.size());
+        assertEquals(2, AppState.portals.size());
         assertEquals(new HashSet<>(Arrays.asList("MAP-01", "MAP-02")), AppState.groups.keySet());
         assertEquals("Server Room 1F", AppState.groups.get("MAP-01").mapName);
         assertEquals("Critical", AppState.deviceInfoById.get("DEV-PDU-01").status);
