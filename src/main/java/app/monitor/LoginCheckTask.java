@@ -23,11 +23,11 @@ public final class LoginCheckTask extends TimerTask {
         boolean result = false;
         // Without all four stored values no login is attempted; alertType 0 is broadcast instead.
         if (AppState.serverIp != null && AppState.serverPort != null && AppState.account != null && AppState.password != null) {
-            String data1 = "\"Account\":" + JSONObject.quote(AppState.account);
-            String data2 = "\"Password\":" + JSONObject.quote(AppState.password);
-            String data3 = "\"LoginType\":\"Mobile\"";
-            String requestBody = "{" + data1 + "," + data2 + "," + data3 + "}";
-            String str = new ApiClient(context).sendRequest(
+            String accountPart = "\"Account\":" + JSONObject.quote(AppState.account);
+            String passwordPart = "\"Password\":" + JSONObject.quote(AppState.password);
+            String loginTypePart = "\"LoginType\":\"Mobile\"";
+            String requestBody = "{" + accountPart + "," + passwordPart + "," + loginTypePart + "}";
+            String response = new ApiClient(context).sendRequest(
                     0,
                     AppState.serverIp,
                     AppState.serverPort,
@@ -35,9 +35,9 @@ public final class LoginCheckTask extends TimerTask {
             // An unparseable reply or a missing Flag counts as a failed login; in that case
             // nothing is broadcast and the cookie timer keeps running.
             try {
-                JSONObject obj = new JSONObject(str);
-                if (!obj.isNull("Flag")) {
-                    result = obj.getBoolean("Flag");
+                JSONObject reply = new JSONObject(response);
+                if (!reply.isNull("Flag")) {
+                    result = reply.getBoolean("Flag");
                 } else {
                     result = false;
                 }
