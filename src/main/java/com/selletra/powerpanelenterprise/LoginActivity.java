@@ -450,7 +450,7 @@ public class LoginActivity extends AppCompatActivity {
                 AppState.password = passwordInput
                         .getText().toString();
                 AppState.loaded = true;
-                SharedPreferences.Editor editor = getSharedPreferences("com.selletra.powerpanelenterpriseapp", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("com.selletra.powerpanelenterpriseapp", MODE_PRIVATE).edit();
                 editor.putString("login.store", "true");
                 editor.putString("server.ip.store", ipInput
                         .getText().toString());
